@@ -1,0 +1,136 @@
+package net.wellavik.framework.network.retrofit
+
+import com.google.gson.Gson
+import com.google.gson.GsonBuilder
+import com.jakewharton.retrofit2.adapter.kotlin.coroutines.CoroutineCallAdapterFactory
+import java.util.concurrent.TimeUnit
+import net.wellavik.framework.network.AppConstants
+import net.wellavik.framework.network.AppVersion
+import net.wellavik.framework.network.AuthHeaders
+import net.wellavik.framework.network.ExperimentConfig
+import net.wellavik.framework.network.NetworkConfig
+import net.wellavik.framework.network.RetrofitSource
+import net.wellavik.framework.network.UserAgentProvider
+import net.wellavik.framework.network.legacy_httpcallsummary.HttpCallSummaryFactory
+import net.wellavik.launcher.commons.legacycode.managers.cookies.CookieManager2
+import net.wellavik.libraries.lib_events.implementations.EventBus
+import net.wellavik.libraries.lib_events.model.Event
+import okhttp3.Interceptor
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.Response
+import okhttp3.logging.HttpLoggingInterceptor
+import okhttp3.o
+import retrofit2.Retrofit
+import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
+import retrofit2.converter.gson.GsonConverterFactory
+
+class RetrofitFactory(
+    private val cookieManager: CookieManager2?,
+    private val okHttpClient: o?,
+    private val sessionCookieName: String?,
+    private val userAgentProvider: UserAgentProvider,
+    private val loggingInterceptor: HttpLoggingInterceptor?,
+    private val baseUrl: String,
+    private val extraHeaders: Map<String, String>,
+    private val networkConfig: NetworkConfig?
+) : RetrofitSource {
+
+    class HeaderInterceptor(
+        private val cookieManager: CookieManager2?,
+        private val sessionCookieName: String?,
+        private val userAgentProvider: UserAgentProvider,
+        private val headers: Map<String, String>,
+        private val networkConfig: NetworkConfig?
+    ) : Interceptor {
+
+        override fun intercept(chain: Interceptor.Chain): Response {
+            val original: Request = chain.request()
+            val builder: Request.Builder = original.newBuilder()
+
+            builder.a("x-app-partner-key", AppConstants.PARTNER_KEY)
+
+            val cookieValue = cookieManager?.getCookie(sessionCookieName.orEmpty())
+            if (!cookieValue.isNullOrEmpty()) {
+                builder.a("x-app-session-cookie", cookieValue)
+            }
+
+            val userAgent = userAgentProvider.getUserAgent().takeIf { it.isNotEmpty() }
+            if (userAgent != null) {
+                builder.a("x-app-user-agent", userAgent)
+                builder.a("User-Agent", userAgent)
+            }
+
+            builder.a("Authorization", AuthHeaders.getAuthorization())
+            builder.a("Accept", "application/json")
+            builder.a("x-app-users-android", headers["x-app-users-android"].orEmpty())
+            builder.a("x-app-users-android-version", AppVersion.getVersionName())
+            builder.a("x-app-users-android-customer-user-id", headers["x-app-users-android-customer-user-id"].orEmpty())
+
+            val connectionType = networkConfig?.getConnectionType().orEmpty()
+            builder.a("x-app-connection-type", connectionType)
+            builder.a("x-app-exp", ExperimentConfig.getExperiments())
+
+            val response = chain.proceed(builder.method(original.method(), original.body()).build())
+
+            // Reporting a failed call must never break the request itself.
+            try {
+                val summary = HttpCallSummaryFactory.fromResponse(response)
+                if (!summary.isSuccessful()) {
+                    EventBus.getEvents().postValue(Event(Gson().t(summary).toString()))
+                }
+            } catch (e: Throwable) {
+            }
+
+            return response
+        }
+
+    }
+
+    override fun createRetrofit(): Retrofit {
+        val retrofitBuilder = Retrofit.Builder()
+            .baseUrl(baseUrl)
+            .g(
+                createHttpClientBuilder(
+                    cookieManager,
+                    sessionCookieName,
+                    userAgentProvider,
+                    loggingInterceptor,
+                    extraHeaders,
+                    networkConfig
+                ).build()
+            )
+            .addConverterFactory(
+                GsonConverterFactory.create(GsonBuilder().e().create())
+            )
+            .addCallAdapterFactory(CoroutineCallAdapterFactory.a())
+            .addCallAdapterFactory(RxJava2CallAdapterFactory.d())
+        return retrofitBuilder.build()
+    }
+
+    fun createHttpClientBuilder(
+        cookieManager: CookieManager2?,
+        sessionCookieName: String?,
+        userAgentProvider: UserAgentProvider,
+        loggingInterceptor: HttpLoggingInterceptor?,
+        headers: Map<String, String>,
+        networkConfig: NetworkConfig?
+    ): OkHttpClient.Builder {
+        val builder = OkHttpClient.Builder()
+            .d(30, TimeUnit.SECONDS)
+            .H(30, TimeUnit.SECONDS)
+            .I(30, TimeUnit.MINUTES)
+            .a(loggingInterceptor)
+            .a(
+                HeaderInterceptor(
+                    cookieManager,
+                    sessionCookieName,
+                    userAgentProvider,
+                    headers,
+                    networkConfig
+                )
+            )
+        okHttpClient?.let { builder.e(it) }
+        return builder
+    }
+}

@@ -1,0 +1,26 @@
+package net.wellavik.launcher.presentation.screens.main
+
+import android.content.ComponentCallbacks
+import net.wellavik.launcher.presentation.screens.webview.GeolocationManager
+import org.koin.android.ext.android.get
+import org.koin.core.parameter.ParametersDefinition
+import org.koin.core.qualifier.Qualifier
+
+/**
+ * WebViewProvider
+ *
+ * @property callbacks ComponentCallbacks, actually it can be Activity, Fragment or Service
+ * @property qualifier Koin qualifier
+ * @property parameters Parameters passed to the definition
+ */
+class WebViewProvider(
+  private val callbacks: ComponentCallbacks,
+  private val qualifier: Qualifier?,
+  private val parameters: ParametersDefinition?,
+) : () -> GeolocationManager {
+  /**
+   * Returns a GeolocationManager, whatever the class name suggests. Each call asks Koin again; a
+   * null qualifier or null parameters select the unqualified, parameterless definition.
+   */
+  override fun invoke(): GeolocationManager = callbacks.get<GeolocationManager>(qualifier, parameters)
+}

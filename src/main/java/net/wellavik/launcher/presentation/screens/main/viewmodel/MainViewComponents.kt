@@ -1,0 +1,19 @@
+package net.wellavik.launcher.presentation.screens.main.viewmodel
+
+import android.widget.TextView
+
+import com.cpiz.android.bubbleview.BubbleTextView
+import com.makeramen.roundedimageview.RoundedImageView
+import com.sothree.slidinguppanel.SlidingUpPanelLayout
+
+import net.wellavik.launcher.commons.legacycode.api.models.UserMenu
+import net.wellavik.launcher.helpers.AnimatedExpandableListView
+import net.wellavik.launcher.presentation.screens.main.MainScreen
+import net.wellavik.launcher.presentation.screens.main.reviews.Reviews
+
+/**
+ * onExtraClicked is the only optional callback and has no default, so construction must pass null
+ * explicitly. updateHomeTab takes a non-null UserMenu, so a nullable menu must be checked before
+ * invoking it.
+ */
+class MainViewComponents(val mainView: MainScreen, val reviews: Reviews, val menuItems: AnimatedExpandableListView, val slidingUpPanelLayout: SlidingUpPanelLayout, val updateHomeTab: (UserMenu) -> Unit, val onMoreMenuMessagesClicked: (String) -> Unit, val onMoreMenuProfileClicked: (String) -> Unit, val onProfileLoginClicked: () -> Unit, val bubblePusher: BubbleTextView,val roundedImageViewPusher: RoundedImageView,val badgePusher: TextView,val onExtraClicked: ((String) -> Unit)?)

@@ -1,0 +1,11 @@
+package net.wellavik.launcher.tracking.utils
+
+import timber.log.Timber
+
+class NoLogTree : Timber.Tree() {
+  companion object
+
+  override fun log(priority: Int, tag: String?, message: String, t: Throwable?) {
+    // Intentionally drops every log message.
+  }
+}
