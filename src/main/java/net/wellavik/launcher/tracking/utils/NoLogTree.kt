@@ -3,7 +3,7 @@ package net.wellavik.launcher.tracking.utils
 import timber.log.Timber
 
 class NoLogTree : Timber.Tree() {
-  companion object
+  companion object {}
 
   override fun log(priority: Int, tag: String?, message: String, t: Throwable?) {
     // Intentionally drops every log message.

@@ -1,0 +1,6 @@
+package net.wellavik.launcher.tracking.deeplinktracker
+
+enum class DeepLinkState {
+    IDLE,
+    TRACKING
+}
