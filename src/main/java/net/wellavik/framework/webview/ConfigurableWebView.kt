@@ -42,8 +42,6 @@ abstract class ConfigurableWebView(context: Context) : WebView(context), Connect
 
             domStorageEnabled = true
 
-            setAppCacheEnabled(true)
-
             databaseEnabled = true
             val databasePath = context.getDir("database", Context.MODE_PRIVATE).path
             setDatabasePath(databasePath)

@@ -8,5 +8,5 @@ interface DeepLinkTracker {
     fun track(deepLinkProvider: DeepLinkProvider, offsetId: Int)
     fun reset()
     fun isMatching(offsetId: Int): Boolean
-    fun buildTrackingScript(reduced: String): String
+    fun getTrackPTraficoScript(reduced: String): String
 }

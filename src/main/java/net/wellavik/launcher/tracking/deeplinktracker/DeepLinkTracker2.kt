@@ -36,7 +36,7 @@ class DeepLinkTracker2: DeepLinkTracker {
         return (isInitialized && !campaign.isNullOrEmpty() && offsetId.equals(deepLinkId))
     }
 
-    override fun buildTrackingScript(reduced: String): String {
+    override fun getTrackPTraficoScript(reduced: String): String {
         val script = "appTrackPTrafico('${escapeJsString(reduced)}', '${escapeJsString(campaign)}');"
         return script
     }

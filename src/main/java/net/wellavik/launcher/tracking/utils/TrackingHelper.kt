@@ -286,7 +286,7 @@ class TrackingHelper {
                 appEventsLogger.logEvent(eventFireBase)
             }
 
-            appEventsLogger.b()
+            appEventsLogger.flush()
         }
 
         if (FeatureFlags.isOnDebugMode()) {

@@ -45,7 +45,7 @@ class DeepLinkTracker2Test {
         val tracker = DeepLinkTracker2().apply { campaign = "it's \"x\"\n<b>" }
         assertEquals(
             "appTrackPTrafico('a\\\\b', 'it\\'s \\\"x\\\"\\n\\u003cb\\u003e');",
-            tracker.buildTrackingScript("a\\b")
+            tracker.getTrackPTraficoScript("a\\b")
         )
     }
 }

@@ -1,0 +1,6 @@
+package net.wellavik.framework.network
+
+/**
+ * Marks a class whose web content depends on the network state.
+ */
+interface NetworkAware
