@@ -30,14 +30,14 @@ object MainTabsUseCase {
         val completeUrl = "https://${idUrl.resolveString()}"
         val uri = Uri.parse(completeUrl)
         // The takeIf receiver is this object, so it is never null and the branch depends only on
-        // hasWwwHost. The replacement runs on the whole URL with ignoreCase false, so every
+        // hasWwwSubdomain. The replacement runs on the whole URL with ignoreCase false, so every
         // lowercase "www" is swapped, in the path and query as well as the host.
-        return takeIf { EnvironmentUrls.hasWwwHost(uri) }?.let {
+        return takeIf { EnvironmentUrls.run { uri.hasWwwSubdomain() } }?.let {
             Uri.parse(
                 completeUrl.replace(
                     @Suppress("SpellCheckingInspection")
                     "www",
-                    EnvironmentUrls.getWebSubdomainPreference(),
+                    EnvironmentUrls.webSubdomainPreference,
                     false
                 )
             )
@@ -46,13 +46,13 @@ object MainTabsUseCase {
             // "null.", so the URL comes back unchanged.
             val subdomain = uri.host?.substringBefore(".")
 
-            if (EnvironmentUrls.isCustomWebSubdomain()) {
+            if (EnvironmentUrls.isCustomWebSubdomain) {
                 // Every occurrence of "label." in the full URL is rewritten, not just the host.
                 // For example, with host "shop.a.b" and a preference of "-qa", the host becomes
                 // "shop-qa.a.b".
                 Uri.parse(completeUrl.replace(
                     "$subdomain.",
-                    "$subdomain${EnvironmentUrls.getWebSubdomainPreference()}.",
+                    "$subdomain${EnvironmentUrls.webSubdomainPreference}.",
                     false))
             } else {
                 // Without a custom subdomain and without a www host, the URL is parsed as built,

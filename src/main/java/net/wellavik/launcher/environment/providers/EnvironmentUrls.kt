@@ -119,6 +119,10 @@ object EnvironmentUrls {
 	val pusherUrl:String
 		get() = EnvironmentConstants.environmentValues.asMap()[EnvironmentConstants.EnvironmentKey.PUSHER].orEmpty()
 
+	// The realtime (pusher) server, on the API host: its path is pusherUrl
+	val pusherHost
+		get() = "wss://$apiHost"
+
 	val toolsUrl
 		get() = "$bpApiBaseUrl/tools"
 

@@ -72,6 +72,8 @@ object RemoteConfigManager {
             "update_recommendation_alert_version" to "",
             "navigation_v2_enabled" to false,
             "onboarding_skip_on_top" to false,
+            "create_post_enabled" to false,
+            "reviews_prompt_tab" to "",
         )
     }
 
@@ -96,7 +98,7 @@ object RemoteConfigManager {
         // Defaults are built and handed over when fetchConfig is called, not when the Completable
         // is subscribed.
         val defaultValues = getDefaultValues()
-        remoteConfig.r(defaultValues)
+        remoteConfig.setDefaultsAsync(defaultValues)
         return Completable.create(
 
             CompletableOnSubscribe { emitter: CompletableEmitter ->
@@ -104,11 +106,11 @@ object RemoteConfigManager {
                     remoteConfig.fetch(FETCH_TIMEOUT_MS)
                         .addOnCompleteListener(object : OnCompleteListener<Void?> {
                             override fun onComplete(task: Task<Void?>) {
-                                if (task.t()) {
-                                    Timber.tag("REMOTE_CONFIG").a("Fetch Succeeded")
-                                    remoteConfig.c()
+                                if (task.isSuccessful) {
+                                    Timber.tag("REMOTE_CONFIG").d("Fetch Succeeded")
+                                    remoteConfig.activate()
                                 } else {
-                                    Timber.tag("REMOTE_CONFIG").a("Fetch Failed ")
+                                    Timber.tag("REMOTE_CONFIG").d("Fetch Failed ")
                                 }
                                 // The Completable completes on both outcomes, so a failed fetch
                                 // leaves the previous or default values in place.
@@ -122,7 +124,7 @@ object RemoteConfigManager {
                 }
             }
         )
-            .m(Schedulers.b())
+            .subscribeOn(Schedulers.io())
             .onErrorComplete()
     }
 
@@ -194,6 +196,12 @@ object RemoteConfigManager {
     val isOnboardingSkipOnTop: Boolean
         get() = getBoolean("onboarding_skip_on_top")
 
+    fun isCreatePostEnabled(): Boolean = getBoolean("create_post_enabled")
+
+    fun hasReviewsPromptTab(): Boolean = getReviewsPromptTab().isNotEmpty()
+
+    fun getReviewsPromptTab(): String = getString("reviews_prompt_tab")
+
     /**
      * Both readers use the singleton instance, not the instance passed to fetchConfig.
      */
@@ -201,7 +209,7 @@ object RemoteConfigManager {
         return FirebaseRemoteConfig.getInstance().getBoolean(key)
     }
 
-    fun getString(key: String?): String {
+    fun getString(key: String): String {
         return FirebaseRemoteConfig.getInstance().getString(key)
     }
 }

@@ -1,0 +1,8 @@
+package net.wellavik.launcher.environment.interfaces
+
+/**
+ * Read by EnvironmentUrls for the app name.
+ */
+interface StringsProvider {
+	fun getString(resId: Int): String
+}
