@@ -51,13 +51,13 @@ abstract class ConfigurableWebView(context: Context) : WebView(context), Connect
         configure()
 
         webViewClient = object : WebViewClient() {
-            override fun onPageFinished(view: WebView?, url: String?) {
+            override fun onPageFinished(view: WebView?, url: String) {
                 super.onPageFinished(view, url)
                 pageFinished = true
                 listener?.onPageFinished(view, url)
             }
 
-            override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
+            override fun onPageStarted(view: WebView?, url: String, favicon: Bitmap?) {
                 super.onPageStarted(view, url, favicon)
                 listener?.onPageStarted(view, url, favicon)
             }

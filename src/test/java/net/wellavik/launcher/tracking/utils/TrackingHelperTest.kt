@@ -3,6 +3,7 @@ package net.wellavik.launcher.tracking.utils
 import com.appsflyer.AppsFlyerLib
 import com.facebook.FacebookSdk
 import com.facebook.LoggingBehavior
+import com.facebook.internal.FacebookInitProvider
 import com.google.firebase.analytics.FirebaseAnalytics
 import net.wellavik.data.network.models.vendors.ProvidersTrackingParams
 import net.wellavik.launcher.environment.providers.EnvironmentUrls
@@ -15,6 +16,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -30,6 +32,8 @@ class TrackingHelperTest {
 
     @Before
     fun setUp() {
+        // Android starts the manifest's providers with the app; Robolectric leaves that to the host.
+        Robolectric.setupContentProvider(FacebookInitProvider::class.java, "net.wellavik.launcher.FacebookInitProvider")
         helper = TrackingHelper().apply {
             deepLinkTracker = this@TrackingHelperTest.deepLinkTracker
             init(context)
@@ -37,7 +41,7 @@ class TrackingHelperTest {
     }
 
     private val pageScript =
-        "var data = {\"title\": \"Home \\\"1\\\"\",\"url\": \"https://x/a\",\"path\": \"/a\",\"reduced\": \"home\"," +
+        "var data = {\"title\": \"Home \\\"1\\\"\",\"url\": \"https:\\/\\/x\\/a\",\"path\": \"\\/a\",\"reduced\": \"home\"," +
             "\"customDimensions\": {\"dimension1\":\"a/b\"},\"contentGroups\": {\"contentGroup1\":\"/app\"}};" +
             "trackPTrafico(\"home\");mobile_appusers_trackAnalyticsNativeData(data);"
 
