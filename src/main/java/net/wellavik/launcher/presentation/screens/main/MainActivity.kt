@@ -77,7 +77,7 @@ import net.wellavik.launcher.presentation.screens.main.reviews.ReviewsViewContra
 import net.wellavik.launcher.presentation.screens.main.updateappalert.UpdateAppAlertViewContract
 import net.wellavik.launcher.presentation.screens.main.updateappalert.UpdateAppAlertViewModel
 import net.wellavik.launcher.presentation.screens.main.viewmodel.MainView
-import net.wellavik.launcher.presentation.screens.main.viewmodel.MainViewDependencies
+import net.wellavik.launcher.presentation.screens.main.viewmodel.MainViewComponents
 import net.wellavik.launcher.presentation.screens.providers.ProvidersFragmentHost
 import net.wellavik.launcher.presentation.screens.providers.commons.model.Provider
 import net.wellavik.launcher.presentation.screens.providers.vendors.VendorsFragment
@@ -186,7 +186,7 @@ class MainActivity :
      */
     override val viewModel: MainView by inject {
         parametersOf(
-            MainViewDependencies(
+            MainViewComponents(
                 this,
                 this,
                 getMenuItems(),
@@ -220,7 +220,7 @@ class MainActivity :
     private val consentManager: ConsentManager by inject()
     private val pusher: AppPusher by inject()
     private val oauthCallback: OAuthCallbackManager by inject()
-    private val surveyManager: SurveyManager by inject()
+    val surveyManager: SurveyManager by inject()
     private var snackBar: NotificationSnackBar? = null
     private var notificationBar: NotificationBar? = null
     private lateinit var modalWebViewDialogFragment: ModalWebViewDialogFragment
@@ -237,7 +237,7 @@ class MainActivity :
                     // showModalWebView(), right after show(). If this callback ran before that
                     // assignment, the read would throw UninitializedPropertyAccessException.
                     // Returning true stops the WebView from loading the tools main URL itself.
-                    modalWebViewDialogFragment.b1()
+                    modalWebViewDialogFragment.dismiss()
                     return true
                 }
                 return false
@@ -733,15 +733,15 @@ class MainActivity :
 
     override fun showImageSourceDialog() {
         AlertDialog.Builder(this).run {
-            p(R.string.alert_button_camera) { _, _ ->
+            setPositiveButton(R.string.alert_button_camera) { _, _ ->
                 viewModel.onCameraSelected(this@MainActivity)
             }
-            k(R.string.alert_button_gallery) { _, _ ->
+            setNegativeButton(R.string.alert_button_gallery) { _, _ ->
                 viewModel.onGallerySelected(this@MainActivity)
             }
-            i(R.string.alert_message_uploader)
-            t(R.string.alert_title_uploader)
-            w()
+            setMessage(R.string.alert_message_uploader)
+            setTitle(R.string.alert_title_uploader)
+            show()
         }
     }
 
@@ -939,7 +939,7 @@ class MainActivity :
         sharedViewModel.getSelectedTabBarIndex().observe(this, Observer<Int> {
             // Only indexes below tabCount reach the tab-bar calls; larger indexes are dropped.
             if (it < getTabBar().tabCount) {
-                getTabBar().G(getTabBar().y(it))
+                getTabBar().selectTab(getTabBar().getTabAt(it))
             }
         })
         sharedViewModel.getOpenProvidersHomeEvent().observe(this, Observer<Event<Boolean>> {
@@ -1149,18 +1149,18 @@ class MainActivity :
             // follows that container rather than this Activity.
             deepNavigation.apply {
                 getScreenAdded()
-                    .U(Schedulers.b())
-                    .G(AndroidSchedulers.mainThread())
-                    .Q { tabIndex ->
-                        Timber.tag("LauncherUsersAndroid").a("plannerDeepNavigationController --> Screen added")
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe { tabIndex ->
+                        Timber.tag("LauncherUsersAndroid").d("plannerDeepNavigationController --> Screen added")
                         handleBottomNavigationVisibility(tabIndex)
                     }
                     .addTo(viewModel.getDisposables())
                 getPreviousScreenShown()
-                    .U(Schedulers.b())
-                    .G(AndroidSchedulers.mainThread())
-                    .Q { tabIndex ->
-                        Timber.tag("LauncherUsersAndroid").a("plannerDeepNavigationController --> Previous screen shown")
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe { tabIndex ->
+                        Timber.tag("LauncherUsersAndroid").d("plannerDeepNavigationController --> Previous screen shown")
                         handleBottomNavigationVisibility(tabIndex)
                     }
                     .addTo(viewModel.getDisposables())
@@ -1220,7 +1220,7 @@ class MainActivity :
         // The process lifecycle covers the whole app, so onAppForeground fires when any part of
         // the app returns to the foreground, not only this Activity.
         val processLifecycleOwner = ProcessLifecycleOwner.get()
-        processLifecycleOwner.lifecycle.a(
+        processLifecycleOwner.lifecycle.addObserver(
             ForegroundBackgroundListener(
                 object : ForegroundBackgroundListener.Callback {
                     override fun onAppForeground() {
@@ -1269,14 +1269,14 @@ class MainActivity :
     }
 
     override fun onRootScreen() {
-        Timber.tag("LauncherUsersAndroid").a("handleBottomNavigationVisibility ROOT")
+        Timber.tag("LauncherUsersAndroid").d("handleBottomNavigationVisibility ROOT")
         setBottomNavVisible(true)
         viewModel.onRootScreenShown()
         showBottomNavigation()
     }
 
     override fun onNotRootScreen() {
-        Timber.tag("LauncherUsersAndroid").a("handleBottomNavigationVisibility NOT ROOT")
+        Timber.tag("LauncherUsersAndroid").d("handleBottomNavigationVisibility NOT ROOT")
         setBottomNavVisible(false)
         viewModel.onChildScreenShown()
         hideBottomNavigation()
@@ -1347,7 +1347,7 @@ class MainActivity :
 
     override fun dismissToolsDialog() {
         supportFragmentManager.findFragmentByTag(ToolsBottomSheet.fragmentTag()).also { fragment ->
-            (fragment as? BottomSheetDialogFragment)?.b1()
+            (fragment as? BottomSheetDialogFragment)?.dismiss()
         }
     }
 
@@ -1453,7 +1453,7 @@ class MainActivity :
             modalWebViewListener,
             modalWebViewClickListener
         )
-        fragment.l1(true)
+        fragment.isCancelable = true
         fragment.show(
             supportFragmentManager.beginTransaction(),
             ModalWebViewDialogFragment::class.java.simpleName
@@ -1498,7 +1498,7 @@ class MainActivity :
         tabIndex: Int,
     ) {
         if (viewModel.getSelectedTabIndex() != tabIndex) {
-            getTabBar().G(getTabBar().y(tabIndex))
+            getTabBar().selectTab(getTabBar().getTabAt(tabIndex))
         }
 
         try {
@@ -1670,12 +1670,12 @@ class MainActivity :
     }
 
     override fun showLoginDialog(
-        onUserHasLoggedListener: () -> Unit,
-        onDismissListener: (() -> Unit)?,
-        cancelListener: DialogInterface.OnCancelListener?,
-        cancelable: Boolean
+        onConfirm: () -> Unit,
+        onCancel: (() -> Unit)?,
+        onDismiss: DialogInterface.OnCancelListener?,
+        canceledOnTouchOutside: Boolean
     ) {
-        loginDialog.show(onUserHasLoggedListener, onDismissListener, cancelListener, cancelable)
+        loginDialog.show(onConfirm, onCancel, onDismiss, canceledOnTouchOutside)
     }
 
     override fun showToolsDialog() {
@@ -1728,12 +1728,12 @@ class MainActivity :
                             val tabIndex = deepNavigation.getCurrentTab()
                             deepNavigation.selectTab(tabIndex, false)
                             viewModel.setToolsOpen(false)
-                            getTabBar().G(getTabBar().y(tabIndex))
+                            getTabBar().selectTab(getTabBar().getTabAt(tabIndex))
                             viewModel.setCurrentTab(tabIndex)
                         }
                     }
                 }
-            ).q1(supportFragmentManager, ToolsBottomSheet.fragmentTag())
+            ).show(supportFragmentManager, ToolsBottomSheet.fragmentTag())
         }
     }
 
@@ -1880,7 +1880,7 @@ class MainActivity :
                     }
                     viewModel.navigateToUrl(url)
                 }
-            ).q1(supportFragmentManager, LinksLayerDialog::class.java.simpleName)
+            ).show(supportFragmentManager, LinksLayerDialog::class.java.simpleName)
         }
     }
 

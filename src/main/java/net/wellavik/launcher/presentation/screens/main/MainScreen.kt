@@ -1,10 +1,13 @@
 package net.wellavik.launcher.presentation.screens.main
 
+import android.app.Dialog
 import android.content.DialogInterface
+import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.LinearLayout
+import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import com.cpiz.android.bubbleview.BubbleTextView
@@ -13,125 +16,175 @@ import com.google.android.material.tabs.TabLayout
 import com.makeramen.roundedimageview.RoundedImageView
 import com.sothree.slidinguppanel.SlidingUpPanelLayout
 import net.wellavik.launcher.helpers.AnimatedExpandableListView
-import net.wellavik.launcher.presentation.base.mvvm.BaseMvvmView
+import net.wellavik.launcher.presentation.base.mvvm.SharedViewModel
 import net.wellavik.launcher.presentation.screens.main.logindialog.LoginDialog
 import net.wellavik.launcher.presentation.screens.main.viewmodel.MainView
-import net.wellavik.launcher.presentation.screens.webview.WebViewScreen
-import net.wellavik.launcher.views.dialogs.DialogHost
-import net.wellavik.notifications.NotificationParams
+import net.wellavik.launcher.presentation.screens.webview.BottomBarInterface
+import net.wellavik.launcher.tracking.utils.TrackingHelper
+import net.wellavik.launcher.views.dialogs.MessageDialog
+import net.wellavik.notifications.InAppNotification
+import net.wellavik.notifications.NotificationSnackBar
 
 /**
  * UI contract of the main screen.
  */
 interface MainScreen {
 
-  val hostActivity: AppCompatActivity
-
   val viewModel: MainView
 
-  val presenter: BaseMvvmView
+  val sharedViewModel: SharedViewModel
 
-  val webViewController: WebViewScreen
+  val webViewScreen: BottomBarInterface
 
-  val slidingPanel: SlidingUpPanelLayout
+  val launchIntent: Intent
 
-  val rootContainer: ViewGroup
+  val trackingManager: TrackingHelper
 
   val progressContainer: FrameLayout
 
-  val contentContainer: FrameLayout
-
-  val tabLayout: TabLayout
-
-  val avatarImage: RoundedImageView
-
-  val titleView: TextView
-
-  val loginContainer: LinearLayout
+  val contentContainer: ViewGroup
 
   val loginDialog: LoginDialog
 
   val isLoginDialogShown: Boolean
 
-  val dialogHost: DialogHost
+  val headerView: View
 
-  val currentTitle: String
+  val loadingDialog: Dialog?
 
-  val expandableList: AnimatedExpandableListView
+  fun getActivityHost(): AppCompatActivity
 
-  val bottomNavigation: BottomNavigationView
+  fun getSlidingPanel(): SlidingUpPanelLayout
 
-  val bubbleText: BubbleTextView
+  fun getRootLayout(): FrameLayout
 
-  fun startTimer()
+  fun getTabBar(): TabLayout
 
-  fun restoreState()
+  fun getPusherImageView(): RoundedImageView
 
-  fun clearState()
+  fun getBadgePusher(): TextView
 
-  fun resetUi()
+  fun getMenuLayout(): LinearLayout
 
-  fun setSelectedTab(index: Int)
+  fun getCurrentUrl(): String?
 
-  fun updateNavigation()
+  fun getMenuItems(): AnimatedExpandableListView
 
-  fun animateIn()
+  fun getBottomNavigation(): BottomNavigationView
+
+  fun getBubblePusher(): BubbleTextView
+
+  fun getSnackBarContainer(): FrameLayout
+
+  fun getFloatingButtons(): RelativeLayout
+
+  fun getFab(): View
+
+  fun getFabLabel(): View
+
+  fun getLoadingView(): View
+
+  fun isViewBindingInitialized(): Boolean
+
+  fun isActive(): Boolean
 
   fun setToolbarElevation(elevation: Float)
 
-  /**
-   * May return null when no view carries the given tag.
-   */
-  fun findViewByTag(tag: String): View?
+  fun findFloatingView(tag: String?): View
 
   fun setPanelOffset(offset: Float)
 
-  fun showBadge(tag: String, count: Int)
+  fun setSnackBarContainerTranslation(translationY: Float)
 
-  fun expandPanel()
+  fun setFloatingButtonsTranslation(translationY: Float)
 
-  fun collapsePanel()
-
-  fun disableSwipe()
+  fun showBadge(tag: String?, count: Int)
 
   fun refreshMenu()
 
-  /**
-   * Implementations must accept a null URL.
-   */
-  fun openUrl(url: String?)
+  fun refreshCurrentTab()
 
-  fun showMessage(title: String, message: String)
+  fun notifyView()
 
-  fun hideKeyboard()
-
-  fun trackScreenView()
-
-  fun showTab(tag: String, index: Int)
-
-  fun dismissDialogs()
-
-  fun requestPermissions()
-
-  fun hasPendingNavigation(): Boolean
+  fun onSwipeEnabled()
 
   /**
    * Implementations must accept a null URL. Callers may invoke this from a dialog callback after
    * the user logs in.
    */
-  fun handleDeepLinkUrl(url: String?)
+  fun openLink(url: String?)
 
-  fun onSessionExpired()
+  fun openUrl(url: String?, tabIndex: Int)
+
+  fun openExternalActivity(url: String?)
+
+  fun shareOnFacebook(quote: String?, url: String?)
+
+  fun disablePusherClick(delay: Int)
+
+  fun showToast(message: String?, duration: Int)
+
+  fun showImageSourceDialog()
+
+  fun showConsentDialog()
+
+  fun showToolsDialog()
+
+  fun dismissToolsDialog()
+
+  fun openGallery()
+
+  fun openCamera()
+
+  fun performDefaultBack()
+
+  fun hasPendingNavigation(): Boolean
+
+  fun onRootScreen()
+
+  fun onNotRootScreen()
+
+  fun isBottomNavVisible(): Boolean
+
+  fun setBottomNavVisible(isBottomNavVisible: Boolean)
+
+  fun hideBottomNavigation()
+
+  fun showBottomNavigation()
+
+  fun hideFloatingButtons()
+
+  fun showFloatingButton()
+
+  fun showFloatingButtons()
+
+  fun hideNotificationBar()
+
+  fun clearNotificationBar()
+
+  fun updateSnackBarContainerVisibility()
+
+  fun showInAppNotification(title: String?, message: String?, actionButton: InAppNotification.ActionButton)
+
+  fun showMessageDialog()
+
+  fun clearMessageDialog()
+
+  fun createMessageDialog()
+
+  fun getMessagesDialog(): MessageDialog?
+
+  fun showSuccessSnackBar()
 
   /**
-   * type is the only required argument; title and message may both be null, and action defaults to
-   * an empty string.
+   * type is the only required argument; message and action may both be null, and origin defaults
+   * to an empty string.
    */
   fun showSnackBar(
-    title: String? = null,
     message: String? = null,
-    type: NotificationParams.Type,
-    action: String = "",
+    action: String? = null,
+    type: NotificationSnackBar.Type,
+    origin: String = "",
   )
 
   /**

@@ -13,7 +13,7 @@ class StringEventObserver internal constructor(private val activity: MainActivit
     // If not logged in, the URL is opened only after the user confirms the login dialog.
     stringEvent.consume { url ->
       if (activity.viewModel.userStateView.isLoggedIn()) {
-        activity.handleDeepLinkUrl(url)
+        activity.openLink(url)
       } else {
         // canceledOnTouchOutside is false, so a stray touch cannot close the dialog and lose the
         // pending URL.
@@ -21,7 +21,7 @@ class StringEventObserver internal constructor(private val activity: MainActivit
           onConfirm = {
             activity.viewModel.userStateView.update("true", true)
             activity.loginDialog.dismiss()
-            activity.runOnUiThread { activity.handleDeepLinkUrl(url) }
+            activity.runOnUiThread { activity.openLink(url) }
           },
           onCancel = null,
           onDismiss = null,

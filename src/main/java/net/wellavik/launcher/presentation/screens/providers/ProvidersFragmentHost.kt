@@ -5,29 +5,23 @@ import net.wellavik.launcher.presentation.screens.providers.commons.model.Provid
 import net.wellavik.launcher.presentation.screens.providers.vendors.VendorsFragment
 
 interface ProvidersFragmentHost {
-    fun popBackStack()
-    fun selectTab(index: Int,)
-    fun clearBackStack()
-    fun setTabIndex(index: Int,)
-    fun openCityFragment(params: Map<String, Any>, message: String, city: Provider.City?,)
-    fun getInfoFragment(): Fragment
-    fun showTab(index: Int?,)
-    fun getCurrentFragment(): Fragment
+    fun refreshProviders()
+    fun selectProvidersGroup(groupId: Int,)
+    fun clearProvidersFilters()
+    fun selectBottomTab(index: Int,)
+    fun searchProviders(query: Map<String, Any>, groupId: String?, city: Provider.City?,)
+    fun openProvidersFragment(): Fragment?
+    fun setSelectedGroup(groupId: Int?,)
+    fun openProvidersSearchFragment(): Fragment?
     /**
-     * link2 defaults to true and isMain to false; positional calls must keep this parameter order.
+     * tabIndex defaults to 0, clearStack and clearBottomSheet to false; positional calls must keep this parameter order.
      */
-    fun createWebViewFragmentInNativePart(link: String, group: Int, link2: Boolean = true, isMain: Boolean = false,)
-    fun showFragmentBadge(index: Int)
-    fun setCounter(index: Int?,)
-    /**
-     * Nullable, unlike getCurrentFragment, so callers must check the result.
-     */
-    fun getFragmentAt(index: Int,): Fragment?
+    fun navigateToUrl(url: String?, tabIndex: Int = 0, clearStack: Boolean = false, clearBottomSheet: Boolean = false,)
+    fun selectProvidersTab(index: Int)
+    fun selectVendorGroup(groupId: Int?,)
+    fun openProvidersTabFragment(index: Int,): Fragment?
 
-    fun getHomeFragment(): Fragment
-    fun createVendorsFragment(groupId: String, title: String, category: String, city: String, offset: Int,): VendorsFragment
-    /**
-     * Nullable, unlike createVendorsFragment; callers must handle a null result.
-     */
-    fun getVendorsFragment(groupId: String,): VendorsFragment?
+    fun openProvidersHomeFragment(): Fragment?
+    fun openVendorsSearch(title: String?, groupId: String?, sectorId: String?, city: String?, index: Int,): VendorsFragment
+    fun openBroadSearch(broadSearch: String,): VendorsFragment
 }

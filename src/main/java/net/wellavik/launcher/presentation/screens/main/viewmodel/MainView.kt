@@ -4,25 +4,32 @@ import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 
+import androidx.fragment.app.Fragment
 import androidx.lifecycle.LiveData
+
+import io.reactivex.disposables.CompositeDisposable
 
 import java.net.URL
 
 import net.wellavik.core.core_domain_auth.domain.entities.responses.AuthJsGatewayData
 import net.wellavik.launcher.commons.legacycode.api.models.UserMenu
+import net.wellavik.launcher.commons.legacycode.data.utils.UserSession
 import net.wellavik.launcher.data.entities.maintab.MainTab
-import net.wellavik.launcher.data.entities.maintab.no_content.NoContentTab
+import net.wellavik.launcher.data.entities.maintab.no_content.NoContentState
+import net.wellavik.launcher.environment.providers.Environment
 import net.wellavik.launcher.presentation.core.Screen
+import net.wellavik.launcher.presentation.core.navigation.NavigationExtras
+import net.wellavik.launcher.presentation.core.navigation.NavigationState
 import net.wellavik.launcher.presentation.screens.main.chat.ChatView
+import net.wellavik.launcher.presentation.screens.main.inbox.InboxManager
 import net.wellavik.launcher.presentation.screens.main.moremenu.MoreMenu
 import net.wellavik.launcher.presentation.screens.main.reviews.ReviewsView
 import net.wellavik.launcher.presentation.screens.main.userstate.UserState
 import net.wellavik.launcher.presentation.screens.providers.ProvidersFragmentHost
 import net.wellavik.launcher.presentation.screens.webview.javascriptinterfacemanager.JsInterfaceManager
-import net.wellavik.launcher.utils.LocationUtils
 import net.wellavik.libraries.base.classes.ViewState
-import net.wellavik.libraries.httpclient.client.HttpClient
-import net.wellavik.navigation_structure.interfaces.NavigationStructure
+import net.wellavik.libraries.httpclient.client.HttpCallSummary
+import net.wellavik.navigation_structure.interfaces.NavigationScreen
 import net.wellavik.planner.multi.auth.activities.auth.model.AuthSession
 import net.wellavik.planner.ui.views.connectionerror.ConnectionErrorListener
 
@@ -35,21 +42,19 @@ import net.wellavik.planner.ui.views.connectionerror.ConnectionErrorListener
 interface MainView : ConnectionErrorListener, ProvidersFragmentHost {
     fun finishView()
 
-    fun getMainTabs(): List<MainTab>
+    val mainTabs: List<MainTab>
 
     fun getCurrentTabIndex(): Int
 
     fun refreshTabs()
 
-    fun isPanelExpanded(): Boolean
+    val isPanelExpanded: Boolean
 
-    fun getCompositeDisposable(): io.reactivex.disposables.b
+    fun getDisposables(): CompositeDisposable
 
-    fun showDialog(title: String, body: String)
+    fun showDialog(downloadURL: String?, type: String)
 
-    fun getSelectedTab(): Int
-
-    fun setErrorMessage(msg: String?)
+    fun getSelectedTabIndex(): Int
 
     fun setLoadingOverlay(loading: Boolean)
 
@@ -59,35 +64,27 @@ interface MainView : ConnectionErrorListener, ProvidersFragmentHost {
 
     fun setTabPosition(position: Int)
 
-    fun showPanel()
+    fun downloadPendingFile()
 
     fun selectTab(position: Int)
 
-    fun setTabState(enabled: Boolean, text: String, milliseconds: Int)
+    fun setTabState(showTasks: Boolean, countTasksLabel: String?, tabPosition: Int)
 
     fun setNavigationVisible(visible: Boolean)
 
-    fun getLocationHelper(): LocationUtils.LocationHelper
-
     fun setHeaderVisible(visible: Boolean)
 
-    fun showEmptyState()
+    fun initialize()
 
     fun getReviewsView(): ReviewsView
 
-    fun handleIntent(intent: Intent?)
+    fun handleLaunchIntent(intent: Intent?)
 
     fun setPageIndex(index: Int)
 
-    fun hideMenu()
-
-    fun clearCache()
-
     fun showToast(s: String?)
 
-    fun isLoggedIn(): Boolean
-
-    fun setTitle(title: String?)
+    val isLoggedIn: Boolean
 
     fun setBackEnabled(enabled: Boolean)
 
@@ -97,17 +94,15 @@ interface MainView : ConnectionErrorListener, ProvidersFragmentHost {
 
     fun getBadgeCount(): Int
 
-    fun onGUIDReceived(guid: String?)
+    fun onGUIDReceived(guid: String)
 
     fun hideKeyboard()
 
     fun setBanner(title: String?, text: String?)
 
-    fun collapsePanel()
-
     fun getChatView(): ChatView
 
-    fun openUrl(url: URL?, keepInApp: Boolean)
+    fun updateCurrentUrl(nextURL: URL, isExternalUrl: Boolean)
 
     fun refreshHome()
 
@@ -115,43 +110,33 @@ interface MainView : ConnectionErrorListener, ProvidersFragmentHost {
 
     fun trackEvent(event: String?, label: String?)
 
-    fun openWebLink(pageUrl: String?, pageTitle: String?)
+    fun openWebLink(link: String?, dataEncoded: String)
 
     fun setBubbleVisible(visible: Boolean)
 
-    fun resumeView()
-
     fun setBadgeCount(count: Int)
 
-    fun onAuthResult(authSession: AuthSession?)
+    fun onAuthResult(authSession: AuthSession)
 
-    fun onAuthDataReceived(proceedWithCheckout: Boolean, authJsGatewayData: AuthJsGatewayData?)
+    fun onAuthJsGatewayResponse(success: Boolean, data: AuthJsGatewayData?)
 
-    fun setUserMenu(userMenu: UserMenu?)
+    fun onUserMenuLoaded(userMenu: UserMenu?)
 
     fun appFacebookLogin()
 
-    fun setHttpClient(httpClient: HttpClient?)
+    fun handleHttpCallSummary(httpCallSummary: HttpCallSummary)
 
-    fun onRestoreInstanceState(savedInstanceState: Bundle?)
+    fun onRestoreInstanceState(savedInstanceState: Bundle)
 
-    /**
-     * outState is nullable, so an implementation must check it before writing into it.
-     */
-    fun onSaveInstanceState(outState: Bundle?)
+    fun onSaveInstanceState(outState: Bundle)
 
     fun setWelcomeMessage(text: String?)
 
-    fun setUserName(text: String?)
-
     fun onNewIntent(intent: Intent?)
 
-    /**
-     * Null is a legal ViewState value here, so observers must handle it.
-     */
-    fun getViewState(): LiveData<ViewState?>
+    fun getViewState(): LiveData<ViewState>
 
-    fun getUserStateView(): UserState
+    val userStateView: UserState
 
     fun onLogout()
 
@@ -161,11 +146,13 @@ interface MainView : ConnectionErrorListener, ProvidersFragmentHost {
 
     fun openLogin()
 
-    fun openDeepLink(deepLink: String?, requestCode: String?)
+    fun openDeepLink(deepLink: String?)
+
+    fun openToolLink(authLink: String, unauthLink: String)
 
     fun refreshUserState()
 
-    fun notifyUser(msg: String?, deeplink: String?)
+    fun notifyUser(errorCallbackBase64: String, targetUrlJSONBase64: String)
 
     fun openConcierge(deeplink: String?, title: String?)
 
@@ -173,15 +160,15 @@ interface MainView : ConnectionErrorListener, ProvidersFragmentHost {
 
     fun showDialogMessage(title: String?, message: String?, buttonText: String?)
 
-    fun setSubtitle(subtitle: String?)
+    fun handleJsonMessage(jsonString: String)
 
     fun onBackPressed()
 
     fun closeMenu()
 
-    fun sendMessage(action: String?, to: String?, from: String?)
+    fun sendMessage(messageType: String, title: String?, body: String?)
 
-    fun getNavigationHost(): Screen
+    fun getCurrentWebViewScreen(): Screen?
 
     /**
      * Unlike getBadgeCount, this may return null, so callers need a fallback before doing
@@ -189,11 +176,9 @@ interface MainView : ConnectionErrorListener, ProvidersFragmentHost {
      */
     fun getNotificationCount(): Int?
 
-    fun showEmptyTab(emptyTab: NoContentTab?)
+    fun showEmptyTab(noContent: NoContentState?)
 
-    fun showSnackbar(msg: String?)
-
-    fun startLogin()
+    fun onCameraSelected(context: Context)
 
     fun showNotification(title: String?, text: String?, notificationId: Int)
 
@@ -203,9 +188,9 @@ interface MainView : ConnectionErrorListener, ProvidersFragmentHost {
 
     fun onResume()
 
-    fun updateTitle(title: String?, animated: Boolean)
+    fun updateTitle(vendorId: String, selected: Boolean)
 
-    fun getMoreMenuView(): MoreMenu
+    fun getMoreMenu(): MoreMenu
 
     fun googleLogin()
 
@@ -220,33 +205,107 @@ interface MainView : ConnectionErrorListener, ProvidersFragmentHost {
     fun showError(msg: String?)
 
     /**
-     * Callers may omit isExternalLink, which is then false. The default lives on the interface,
+     * Callers may omit isSilent, which is then false. The default lives on the interface,
      * and Kotlin forbids an override from redeclaring it, so every implementation sees the same
      * value.
      */
-    fun dispatchInnerNavigation(url: URL?, exploreUrl: URL?, isExternalLink: Boolean = false): Boolean
-
-    /**
-     * Omitted arguments resolve to page 0, not expanded and not the alternate menu. As with any
-     * interface default, implementations cannot change these values.
-     */
-    fun makeMenuUrl(menuID: String?, page: Int = 0, expanded: Boolean = false, useAlternateMenu: Boolean = false)
+    fun navigateInner(retainUrl: URL?, nextUrl: URL, isSilent: Boolean = false): Boolean
 
     fun openMyProfile()
 
     fun hideProgress()
 
-    fun openExternalLink(title: String?, url: String?)
+    fun openExternalLink(url: String?, type: String)
 
-    fun showKeyboard()
+    fun onGallerySelected(context: Context)
 
-    fun setUp(context: Context?)
+    fun reload()
 
-    fun reload(context: Context?)
+    /**
+     * showProgressOnLoad defaults to true and useInternalUrl to false; positional calls must keep this parameter order.
+     */
+    fun createWebViewFragment(url: String?, tabIndex: Int, showProgressOnLoad: Boolean = true, useInternalUrl: Boolean = false,)
 
-    fun getNavigationStructure(): NavigationStructure
+    fun showFragmentBadge(tabPosition: Int?)
 
-    fun openLink(link: String?, inApp: Boolean)
+    /**
+     * Nullable, unlike getHomeFragment, so callers must check the result.
+     */
+    fun getFragmentAt(index: Int,): Fragment?
 
-    fun refreshMenu()
+    fun getHomeFragment(): Fragment
+
+    fun navigateBack()
+
+    fun refreshTab(index: Int)
+
+    fun loadInitialData()
+
+    fun setEnvironment(environment: Environment)
+
+    fun onStart()
+
+    fun onStop()
+
+    fun onDestroy()
+
+    fun onTermsResult(accepted: Boolean)
+
+    fun onCalendarPermissionResult(granted: Boolean)
+
+    fun getPendingFileAction(): Any?
+
+    fun savePendingImage()
+
+    fun onFloatingButtonClick()
+
+    fun onPusherClick()
+
+    fun getUserSession(): UserSession
+
+    fun openTask(taskId: String, fromEvent: Boolean)
+
+    fun openSection(section: String, fromEvent: Boolean)
+
+    fun openVendor(fromEvent: Boolean, vendorId: String, tabIndex: Int)
+
+    fun changeTab(index: Int)
+
+    fun showRsvpTab()
+
+    fun refreshScreen()
+
+    fun setLocationRequested(requested: Boolean)
+
+    fun getLastScreen(): NavigationScreen?
+
+    fun setReloadFlag(reload: Boolean)
+
+    fun onAppForeground()
+
+    fun onRootScreenShown()
+
+    fun onChildScreenShown()
+
+    fun getCurrentNavigationTab(): Int?
+
+    fun setCurrentTab(index: Int)
+
+    fun onSnackBarAction(action: String?)
+
+    fun getNavigationState(): NavigationState
+
+    fun getNavigationExtras(): NavigationExtras
+
+    fun getInboxManager(): InboxManager
+
+    fun isGuestMode(): Boolean
+
+    fun getToolsScreen(): NavigationScreen
+
+    fun setPendingAction(action: String?)
+
+    fun setToolsOpen(open: Boolean)
+
+    fun onLoginStateChanged(isLogged: Boolean)
 }
