@@ -15,19 +15,19 @@ import net.wellavik.framework.network.legacy_httpcallsummary.HttpCallSummaryFact
 import net.wellavik.launcher.commons.legacycode.managers.cookies.CookieManager2
 import net.wellavik.libraries.lib_events.implementations.EventBus
 import net.wellavik.libraries.lib_events.model.Event
+import okhttp3.ConnectionPool
 import okhttp3.Interceptor
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.Response
 import okhttp3.logging.HttpLoggingInterceptor
-import okhttp3.o
 import retrofit2.Retrofit
 import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
 import retrofit2.converter.gson.GsonConverterFactory
 
 class RetrofitFactory(
     private val cookieManager: CookieManager2?,
-    private val okHttpClient: o?,
+    private val okHttpClient: ConnectionPool?,
     private val sessionCookieName: String?,
     private val userAgentProvider: UserAgentProvider,
     private val loggingInterceptor: HttpLoggingInterceptor?,
@@ -48,28 +48,28 @@ class RetrofitFactory(
             val original: Request = chain.request()
             val builder: Request.Builder = original.newBuilder()
 
-            builder.a("x-app-partner-key", AppConstants.PARTNER_KEY)
+            builder.addHeader("x-app-partner-key", AppConstants.PARTNER_KEY)
 
             val cookieValue = cookieManager?.getCookie(sessionCookieName.orEmpty())
             if (!cookieValue.isNullOrEmpty()) {
-                builder.a("x-app-session-cookie", cookieValue)
+                builder.addHeader("x-app-session-cookie", cookieValue)
             }
 
             val userAgent = userAgentProvider.getUserAgent().takeIf { it.isNotEmpty() }
             if (userAgent != null) {
-                builder.a("x-app-user-agent", userAgent)
-                builder.a("User-Agent", userAgent)
+                builder.addHeader("x-app-user-agent", userAgent)
+                builder.addHeader("User-Agent", userAgent)
             }
 
-            builder.a("Authorization", AuthHeaders.getAuthorization())
-            builder.a("Accept", "application/json")
-            builder.a("x-app-users-android", headers["x-app-users-android"].orEmpty())
-            builder.a("x-app-users-android-version", AppVersion.getVersionName())
-            builder.a("x-app-users-android-customer-user-id", headers["x-app-users-android-customer-user-id"].orEmpty())
+            builder.addHeader("Authorization", AuthHeaders.getAuthorization())
+            builder.addHeader("Accept", "application/json")
+            builder.addHeader("x-app-users-android", headers["x-app-users-android"].orEmpty())
+            builder.addHeader("x-app-users-android-version", AppVersion.getVersionName())
+            builder.addHeader("x-app-users-android-customer-user-id", headers["x-app-users-android-customer-user-id"].orEmpty())
 
             val connectionType = networkConfig?.getConnectionType().orEmpty()
-            builder.a("x-app-connection-type", connectionType)
-            builder.a("x-app-exp", ExperimentConfig.getExperiments())
+            builder.addHeader("x-app-connection-type", connectionType)
+            builder.addHeader("x-app-exp", ExperimentConfig.getExperiments())
 
             val response = chain.proceed(builder.method(original.method(), original.body()).build())
 
@@ -77,7 +77,7 @@ class RetrofitFactory(
             try {
                 val summary = HttpCallSummaryFactory.fromResponse(response)
                 if (!summary.isSuccessful()) {
-                    EventBus.getEvents().postValue(Event(Gson().t(summary).toString()))
+                    EventBus.getEvents().postValue(Event(Gson().toJsonTree(summary).toString()))
                 }
             } catch (e: Throwable) {
             }
@@ -90,7 +90,7 @@ class RetrofitFactory(
     override fun createRetrofit(): Retrofit {
         val retrofitBuilder = Retrofit.Builder()
             .baseUrl(baseUrl)
-            .g(
+            .client(
                 createHttpClientBuilder(
                     cookieManager,
                     sessionCookieName,
@@ -101,10 +101,10 @@ class RetrofitFactory(
                 ).build()
             )
             .addConverterFactory(
-                GsonConverterFactory.create(GsonBuilder().e().create())
+                GsonConverterFactory.create(GsonBuilder().setLenient().create())
             )
-            .addCallAdapterFactory(CoroutineCallAdapterFactory.a())
-            .addCallAdapterFactory(RxJava2CallAdapterFactory.d())
+            .addCallAdapterFactory(CoroutineCallAdapterFactory())
+            .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
         return retrofitBuilder.build()
     }
 
@@ -117,11 +117,11 @@ class RetrofitFactory(
         networkConfig: NetworkConfig?
     ): OkHttpClient.Builder {
         val builder = OkHttpClient.Builder()
-            .d(30, TimeUnit.SECONDS)
-            .H(30, TimeUnit.SECONDS)
-            .I(30, TimeUnit.MINUTES)
-            .a(loggingInterceptor)
-            .a(
+            .connectTimeout(30, TimeUnit.SECONDS)
+            .readTimeout(30, TimeUnit.SECONDS)
+            .writeTimeout(30, TimeUnit.MINUTES)
+            .addInterceptor(loggingInterceptor)
+            .addInterceptor(
                 HeaderInterceptor(
                     cookieManager,
                     sessionCookieName,
@@ -130,7 +130,7 @@ class RetrofitFactory(
                     networkConfig
                 )
             )
-        okHttpClient?.let { builder.e(it) }
+        okHttpClient?.let { builder.connectionPool(it) }
         return builder
     }
 }

@@ -59,7 +59,7 @@ class ApiErrorReporter {
                 urls.usersUrl + "/" + urls.nativeOnboardingUrl + "/"
 
             NativeSection.NATIVE_VENDORS ->
-                urls.coreUrl + "/" + urls.getNativeVendorsUrl(FeatureFlags.vendorsUrlParam()) + "/"
+                urls.coreUrl + "/" + urls.nativeVendorsUrl(FeatureFlags.vendorsUrlParam()) + "/"
 
             NativeSection.NATIVE_CHAT ->
                 urls.coreUrl + "/" +  urls.nativeChatUrl + "/"
@@ -146,7 +146,7 @@ class ApiErrorReporter {
     }
 
     fun toJson(customKeys: Map<String, String>): String {
-        val gson: Gson = GsonBuilder().f().create()
+        val gson: Gson = GsonBuilder().disableHtmlEscaping().create()
         return gson.toJson(customKeys)
     }
 }
