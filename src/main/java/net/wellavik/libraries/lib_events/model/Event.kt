@@ -4,10 +4,9 @@ package net.wellavik.libraries.lib_events.model
  * A value posted once through LiveData: its content is handled by the first observer that asks,
  * and can still be read afterwards with [peekContent].
  */
-open class Event<out T>(private val content: T) {
+class Event<out T>(private val content: T) {
 
-    var hasBeenHandled = false
-        private set
+    private var hasBeenHandled = false
 
     /** Runs [block] with the content unless it has already been handled. */
     fun handleContent(block: (T) -> Unit) {
