@@ -6,9 +6,10 @@ import android.webkit.WebView
 import net.wellavik.launcher.MainApplication
 
 /**
- * Loads web pages telling the web host which connection the app is on.
+ * Loads web pages telling the web host which connection the app is on; as a [NetworkConfig] it
+ * tells the API clients the same.
  */
-interface ConnectionAware {
+interface ConnectionAware : NetworkConfig {
 
     fun loadUrl(webView: WebView, url: String) {
         webView.loadUrl(url, mapOf(CONNECTION_TYPE_HEADER to getConnectionType()))
@@ -17,7 +18,7 @@ interface ConnectionAware {
     /**
      * "wifi", "mobile" or "none".
      */
-    fun getConnectionType(): String {
+    override fun getConnectionType(): String {
         val manager = MainApplication.context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         val network = manager.activeNetworkInfo
         return when {

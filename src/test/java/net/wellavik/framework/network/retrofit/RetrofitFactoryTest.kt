@@ -7,7 +7,7 @@ import com.google.gson.JsonParser
 import io.reactivex.Single
 import net.wellavik.framework.network.AppConstants
 import net.wellavik.framework.network.AuthHeaders
-import net.wellavik.framework.network.NetworkConfig
+import net.wellavik.framework.network.ConnectionAware
 import net.wellavik.framework.network.UserAgentProvider
 import net.wellavik.launcher.commons.legacycode.managers.cookies.CookieManager2
 import net.wellavik.launcher.environment.providers.EnvironmentUrls
@@ -56,9 +56,7 @@ class RetrofitFactoryTest {
         HttpLoggingInterceptor(),
         server.url("/").toString(),
         mapOf("x-app-users-android" to "1", "x-app-users-android-customer-user-id" to "af-42"),
-        object : NetworkConfig {
-            override fun getConnectionType() = "wifi"
-        },
+        object : ConnectionAware {},
     ).createRetrofit().create(Api::class.java)
 
     @After
@@ -98,7 +96,8 @@ class RetrofitFactoryTest {
         assertEquals("1", headers["x-app-users-android"])
         assertEquals("1.0.0", headers["x-app-users-android-version"])
         assertEquals("af-42", headers["x-app-users-android-customer-user-id"])
-        assertEquals("wifi", headers["x-app-connection-type"])
+        // Robolectric's device is on a mobile network
+        assertEquals("mobile", headers["x-app-connection-type"])
         assertEquals("native_checklist_enabled", headers["x-app-exp"])
         ShadowLooper.idleMainLooper()
         assertSame(before, EventBus.getEvents().value)
