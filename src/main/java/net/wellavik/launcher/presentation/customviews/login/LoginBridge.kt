@@ -12,29 +12,29 @@ interface LoginBridge {
     fun JsBindingTarget.setUpBindings() {
 
         setOnGoogleLogin {
-            Timber.tag(logTag()).a("googleLogin")
+            Timber.tag(logTag()).d("googleLogin")
             getGoogleLoginListener()?.invoke()
         }
 
         setOnGoogleLoginWithCallback { callback ->
-            Timber.tag(logTag()).a("googleLoginWithCallback")
+            Timber.tag(logTag()).d("googleLoginWithCallback")
             getGoogleLoginWithCallbackListener()?.invoke(callback)
         }
 
         setOnAppFacebookLogin {
-            Timber.tag(logTag()).a("appFacebookLogin")
+            Timber.tag(logTag()).d("appFacebookLogin")
             getFacebookLoginListener()?.invoke()
         }
 
         setOnFacebookLoginWithCallback { callback ->
-            Timber.tag(logTag()).a("facebookLoginWithCallback")
+            Timber.tag(logTag()).d("facebookLoginWithCallback")
             getFacebookLoginWithCallbackListener()?.invoke(callback)
         }
 
         // Only the exact string "true" counts. Null, empty or any other value is ignored. The flag
         // lets the verification listener fire once, until something resets it to false.
         setOnVerificaComSessionResult { result ->
-            Timber.tag(logTag()).a("onVerificaComSessionResult")
+            Timber.tag(logTag()).d("onVerificaComSessionResult")
 
             if (result.isNullOrEmpty()) {
                 /* do nothing */
@@ -45,7 +45,7 @@ interface LoginBridge {
         }
 
         setOnTrackNative { type, dataEncoded ->
-            Timber.tag(logTag()).a("trackNative")
+            Timber.tag(logTag()).d("trackNative")
             // dataEncoded is Base64 of UTF-8 JSON; for example, "e30=" decodes to "{}". Null skips
             // tracking. Malformed Base64 makes Base64.decode throw IllegalArgumentException.
             if (dataEncoded != null) {

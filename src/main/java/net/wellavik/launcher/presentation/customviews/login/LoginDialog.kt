@@ -170,7 +170,7 @@ class LoginDialog(
     }
 
     override fun openUrl(url: String) {
-        onPageLoaded(loginWebView, url)
+        loadUrl(loginWebView, url)
     }
 
     override fun canGoBack(): Boolean = loginWebView.canGoBack()
@@ -202,7 +202,7 @@ class LoginDialog(
         // environment domain, or about:blank. The previous title then stays shown.
         if (!title.isNullOrEmpty() &&
             title.contains("#TITLE#").not() &&
-            title.contains(EnvironmentUrls.instance.domain).not() &&
+            title.contains(EnvironmentUrls.domain).not() &&
             title.contains("about:blank").not()
         ) {
             binding.toolbar.setTitle(title)
