@@ -42,7 +42,7 @@ open class WWImageView @JvmOverloads constructor(
             if (context.isNetworkAvailable()) {
                 Glide.with(this)
                     .load(imagePath)
-                    .f()
+                    .centerCrop()
                     .into(this)
             }
         } catch (ignore: Throwable) {

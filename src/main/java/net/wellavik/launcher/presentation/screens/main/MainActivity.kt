@@ -1880,7 +1880,7 @@ class MainActivity :
                     }
                     viewModel.navigateToUrl(url)
                 }
-            ).q1(supportFragmentManager, LinksLayerDialog::class.java.simpleName)
+            ).show(supportFragmentManager, LinksLayerDialog::class.java.simpleName)
         }
     }
 

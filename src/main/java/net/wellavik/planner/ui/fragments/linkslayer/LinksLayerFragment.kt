@@ -30,15 +30,15 @@ class LinksLayerFragment : DialogFragment() {
 
     lateinit var onShowDialog: (url: String?, event: String?) -> Unit
     lateinit var onCloseDialog: (event: String?) -> Unit
-    lateinit var onItemClick: (url: String?, event: String?) -> Unit
+    lateinit var onItemClick: (url: String, event: String?) -> Unit
 
     companion object {
-        fun create(
+        fun newInstance(
             isDismissable: Boolean,
             config: LinksLayerConfig,
             onShowDialog: (url: String?, event: String?) -> Unit,
             onCloseDialog: (event: String?) -> Unit,
-            onItemClick: (url: String?, event: String?) -> Unit
+            onItemClick: (url: String, event: String?) -> Unit
         ): LinksLayerFragment {
             val result = LinksLayerFragment()
 
@@ -48,7 +48,7 @@ class LinksLayerFragment : DialogFragment() {
             result.layer = result.buildLayer(config)
 
             // These are lateinit, so they must be set before onViewCreated or onDismiss run, or
-            // those calls throw. create() sets them.
+            // those calls throw. newInstance() sets them.
             result.onShowDialog = onShowDialog
             result.onCloseDialog = onCloseDialog
             result.onItemClick = onItemClick

@@ -1,0 +1,5 @@
+package net.wellavik.launcher.presentation.screens.providers
+
+interface CitySearchBoxListener {
+    fun onBackPressed()
+}

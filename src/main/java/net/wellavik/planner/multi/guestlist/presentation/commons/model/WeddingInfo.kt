@@ -1,0 +1,3 @@
+package net.wellavik.planner.multi.guestlist.presentation.commons.model
+
+class WeddingInfo

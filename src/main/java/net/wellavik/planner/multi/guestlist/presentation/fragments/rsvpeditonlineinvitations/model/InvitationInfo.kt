@@ -1,0 +1,5 @@
+package net.wellavik.planner.multi.guestlist.presentation.fragments.rsvpeditonlineinvitations.model
+
+class InvitationInfo {
+    class InvitationTemplate
+}

@@ -1,0 +1,3 @@
+package net.wellavik.planner.multi.guestlist.presentation.fragments.rsvpeditonlineinvitations.model
+
+class InvitationSelection

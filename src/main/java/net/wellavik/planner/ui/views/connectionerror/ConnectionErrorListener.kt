@@ -1,0 +1,3 @@
+package net.wellavik.planner.ui.views.connectionerror
+
+interface ConnectionErrorListener

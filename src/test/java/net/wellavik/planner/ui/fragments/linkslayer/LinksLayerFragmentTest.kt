@@ -1,0 +1,80 @@
+package net.wellavik.planner.ui.fragments.linkslayer
+
+import android.os.Looper
+import android.view.View
+import android.widget.TextView
+import androidx.fragment.app.FragmentActivity
+import androidx.recyclerview.widget.RecyclerView
+import net.wellavik.planner.ui.R
+import net.wellavik.planner.ui.fragments.linkslayer.model.LinksLayerModel
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class LinksLayerFragmentTest {
+
+    private val shown = mutableListOf<Pair<String?, String?>>()
+    private val closed = mutableListOf<String?>()
+    private val clicked = mutableListOf<Pair<String, String?>>()
+
+    private fun script(action: String, label: String) =
+        "ga_trackEventAll('PlanningToolsAuthed', '$action', 'd-mobile_app+s-user_onboarding+o-step1+$label', 0, 1);"
+
+    private fun showLayer(subtitle: String): LinksLayerFragment {
+        val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
+        val layer = LinksLayerDialog.newInstance(
+            false,
+            LinksLayerModel(
+                "Welcome, Ana!", subtitle, "https://www.app.test/tools/Main",
+                "Vendors", "Find vendors", "https://www.app.test/tools/Vendors",
+                "Website", "Build it", "https://www.app.test/tools/Website",
+                "Planning", "Plan it", "https://www.app.test/tools/Main"
+            ),
+            { url, js -> shown += url to js },
+            { js -> closed += js },
+            { url, js -> clicked += url to js }
+        )
+        layer.show(activity.supportFragmentManager, LinksLayerDialog::class.java.simpleName)
+        shadowOf(Looper.getMainLooper()).idle()
+        return layer
+    }
+
+    @Test
+    fun layerListsItsLinksAndATapNavigatesWithoutTheCloseScript() {
+        val layer = showLayer("Where to start?")
+        val root = layer.requireView()
+        assertEquals("Welcome, Ana!", root.requireViewById<TextView>(R.id.layerTitle).text.toString())
+        assertEquals("Where to start?", root.requireViewById<TextView>(R.id.layerSubtitle).text.toString())
+        assertEquals(listOf("https://www.app.test/tools/Main" to script("a-show", "native")), shown)
+
+        val list = root.requireViewById<RecyclerView>(R.id.linksList)
+        assertEquals(3, list.childCount)
+        val card = list.findViewHolderForAdapterPosition(1)!!.itemView
+        assertEquals("Website", card.requireViewById<TextView>(R.id.title).text.toString())
+        card.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+
+        assertFalse(layer.isAdded)
+        assertEquals(listOf("https://www.app.test/tools/Website" to script("a-click", "dt-wws+native")), clicked)
+        assertEquals(emptyList<String?>(), closed)
+    }
+
+    @Test
+    fun closeSendsTheCloseScriptAndAnEmptySubtitleIsHidden() {
+        val layer = showLayer("")
+        val root = layer.requireView()
+        assertEquals(View.GONE, root.requireViewById<View>(R.id.layerSubtitle).visibility)
+
+        root.requireViewById<View>(R.id.closeLayer).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+
+        assertFalse(layer.isAdded)
+        assertEquals(listOf(script("a-click", "i-close+native")), closed)
+        assertEquals(emptyList<Pair<String, String?>>(), clicked)
+    }
+}
