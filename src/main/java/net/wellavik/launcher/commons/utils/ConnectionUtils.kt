@@ -14,4 +14,6 @@ object ConnectionUtils {
     fun setConnection(webView: WebView, connectionType: String) {
         CookieStore.setCookie(EnvironmentUrls.domain, ConnectionAware.CONNECTION_TYPE_HEADER, connectionType)
     }
+
+    fun setConnectionType(webView: WebView, connectionType: String) = setConnection(webView, connectionType)
 }

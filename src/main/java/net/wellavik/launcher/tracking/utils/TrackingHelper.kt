@@ -19,6 +19,7 @@ import java.util.HashMap
 import java.util.Locale
 import net.wellavik.data.base.TrackingInfo
 import net.wellavik.data.network.models.vendors.ProvidersTrackingParams
+import net.wellavik.launcher.MainApplication
 import net.wellavik.launcher.commons.legacycode.managers.cookies.CookieStore
 import net.wellavik.launcher.commons.utils.FeatureFlags
 import net.wellavik.launcher.commons.utils.InitUtils
@@ -36,6 +37,7 @@ class TrackingHelper {
     lateinit var trackingWebView: AnalyticsWebView
     lateinit var deepLinkTracker: DeepLinkTracker
     lateinit var appEventsLogger: AppEventsLogger
+    private var consentJavascript: String? = null
 
     private fun initWebView(context: Context) {
         trackingWebView = AnalyticsWebView(context)
@@ -84,6 +86,35 @@ class TrackingHelper {
     fun reloadWebView() {
         trackingWebView.reload()
     }
+
+    /**
+     * A tracking script of the main screen (AnalyticsUtils), run like any other.
+     */
+    fun trackEvent(javascript: String) {
+        runJavascript(javascript)
+    }
+
+    /**
+     * Kept to run first on the tracking page each time [refresh] loads it again.
+     */
+    fun setConsentJavascript(javascript: String) {
+        consentJavascript = javascript
+    }
+
+    /**
+     * Loads the tracking page again; once it has finished, the consent script runs before the
+     * events that wait.
+     */
+    fun refresh() {
+        consentJavascript?.let { trackingWebView.pendingEvents.add(0, it) }
+        reloadWebView()
+    }
+
+    fun logEvent(context: Context, eventFireBase: String?, propertyName: String?, propertyValue: String?) =
+        trackEvent(context, eventFireBase, propertyName, propertyValue)
+
+    fun trackScreen(screenName: String) =
+        logFirebaseEvent(MainApplication.context, "screen_view", "screen_name", screenName)
 
     fun setAbTestCookie(domain: String) {
         try {

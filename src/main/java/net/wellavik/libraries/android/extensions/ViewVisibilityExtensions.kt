@@ -9,3 +9,13 @@ fun View.showView() {
 fun View.hideView() {
     visibility = View.GONE
 }
+
+fun View.visible() = showView()
+
+fun View.gone() = hideView()
+
+fun View.invisible() {
+    visibility = View.INVISIBLE
+}
+
+fun View.visibleIf(condition: Boolean) = visibleOrGone(condition)

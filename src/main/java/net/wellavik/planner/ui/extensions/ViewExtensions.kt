@@ -3,6 +3,7 @@ package net.wellavik.planner.ui.extensions
 import android.animation.Animator
 import android.animation.ObjectAnimator
 import android.animation.TimeInterpolator
+import android.content.res.Resources
 import android.os.SystemClock
 import android.view.View
 
@@ -40,3 +41,7 @@ fun View.setOnSafeClickListener(onSafeClick: (View) -> Unit) {
 }
 
 fun View.setSafeClick(onSafeClick: (View) -> Unit) = setOnSafeClickListener(onSafeClick)
+
+fun View.safePerformClick(onSafeClick: (View) -> Unit) = setOnSafeClickListener(onSafeClick)
+
+fun dpToPx(dp: Float): Float = dp * Resources.getSystem().displayMetrics.density

@@ -574,7 +574,7 @@ class MainActivity :
             }
         }
 
-        if (permissionsResult) {
+        if (!permissionsResult) {
             Toast
                 .makeText(
                     MainApplication.getAppContext(),
@@ -1209,11 +1209,11 @@ class MainActivity :
 
     override fun shareOnFacebook(quote: String?, url: String?) {
         FacebookSdkHelper.init(this)
-        val content = com.facebook.share.model.f.b()
-            .s(quote)
-            .h(Uri.parse(url))
-            .r()
-        com.facebook.share.widget.a(this).g(content)
+        val content = com.facebook.share.model.ShareLinkContent.Builder()
+            .setQuote(quote)
+            .setContentUrl(Uri.parse(url))
+            .build()
+        com.facebook.share.widget.ShareDialog(this).show(content)
     }
 
     private fun registerForegroundListener() {
@@ -1696,21 +1696,21 @@ class MainActivity :
                         "ga_trackEventAll('Navigation', 'a-click', 'd-mobile_app+s-tab_tool-inmenu', 0, 1);"
                     )
                     if (itemId == R.string.tools_dialog_item_wedshoots && FeatureFlags.isGlobalApp()) {
-                        val roots = io.branch.roots.e(this, DeepLinks.getWedshootsUrl())
-                        roots.g(object : io.branch.roots.e.b {
-                            override fun a(url: String?) {
+                        val roots = io.branch.roots.Roots(this, DeepLinks.getWedshootsUrl())
+                        roots.setRootsConnectionEventsCallback(object : io.branch.roots.Roots.IRootsEvents {
+                            override fun onFallbackUrlOpened(url: String?) {
                                 sharedViewModel.getRootsResult().value = true
                             }
 
-                            override fun b(url: String?, reason: String?) {
+                            override fun onPlayStoreOpened(appName: String?, packageName: String?) {
                                 sharedViewModel.getRootsResult().value = false
                             }
 
-                            override fun c(url: String?, reason: String?) {
+                            override fun onAppLaunched(appName: String?, packageName: String?) {
                                 sharedViewModel.getRootsResult().value = true
                             }
                         })
-                        roots.e()
+                        roots.connect()
                     } else {
                         viewModel.openToolLink(authLink, unauthLink)
                     }

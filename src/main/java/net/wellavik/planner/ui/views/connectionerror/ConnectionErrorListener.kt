@@ -1,3 +1,10 @@
 package net.wellavik.planner.ui.views.connectionerror
 
-interface ConnectionErrorListener
+/**
+ * Told when the user asks to retry or to close a connection error.
+ */
+interface ConnectionErrorListener {
+    fun onRefreshRequested()
+
+    fun onCloseRequested()
+}
