@@ -3,20 +3,17 @@ package net.wellavik.launcher.tracking.utils
 import com.appsflyer.AppsFlyerLib
 import com.facebook.FacebookSdk
 import com.facebook.LoggingBehavior
-import com.facebook.internal.FacebookInitProvider
 import com.google.firebase.analytics.FirebaseAnalytics
 import net.wellavik.data.network.models.vendors.ProvidersTrackingParams
 import net.wellavik.launcher.environment.providers.EnvironmentUrls
-import net.wellavik.launcher.tracking.deeplinktracker.DeepLinkTracker2
 import net.wellavik.launcher.tracking.model.TrackClicks
 import net.wellavik.launcher.tracking.model.TrackImpressions
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
+import org.koin.core.context.KoinContextHandler
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -27,18 +24,9 @@ import org.robolectric.shadows.ShadowLooper
 class TrackingHelperTest {
 
     private val context = RuntimeEnvironment.getApplication()
-    private val deepLinkTracker = DeepLinkTracker2()
-    private lateinit var helper: TrackingHelper
-
-    @Before
-    fun setUp() {
-        // Android starts the manifest's providers with the app; Robolectric leaves that to the host.
-        Robolectric.setupContentProvider(FacebookInitProvider::class.java, "net.wellavik.launcher.FacebookInitProvider")
-        helper = TrackingHelper().apply {
-            deepLinkTracker = this@TrackingHelperTest.deepLinkTracker
-            init(context)
-        }
-    }
+    // The helper MainApplication created and initialised at the app's start
+    private val helper = KoinContextHandler.get().get<TrackingHelper>()
+    private val deepLinkTracker = helper.deepLinkTracker
 
     private val pageScript =
         "var data = {\"title\": \"Home \\\"1\\\"\",\"url\": \"https:\\/\\/x\\/a\",\"path\": \"\\/a\",\"reduced\": \"home\"," +
