@@ -23,4 +23,30 @@ object CookieStore {
     fun setCookie(domain: String, name: String, value: String?) {
         CookieManager.getInstance().setCookie(domain, "$name=$value; domain=$domain; path=/")
     }
+
+    /**
+     * Whether the app's pages on [domain] have a session (its PHPSESSID cookie).
+     */
+    fun hasSessionCookie(domain: String): Boolean =
+        !getCookie("https://" + domain.trimStart('.'), SESSION_COOKIES[1]).isNullOrEmpty()
+
+    /**
+     * Ends the session of [url]'s pages: its session cookies on [domain] expire.
+     */
+    fun clearCookies(url: String, domain: String) {
+        SESSION_COOKIES.forEach {
+            CookieManager.getInstance().setCookie(url, "$it=; domain=$domain; path=/; expires=Thu, 01 Jan 1970 00:00:00 GMT")
+        }
+    }
+
+    /**
+     * Writes the cookies to disk, so they outlast the app.
+     */
+    fun save() {
+        CookieManager.getInstance().flush()
+    }
+
+    // The web host's session cookies, in the order of a sign-in's cookie fields (login, session,
+    // user, hash)
+    private val SESSION_COOKIES = listOf("UC", "PHPSESSID", "USER_ID", "USER_TIPO")
 }
