@@ -1,6 +1,6 @@
 package net.wellavik.planner.multi.auth.activities.auth.register.model
 
-import net.wellavik.planner.multi.auth.activities.auth.model.AuthResponse
+import net.wellavik.core.core_domain_auth.domain.entities.responses.AuthResponse
 import net.wellavik.planner.multi.auth.activities.auth.model.AuthType
 
 internal sealed class RegisterState {

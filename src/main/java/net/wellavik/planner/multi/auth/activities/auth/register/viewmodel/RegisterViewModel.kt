@@ -28,7 +28,7 @@ import net.wellavik.libraries.base.extensions.isValidEmail
 import net.wellavik.planner.android.managers.rxdisposable.RxDisposableManager
 import net.wellavik.planner.android.managers.rxdisposable.RxDisposableOwner
 import net.wellavik.planner.features.city_search.models.City
-import net.wellavik.planner.multi.auth.activities.auth.model.AuthResponse
+import net.wellavik.core.core_domain_auth.domain.entities.responses.AuthResponse
 import net.wellavik.planner.multi.auth.activities.auth.model.AuthType
 import net.wellavik.planner.multi.auth.activities.auth.register.model.Country
 import net.wellavik.planner.multi.auth.activities.auth.register.model.FieldToCheck
@@ -80,9 +80,9 @@ internal class RegisterViewModel(
             countries.isNotEmpty()        -> viewState.value = ViewState.Content(RegisterState.CountriesLoaded(countries, selectAll, true))
             else ->
                 getCountryListUC(type = Country::class)
-                    .n { it.printStackTrace() }
-                    .t(subscribeScheduler())
-                    .l { result ->
+                    .doOnError { it.printStackTrace() }
+                    .subscribeOn(subscribeScheduler())
+                    .map { result ->
                         when (result) {
                             is Success  -> {
                                 // Clearing before addAll keeps repeated loads from duplicating
@@ -96,8 +96,8 @@ internal class RegisterViewModel(
                             is Failure  -> ViewState.Error(result.error.toRegisterError())
                         }
                     }
-                    .m(observeScheduler())
-                    .q { viewState.value = it }
+                    .observeOn(observeScheduler())
+                    .subscribe { viewState.value = it }
                     .addTo(compositeDisposable())
         }
     }
@@ -107,16 +107,16 @@ internal class RegisterViewModel(
         // the result is delayed.
         viewState.value = ViewState.Content(RegisterState.Loading)
         validateUserRegistrationUC.invoke(input)
-            .n { it.printStackTrace() }
-            .t(subscribeScheduler())
-            .l { result ->
+            .doOnError { it.printStackTrace() }
+            .subscribeOn(subscribeScheduler())
+            .map { result ->
                 when (result) {
                     is Success -> ViewState.Content(RegisterState.Registered)
                     is Failure -> ViewState.Error(result.error.toRegisterError())
                 }
             }
-            .m(observeScheduler())
-            .q { viewState.value = it }
+            .observeOn(observeScheduler())
+            .subscribe { viewState.value = it }
             .addTo(compositeDisposable())
     }
 
@@ -152,7 +152,7 @@ internal class RegisterViewModel(
         super.onCleared()
         // Disposing here stops pending calls from writing to viewState after the view model is
         // gone.
-        compositeDisposable().f()
+        compositeDisposable().dispose()
     }
 
     override fun validateEmail(email: String) {
@@ -160,16 +160,16 @@ internal class RegisterViewModel(
         // success.
         viewState.value = ViewState.Content(RegisterState.ValidatingRegistration)
         validateEmailUC(email)
-            .n { it.printStackTrace() }
-            .t(subscribeScheduler())
-            .l { result ->
+            .doOnError { it.printStackTrace() }
+            .subscribeOn(subscribeScheduler())
+            .map { result ->
                 when (result) {
                     is Success -> ViewState.Content(RegisterState.ValidatingEmail)
                     is Failure -> ViewState.Error(result.error.toRegisterError())
                 }
             }
-            .m(observeScheduler())
-            .q { viewState.value = it }
+            .observeOn(observeScheduler())
+            .subscribe { viewState.value = it }
             .addTo(compositeDisposable())
     }
 
@@ -177,9 +177,9 @@ internal class RegisterViewModel(
         viewState.value = ViewState.Content(RegisterState.Loading)
         // The AuthType in the result comes from input.type, not from the response.
         registerUserUC.invoke(input, AuthResponse::class)
-            .n { it.printStackTrace() }
-            .t(subscribeScheduler())
-            .l { result ->
+            .doOnError { it.printStackTrace() }
+            .subscribeOn(subscribeScheduler())
+            .map { result ->
                 when(result) {
                     is Success -> ViewState.Content(
                         RegisterState.Authenticated(
@@ -190,8 +190,8 @@ internal class RegisterViewModel(
                     is Failure -> ViewState.Error(result.error.toRegisterError())
                 }
             }
-            .m(observeScheduler())
-            .q { viewState.value = it }
+            .observeOn(observeScheduler())
+            .subscribe { viewState.value = it }
             .addTo(compositeDisposable())
         // This runs as soon as the request is made, not after it succeeds, so a failed
         // registration is still tracked.
