@@ -9,7 +9,6 @@ import net.wellavik.core.core_domain_auth.usecases.validateemail.ValidateEmailUs
 import net.wellavik.core.core_domain_auth.usecases.validateuserregistration.ValidateUserRegistrationInput
 import net.wellavik.core.core_domain_auth.usecases.validateuserregistration.ValidateUserRegistrationUseCase
 import net.wellavik.core.core_domain_locations.usecases.getcountrylist.GetCountryListUseCase
-import net.wellavik.launcher.tracking.customviews.AnalyticsWebView
 import net.wellavik.launcher.tracking.utils.SignUpTracking
 import net.wellavik.launcher.tracking.utils.TrackingHelper
 import net.wellavik.libraries.base.classes.ViewState
@@ -29,6 +28,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.koin.core.context.KoinContextHandler
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowLooper
@@ -38,7 +38,8 @@ class RegisterViewModelTest {
 
     private val context = RuntimeEnvironment.getApplication()
     private val preferences = PreferenceManager.getDefaultSharedPreferences(context)
-    private val tracking = TrackingHelper().apply { trackingWebView = AnalyticsWebView(context) }
+    // The helper MainApplication created and initialised at the app's start
+    private val tracking = KoinContextHandler.get().get<TrackingHelper>()
     private lateinit var backend: BackendStub
 
     @Before
@@ -126,6 +127,8 @@ class RegisterViewModelTest {
 
     @Test
     fun aRegistrationTheBackendAcceptsAuthenticatesAndOneItRefusesDoesNot() {
+        val tracked = tracking.trackingWebView.pendingEvents
+        val trackedBefore = tracked.size
         val viewModel = viewModel()
         viewModel.registerUser(input("ana@example.com", "google"), "tools")
         assertSame(RegisterState.Loading, viewModel.now())
@@ -145,7 +148,7 @@ class RegisterViewModelTest {
         ShadowLooper.idleMainLooper()
         assertEquals(
             listOf("tools", null, null).map { SignUpTracking.buildSignUpFormScript(it) },
-            tracking.trackingWebView.pendingEvents
+            tracked.drop(trackedBefore)
         )
     }
 
