@@ -70,6 +70,10 @@ object FeatureFlags {
     fun isDebugBuild() = flag("isDebugBuild")
     fun isOnDebugMode() = flag("isOnDebugMode")
 
+    // Deep links
+    fun isAddressCollectorEnabled() = flag("isAddressCollectorEnabled", true)
+    fun isAuthRequestEnabled() = flag("isAuthRequestEnabled", true)
+
     // Remote config
     fun isNativeHomeEnabled() = RemoteConfigManager.isNativeHomescreenEnabled
     fun isNativeInboxEnabled() = RemoteConfigManager.isNativeInboxConversationEnabled

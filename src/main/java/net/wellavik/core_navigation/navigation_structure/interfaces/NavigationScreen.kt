@@ -1,0 +1,3 @@
+package net.wellavik.core_navigation.navigation_structure.interfaces
+
+typealias NavigationScreen = net.wellavik.navigation_structure.interfaces.NavigationScreen

@@ -1,0 +1,6 @@
+package net.wellavik.launcher.presentation.base.mvvm
+
+/**
+ * A view that shows the state of its view models.
+ */
+interface BaseMvvmView
