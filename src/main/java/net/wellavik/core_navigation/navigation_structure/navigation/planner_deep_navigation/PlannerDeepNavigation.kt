@@ -88,9 +88,9 @@ class PlannerDeepNavigation : DeepNavigationController() {
 
     fun clearBackStack(index: Int = tab) = popToRoot(index)
 
-    /** Every tab back to its root. */
+    /** Every other tab back to its root; the screen shown stays. */
     fun reset() {
-        for (index in 0 until tabCount) popToRoot(index)
+        for (index in 0 until tabCount) if (index != tab) popToRoot(index)
     }
 
     fun isTabRoot(index: Int): Boolean = (entriesOf(index)?.size ?: 0) <= 1
@@ -109,7 +109,8 @@ class PlannerDeepNavigation : DeepNavigationController() {
 
     fun getRootEntry(index: Int): NavigationEntry? = rootOf(index)
 
-    fun getTabRootScreen(index: Int): NavigationScreen? = rootOf(index)
+    /** The screen tab [index] shows: its root while nothing is stacked on it. */
+    fun getTabRootScreen(index: Int): NavigationScreen? = topOf(index)
 
     fun getTabEntries(index: Int): List<NavigationEntry>? = entriesOf(index)
 
