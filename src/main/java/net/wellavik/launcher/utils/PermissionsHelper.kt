@@ -20,7 +20,7 @@ object PermissionsHelper {
         grantResults: IntArray,
     ): Boolean {
         val granted = PermissionUtils.checkGrantResults(grantResults)
-        geolocationHandler.onLocationPermissionResult(granted)
+        geolocationHandler.onPermissionResult(granted)
         return granted
     }
 }

@@ -1,7 +1,9 @@
 package net.wellavik.launcher.utils
 
 import android.app.NotificationManager
+import android.app.PendingIntent
 import android.content.Context
+import android.content.Intent
 import java.io.File
 import java.io.IOException
 import java.util.concurrent.TimeUnit
@@ -42,13 +44,16 @@ class DownloadHelperTest {
         )
 
         val file = DownloadHelper(context).downloadFile(server.url("/tools/countdown").toString()).blockingGet()
-        DefaultLocationHelper(context).showNotification("", "Saved in Downloads", file, null)
+        // (an explicit tap intent: Robolectric keeps FileProvider's roots from the first test of the run)
+        val openFile = PendingIntent.getActivity(context, 0, Intent(Intent.ACTION_VIEW), PendingIntent.FLAG_IMMUTABLE)
+        DefaultLocationHelper(context).showNotification("", "Saved in Downloads", file, openFile)
 
-        assertEquals(File(context.getExternalFilesDir(android.os.Environment.DIRECTORY_DOWNLOADS), "countdown.pdf"), file)
+        assertEquals(File(context.getExternalFilesDir(null), "Download/countdown.pdf"), file)
         assertEquals("%PDF-1.4 countdown", file.readText())
         val notification = shadowOf(context.getSystemService(NotificationManager::class.java)).allNotifications.single()
         assertEquals("countdown.pdf", shadowOf(notification).contentTitle)
         assertEquals("Saved in Downloads", shadowOf(notification).contentText)
+        assertEquals(openFile, notification.contentIntent)
     }
 
     @Test

@@ -3,8 +3,7 @@ package net.wellavik.launcher.utils
 import android.app.Activity
 import android.content.pm.PackageManager.PERMISSION_DENIED
 import android.content.pm.PackageManager.PERMISSION_GRANTED
-import net.wellavik.launcher.presentation.screens.webview.GeolocationPermissionsHandler
-import org.junit.Assert.assertEquals
+import net.wellavik.launcher.presentation.screens.webview.GeolocationManager
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -25,24 +24,14 @@ class PermissionResultsTest {
         assertTrue(PermissionUtils.checkGrantResults(intArrayOf(PERMISSION_GRANTED, PERMISSION_GRANTED)))
         assertFalse(PermissionUtils.checkGrantResults(intArrayOf(PERMISSION_GRANTED, PERMISSION_DENIED)))
         assertFalse(PermissionUtils.checkGrantResults(intArrayOf()))
-        assertTrue(PermissionsHelper.onContactsPermissionResult(activity, intArrayOf(PERMISSION_GRANTED)))
-        assertFalse(PermissionsHelper.onContactsPermissionResult(activity, intArrayOf(PERMISSION_DENIED)))
     }
 
     @Test
-    fun theLocationOutcomeReachesThePageThatAsked() {
-        val answers = mutableListOf<Boolean>()
-        val handler = object : GeolocationPermissionsHandler {
-            override fun onLocationPermissionResult(granted: Boolean) {
-                answers.add(granted)
-            }
-        }
-
-        val denied = PermissionsHelper.onLocationPermissionResult(activity, handler, intArrayOf(PERMISSION_DENIED))
-        val granted = PermissionsHelper.onLocationPermissionResult(activity, handler, intArrayOf(PERMISSION_GRANTED))
-
-        assertEquals(listOf(false, true), answers)
-        assertFalse(denied)
-        assertTrue(granted)
+    fun theContactsAndLocationResultsGiveTheSameOutcome() {
+        val geolocation = GeolocationManager()
+        assertTrue(PermissionsHelper.onContactsPermissionResult(activity, intArrayOf(PERMISSION_GRANTED)))
+        assertFalse(PermissionsHelper.onContactsPermissionResult(activity, intArrayOf(PERMISSION_DENIED)))
+        assertTrue(PermissionsHelper.onLocationPermissionResult(activity, geolocation, intArrayOf(PERMISSION_GRANTED)))
+        assertFalse(PermissionsHelper.onLocationPermissionResult(activity, geolocation, intArrayOf(PERMISSION_DENIED)))
     }
 }

@@ -1,6 +1,6 @@
 package net.wellavik.launcher.commons.legacycode.managers.cookies
 
-import android.webkit.CookieManager
+import android.webkit.CookieManager as WebViewCookies
 
 /**
  * The WebView cookie jar, shared by the app's web pages.
@@ -11,7 +11,7 @@ object CookieStore {
      * The value of the cookie named [name] that [url] gets, or null when it has none.
      */
     fun getCookie(url: String?, name: String): String? =
-        CookieManager.getInstance().getCookie(url)
+        WebViewCookies.getInstance().getCookie(url)
             ?.split(";")
             ?.map { it.trim() }
             ?.firstOrNull { it.startsWith("$name=") }
@@ -21,7 +21,18 @@ object CookieStore {
      * Sets the cookie for [domain] and its subdomains.
      */
     fun setCookie(domain: String, name: String, value: String?) {
-        CookieManager.getInstance().setCookie(domain, "$name=$value; domain=$domain; path=/")
+        WebViewCookies.getInstance().setCookie(domain, "$name=$value; domain=$domain; path=/")
+    }
+
+    /**
+     * Gives [url]'s pages the session of a sign-in: its cookies, set for [domain] and its
+     * subdomains under the web host's names.
+     */
+    fun saveCookies(url: String, domain: String, cookies: CookieManager) {
+        listOf(cookies.loginCookie, cookies.sessionCookie, cookies.userCookie, cookies.hashCookie)
+            .zip(SESSION_COOKIES)
+            .filter { (value, _) -> value != null }
+            .forEach { (value, name) -> WebViewCookies.getInstance().setCookie(url, "$name=$value; domain=$domain; path=/") }
     }
 
     /**
@@ -35,7 +46,7 @@ object CookieStore {
      */
     fun clearCookies(url: String, domain: String) {
         SESSION_COOKIES.forEach {
-            CookieManager.getInstance().setCookie(url, "$it=; domain=$domain; path=/; expires=Thu, 01 Jan 1970 00:00:00 GMT")
+            WebViewCookies.getInstance().setCookie(url, "$it=; domain=$domain; path=/; expires=Thu, 01 Jan 1970 00:00:00 GMT")
         }
     }
 
@@ -43,7 +54,7 @@ object CookieStore {
      * Writes the cookies to disk, so they outlast the app.
      */
     fun save() {
-        CookieManager.getInstance().flush()
+        WebViewCookies.getInstance().flush()
     }
 
     // The web host's session cookies, in the order of a sign-in's cookie fields (login, session,
