@@ -1,8 +1,8 @@
 package net.wellavik.launcher.utils
 
-import android.content.res.Resources
 import kotlin.math.roundToInt
+import net.wellavik.planner.ui.extensions.dpToPx as dpToPixels
 
 object DisplayUtils {
-    fun dpToPx(dp: Float): Int = (dp * Resources.getSystem().displayMetrics.density).roundToInt()
+    fun dpToPx(dp: Float): Int = dpToPixels(dp).roundToInt()
 }
