@@ -1418,15 +1418,15 @@ class MainActivity :
     }
 
     private fun showIndefiniteSnackBar(message: String?) {
-        com.androidmads.amsnackbarlib.a.b()
-            .u(getRootLayout())
-            .r(getColorCompat(R.color.snackbar_bg_color))
-            .v(message)
-            .t(-2)
-            .w(-16777216)
-            .q(getColorCompat(R.color.light_gray))
-            .s()
-            .b()
+        com.androidmads.amsnackbarlib.AMSnackbar.Builder()
+            .make(getRootLayout())
+            .backgroundColor(getColorCompat(R.color.snackbar_bg_color))
+            .message(message)
+            .duration(-2)
+            .messageTextColor(-16777216)
+            .actionTextColor(getColorCompat(R.color.light_gray))
+            .build()
+            .show()
     }
     // endregion
 
@@ -1801,7 +1801,7 @@ class MainActivity :
      */
     private fun registerOnCompanyAppPusher() {
         with(pusher) {
-            setUrl("${EnvironmentUrls.getPusherHost()}/${EnvironmentUrls.getPusherPath()}")
+            setUrl("${EnvironmentUrls.pusherHost}/${EnvironmentUrls.pusherUrl}")
 
             if (isConnected()) {
                 connect()

@@ -278,7 +278,7 @@ public class MainViewModel(
     private val surveyManager: SurveyManager,
     private val eventsManager: Events
 ) : ViewModel(), MainView, RxDisposableManager, WebViewScreen, LegacyBridge,
-    ConnectionAware, HttpCallListener, BottomBarInterface, KoinComponent {
+    ConnectionAware, HttpCallListener, BottomBarInterface, KoinComponent, UserState.Listener, ChatManager.Listener {
     private var hasPendingLoad = false
     private var lastTouchX = 0f
     private var lastTouchY = 0f
@@ -3572,9 +3572,9 @@ public class MainViewModel(
                     val viewChat: ChatView = getChatView()
                     // The chat view is opened and configured only when it is closed or hidden. An
                     // open chat just receives the message and unread count below.
-                    if (ChatConfig.isClosed || ChatConfig.isHidden) {
+                    if (ChatBotManager.isClosed || ChatBotManager.isHidden) {
                         viewChat.open()
-                        val minimized = ChatConfig.minimizedValue
+                        val minimized = ChatBotManager.minimizedValue
                         if (conversation.layout != null) {
                             // A conversation with a layout is not handled on this path
                             throw NullPointerException()

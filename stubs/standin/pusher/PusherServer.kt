@@ -1,0 +1,89 @@
+package standin.pusher
+
+import java.io.File
+import java.security.KeyStore
+import java.util.concurrent.CopyOnWriteArrayList
+import javax.net.ssl.KeyManagerFactory
+import javax.net.ssl.SSLContext
+import okhttp3.Response
+import okhttp3.WebSocket
+import okhttp3.WebSocketListener
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
+import org.json.JSONObject
+
+/**
+ * Stand-in for the pusher service (which can't be had here): a WebSocket server at /pusher over
+ * HTTPS with the certificate of [keyStore], speaking what the app's AppPusher speaks. A client
+ * subscribes with {"event":"pusher:subscribe","data":{"channel":...}}; each event given to
+ * [trigger], or posted as {"channel","event","data"} to /pusher/events, goes to the clients
+ * subscribed to its channel.
+ */
+class PusherServer(keyStore: File, password: String) {
+
+    private val server = MockWebServer()
+    private val clients = CopyOnWriteArrayList<Pair<WebSocket, String>>()
+
+    init {
+        val store = KeyStore.getInstance("PKCS12")
+        keyStore.inputStream().use { store.load(it, password.toCharArray()) }
+        val keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm())
+            .apply { init(store, password.toCharArray()) }.keyManagers
+        val context = SSLContext.getInstance("TLS").apply { init(keyManagers, null, null) }
+        server.useHttps(context.socketFactory, false)
+        server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest): MockResponse = when (request.path) {
+                "/pusher" -> MockResponse().withWebSocketUpgrade(Subscriber())
+                "/pusher/events" -> {
+                    val event = JSONObject(request.body.readUtf8())
+                    trigger(event.getString("channel"), event.getString("event"), event.opt("data")?.toString())
+                    MockResponse()
+                }
+                else -> MockResponse().setResponseCode(404)
+            }
+        }
+    }
+
+    /** Listens on [port] (0: any free one) and gives the port. */
+    fun start(port: Int = 0): Int {
+        server.start(port)
+        return server.port
+    }
+
+    fun shutdown() = server.shutdown()
+
+    fun subscriberCount(channel: String): Int = clients.count { it.second == channel }
+
+    /** Sends the event to the clients subscribed to [channel], its data as JSON text. */
+    fun trigger(channel: String, event: String, data: String?) {
+        val message = JSONObject().put("event", event).put("channel", channel).put("data", data).toString()
+        clients.filter { it.second == channel }.forEach { it.first.send(message) }
+    }
+
+    private inner class Subscriber : WebSocketListener() {
+        override fun onOpen(webSocket: WebSocket, response: Response) {
+            webSocket.send(JSONObject().put("event", "pusher:connection_established").toString())
+        }
+
+        override fun onMessage(webSocket: WebSocket, text: String) {
+            val message = JSONObject(text)
+            if (message.optString("event") == "pusher:subscribe") {
+                val channel = message.getJSONObject("data").getString("channel")
+                clients.add(webSocket to channel)
+                webSocket.send(
+                    JSONObject().put("event", "pusher_internal:subscription_succeeded").put("channel", channel).toString()
+                )
+            }
+        }
+
+        override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
+            clients.removeAll { it.first == webSocket }
+        }
+
+        override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
+            clients.removeAll { it.first == webSocket }
+        }
+    }
+}
