@@ -24,6 +24,7 @@ import org.json.JSONObject
 class PusherServer(keyStore: File, password: String) {
 
     private val server = MockWebServer()
+    private val sockets = CopyOnWriteArrayList<WebSocket>()
     private val clients = CopyOnWriteArrayList<Pair<WebSocket, String>>()
 
     init {
@@ -52,7 +53,11 @@ class PusherServer(keyStore: File, password: String) {
         return server.port
     }
 
-    fun shutdown() = server.shutdown()
+    /** Drops the open connections, then stops. */
+    fun shutdown() {
+        sockets.forEach { it.close(1001, null) }
+        server.shutdown()
+    }
 
     fun subscriberCount(channel: String): Int = clients.count { it.second == channel }
 
@@ -64,6 +69,7 @@ class PusherServer(keyStore: File, password: String) {
 
     private inner class Subscriber : WebSocketListener() {
         override fun onOpen(webSocket: WebSocket, response: Response) {
+            sockets.add(webSocket)
             webSocket.send(JSONObject().put("event", "pusher:connection_established").toString())
         }
 
@@ -78,11 +84,16 @@ class PusherServer(keyStore: File, password: String) {
             }
         }
 
-        override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
-            clients.removeAll { it.first == webSocket }
+        override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+            webSocket.close(code, null)
         }
 
-        override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
+        override fun onClosed(webSocket: WebSocket, code: Int, reason: String) = drop(webSocket)
+
+        override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) = drop(webSocket)
+
+        private fun drop(webSocket: WebSocket) {
+            sockets.remove(webSocket)
             clients.removeAll { it.first == webSocket }
         }
     }
