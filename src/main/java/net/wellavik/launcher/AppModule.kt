@@ -1,5 +1,8 @@
 package net.wellavik.launcher
 
+import net.wellavik.core_navigation.navigation_structure.navigation.planner_deep_navigation.PlannerDeepNavigation
+import net.wellavik.launcher.presentation.core.navigation.NavigationHelper
+import net.wellavik.launcher.presentation.screens.webview.GeolocationManager
 import net.wellavik.launcher.tracking.deeplinktracker.DeepLinkTracker
 import net.wellavik.launcher.tracking.deeplinktracker.DeepLinkTracker2
 import net.wellavik.launcher.tracking.nonfatalerrors.ApiErrorReporter
@@ -13,4 +16,7 @@ val appModule = module {
     single<DeepLinkTracker> { DeepLinkTracker2() }
     single { TrackingHelper().apply { deepLinkTracker = get() } }
     single { ApiErrorReporter() }
+    single { PlannerDeepNavigation() }
+    single { NavigationHelper(get()) }
+    single { GeolocationManager() }
 }
