@@ -1,6 +1,6 @@
 package standin.pusher
 
-import java.io.File
+import java.io.FileInputStream
 import java.security.KeyStore
 import java.util.concurrent.CopyOnWriteArrayList
 import javax.net.ssl.KeyManagerFactory
@@ -16,22 +16,24 @@ import org.json.JSONObject
 
 /**
  * Stand-in for the pusher service (which can't be had here): a WebSocket server at /pusher over
- * HTTPS with the certificate of [keyStore], speaking what the app's AppPusher speaks. A client
+ * HTTPS, with the key of the key store `javax.net.ssl.keyStore` names (the backend stand-in's),
+ * speaking what the app's AppPusher speaks. A client
  * subscribes with {"event":"pusher:subscribe","data":{"channel":...}}; each event given to
  * [trigger], or posted as {"channel","event","data"} to /pusher/events, goes to the clients
  * subscribed to its channel.
  */
-class PusherServer(keyStore: File, password: String) {
+class PusherServer {
 
     private val server = MockWebServer()
     private val sockets = CopyOnWriteArrayList<WebSocket>()
     private val clients = CopyOnWriteArrayList<Pair<WebSocket, String>>()
 
     init {
+        val password = System.getProperty("javax.net.ssl.keyStorePassword").orEmpty().toCharArray()
         val store = KeyStore.getInstance("PKCS12")
-        keyStore.inputStream().use { store.load(it, password.toCharArray()) }
+        FileInputStream(System.getProperty("javax.net.ssl.keyStore")).use { store.load(it, password) }
         val keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm())
-            .apply { init(store, password.toCharArray()) }.keyManagers
+            .apply { init(store, password) }.keyManagers
         val context = SSLContext.getInstance("TLS").apply { init(keyManagers, null, null) }
         server.useHttps(context.socketFactory, false)
         server.dispatcher = object : Dispatcher() {

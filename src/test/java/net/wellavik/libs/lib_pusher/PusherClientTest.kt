@@ -7,7 +7,6 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
 import io.reactivex.observers.TestObserver
-import java.io.File
 import java.util.concurrent.TimeUnit
 import net.wellavik.launcher.commons.legacycode.managers.chat.ChatBotManager
 import net.wellavik.launcher.environment.providers.EnvironmentUrls
@@ -32,7 +31,7 @@ import standin.pusher.PusherServer
 class PusherClientTest {
 
     private val context = RuntimeEnvironment.getApplication()
-    private val server = PusherServer(File("stubs/standin/app-local.p12"), "standin")
+    private val server = PusherServer()
     private val appPusher = AppPusher()
 
     @After
