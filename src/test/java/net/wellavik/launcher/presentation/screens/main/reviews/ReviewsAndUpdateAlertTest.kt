@@ -5,6 +5,7 @@ import android.os.Looper
 import com.google.android.gms.tasks.Task
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import net.wellavik.core.core_domain_review.usecases.setappversion.SetAppVersion
+import net.wellavik.launcher.commons.domain.managers.RemoteConfigManager
 import net.wellavik.launcher.presentation.screens.main.updateappalert.UpdateAppAlertViewContract
 import net.wellavik.launcher.presentation.screens.main.updateappalert.UpdateAppAlertViewModel
 import net.wellavik.launcher.reviews.data.utils.ReviewsStorage
@@ -42,6 +43,12 @@ class ReviewsAndUpdateAlertTest {
 
     @Before
     fun remoteConfig() {
+        // The app's start sets its own defaults first
+        val deadline = System.currentTimeMillis() + 20_000
+        while (RemoteConfigManager.reviewsSessionCount != "7" && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
         FirebaseRemoteConfig.getInstance()
             .setDefaultsAsync(mapOf("reviews_session_count" to "2", "upgrade_minimum_version" to "2.5"))
             .await()
