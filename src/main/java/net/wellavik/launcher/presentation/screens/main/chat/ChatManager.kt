@@ -9,6 +9,7 @@ import android.widget.TextView
 import java.util.concurrent.CopyOnWriteArrayList
 import net.wellavik.launcher.commons.legacycode.managers.chat.ChatBotManager
 import net.wellavik.launcher.commons.legacycode.managers.chat.ChatConfig
+import net.wellavik.launcher.presentation.core.WebScreen
 import net.wellavik.launcher.presentation.screens.chat.ChatSource
 
 /**
@@ -104,6 +105,12 @@ class ChatManager(
             val visible = isEnabled() && !ChatBotManager.isClosed && !ChatBotManager.isHidden
             image.visibility = if (visible) View.VISIBLE else View.GONE
         }, delay.toLong())
+    }
+
+    /** Reloads [screen]'s page and updates the chat head for it. */
+    fun reloadScreen(screen: WebScreen) {
+        screen.reload()
+        scheduleUpdate(0)
     }
 
     /** Starts a chat with the planner [plannerId], from [source]. */
