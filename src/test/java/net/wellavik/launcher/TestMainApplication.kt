@@ -2,15 +2,19 @@ package net.wellavik.launcher
 
 import android.content.ContentProvider
 import android.content.pm.PackageManager
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig
+import net.wellavik.launcher.commons.domain.managers.RemoteConfigManager
 import org.koin.core.context.stopKoin
 import org.robolectric.Robolectric
 import org.robolectric.TestLifecycleApplication
+import org.robolectric.shadows.ShadowLooper
 import java.lang.reflect.Method
 
 /**
  * The host's part under Robolectric, which uses this class in place of MainApplication (by its
  * name). Android creates the manifest's content providers before the application's onCreate;
- * Robolectric doesn't, so this does it first. Koin is stopped after each test, as the app would be.
+ * Robolectric doesn't, so this does it first. After each test Koin is stopped and remote config
+ * cleared, as a new process would find them.
  */
 class TestMainApplication : MainApplication(), TestLifecycleApplication {
 
@@ -29,5 +33,21 @@ class TestMainApplication : MainApplication(), TestLifecycleApplication {
 
     override fun afterTest(method: Method) {
         stopKoin()
+        // Firebase outlives the application between tests: the next start begins without values
+        val reset = FirebaseRemoteConfig.getInstance().reset()
+        val deadline = System.currentTimeMillis() + 20_000
+        while (!reset.isComplete && System.currentTimeMillis() < deadline) Thread.sleep(5)
+    }
+}
+
+/**
+ * Waits until the remote-config defaults that the app's start sets are in force, so that a test's
+ * own defaults are not overwritten by them.
+ */
+fun awaitStartRemoteConfigDefaults() {
+    val deadline = System.currentTimeMillis() + 20_000
+    while (RemoteConfigManager.reviewsSessionCount != "7" && System.currentTimeMillis() < deadline) {
+        ShadowLooper.idleMainLooper()
+        Thread.sleep(10)
     }
 }

@@ -17,6 +17,7 @@ import okhttp3.ResponseBody
 import okhttp3.logging.HttpLoggingInterceptor
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
+import net.wellavik.launcher.awaitStartRemoteConfigDefaults
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -63,6 +64,7 @@ class RetrofitFactoryTest {
     fun stopServer() = server.shutdown()
 
     private fun setRemoteDefaults(defaults: Map<String, Any>) {
+        awaitStartRemoteConfigDefaults()
         val task = FirebaseRemoteConfig.getInstance().setDefaultsAsync(defaults)
         while (!task.isComplete) {
             ShadowLooper.idleMainLooper()

@@ -9,6 +9,7 @@ import com.google.firebase.FirebaseOptions
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import io.reactivex.observers.TestObserver
 import java.util.concurrent.TimeUnit
+import net.wellavik.launcher.awaitStartRemoteConfigDefaults
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -37,6 +38,7 @@ class RemoteConfigManagerTest {
     fun aFailedFetchCompletesWithTheDefaultsInForce() {
         PreferenceManager.getDefaultSharedPreferences(context).edit()
             .putBoolean("FeatureFlags\$isHappyMomentsEnabled", true).commit()
+        awaitStartRemoteConfigDefaults()
 
         val observer = RemoteConfigManager.fetchConfig(remoteConfig, context).test()
         awaitWhileLooping(observer)

@@ -16,6 +16,7 @@ import net.wellavik.libraries.lib_session.usecases.addnewsession.AddNewSessionUs
 import net.wellavik.libs.lib_preferences.PreferencesManager
 import net.wellavik.planner.core_surveys.managers.SurveyManager
 import net.wellavik.planner.features.reviews.viewmodel.ReviewsViewModel
+import net.wellavik.launcher.awaitStartRemoteConfigDefaults
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -43,12 +44,7 @@ class ReviewsAndUpdateAlertTest {
 
     @Before
     fun remoteConfig() {
-        // The app's start sets its own defaults first
-        val deadline = System.currentTimeMillis() + 20_000
-        while (RemoteConfigManager.reviewsSessionCount != "7" && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
+        awaitStartRemoteConfigDefaults()
         FirebaseRemoteConfig.getInstance()
             .setDefaultsAsync(mapOf("reviews_session_count" to "2", "upgrade_minimum_version" to "2.5"))
             .await()
