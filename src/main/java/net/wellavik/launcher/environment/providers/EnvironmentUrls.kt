@@ -148,6 +148,9 @@ object EnvironmentUrls {
 	val webBaseUrl
 		get() = "https://$webHost"
 
+	// The host that cookies are set for: the domain without a port
+	fun getCookieDomain(): String = domain.substringBefore(':')
+
 	val loginUrl
 		get() = "$webBaseUrl/users-login.php?r=$webBaseUrl/app-loginresult.php"
 
