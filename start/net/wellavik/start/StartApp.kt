@@ -9,6 +9,8 @@ import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.TextView
 import com.google.android.material.tabs.TabLayout
+import android.preference.PreferenceManager
+import backend.BackendStub
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -17,11 +19,14 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
+import standin.pusher.PusherServer
 
 /**
  * The host's part of the start, not a test: it launches the app under Robolectric as Android would
  * (the manifest's application, then its launcher activity, or, given `-Dstart.url`, the activity
- * that handles that link), then prints what the screen shows. README.md says how to run it.
+ * that handles that link), then prints what the screen shows. The backend and pusher stand-ins
+ * (stubs/) run on this machine meanwhile, and the domain setting points the app at the backend's.
+ * README.md says how to run it.
  */
 @RunWith(RobolectricTestRunner::class)
 class StartApp {
@@ -29,6 +34,12 @@ class StartApp {
     @Test
     fun start() {
         val app = RuntimeEnvironment.getApplication()
+        val backend = BackendStub.start(0)
+        val pusher = PusherServer()
+        val pusherPort = pusher.start()
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+            .putString("App\$Domain", "app-local.test:${backend.port}").commit()
+        println("== backend stand-in: app-local.test:${backend.port}, pusher stand-in: port $pusherPort")
         val url = System.getProperty("start.url").orEmpty()
         val intent = if (url.isEmpty()) {
             app.packageManager.getLaunchIntentForPackage(app.packageName)!!
@@ -48,6 +59,8 @@ class StartApp {
             println("== dialog ${dialog.javaClass.simpleName}")
             print(dialog.window!!.decorView, 0)
         }
+        pusher.shutdown()
+        backend.stop()
     }
 
     private fun launch(intent: Intent): Activity {

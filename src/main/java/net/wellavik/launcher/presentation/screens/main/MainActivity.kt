@@ -116,6 +116,8 @@ import net.wellavik.libraries.lib_events.model.Event
 import net.wellavik.libs.lib_oauth.managers.callback.OAuthCallbackManager
 import net.wellavik.libs.lib_pusher.AppPusher
 import net.wellavik.navigation_structure.interfaces.TabScreen
+import net.wellavik.libraries.lib_design_system.extension.showBadge
+import net.wellavik.notifications.InAppNotification
 import net.wellavik.notifications.NotificationBar
 import net.wellavik.notifications.NotificationSnackBar
 import net.wellavik.notifications.SnackBarConfig
@@ -198,7 +200,7 @@ class MainActivity :
                     // Before the simple-login page opens on the web URL, the floating button is
                     // made visible again.
                     showFloatingButton()
-                    viewModel.navigateToUrl(EnvironmentUrls.getWebUrl() + "/com-SimpleLogin.php")
+                    viewModel.navigateToUrl(EnvironmentUrls.webBaseUrl + "/com-SimpleLogin.php")
                 },
                 getBubblePusher(),
                 getPusherImageView(),
@@ -1063,7 +1065,7 @@ class MainActivity :
             getInitPlanner().observe(this@MainActivity, Observer<Event<Boolean>> {
                 it.handleContent { initPlanner ->
                     if (initPlanner)
-                        showModalWebView("${EnvironmentUrls.getToolsBaseUrl()}/tools/InitPlanner")
+                        showModalWebView("${EnvironmentUrls.webBaseUrl}/tools/InitPlanner")
                 }
             })
             getHttpCall().observe(this@MainActivity, Observer<Event<String>> {
@@ -1136,7 +1138,7 @@ class MainActivity :
                     if (!httpCallSummary.isSuccessful()) {
                         handleHttpCallSummary(httpCallSummary)
                         val userId = SessionManager.getUser().userId
-                        nonFatalErrors.reportHttpError(httpCallSummary, userId)
+                        nonFatalErrors.reportError(httpCallSummary, userId.orEmpty())
                     }
                 } catch (exception: Throwable) {
                     // Malformed payloads are ignored
@@ -1469,7 +1471,7 @@ class MainActivity :
     private fun openUrlByHost(url: String?) {
         try {
             val internUrl = UrlNormalizer.toUrl(url)
-            if (internUrl.host.endsWith(EnvironmentUrls.getDomain())) {
+            if (internUrl.host.endsWith(EnvironmentUrls.getCookieDomain())) {
                 if (FeatureFlags.isDeepNavigationEnabled()) {
                     navigateToUrl(url, deepNavigation.getCurrentTab())
                 } else {
@@ -1479,9 +1481,9 @@ class MainActivity :
                 if (url != null) {
                     openInBrowser(url)
                 }
-            } else if (!internUrl.host.endsWith(EnvironmentUrls.getDomain())) {
+            } else if (!internUrl.host.endsWith(EnvironmentUrls.getCookieDomain())) {
                 openExternalActivity(url)
-            } else if (internUrl.host.endsWith("engagedsupport." + EnvironmentUrls.getDomain())) {
+            } else if (internUrl.host.endsWith("engagedsupport." + EnvironmentUrls.getCookieDomain())) {
                 openExternalActivity(url)
             }
         } catch (exception: MalformedURLException) {
@@ -1509,7 +1511,7 @@ class MainActivity :
                     viewModel,
                     null,
                     UrlNormalizer.toUrl(url),
-                    EnvironmentUrls.getDomain(),
+                    EnvironmentUrls.getCookieDomain(),
                     viewModel.getUserSession().isLogged(),
                     deepNavigation.getLastScreen() is TabScreen,
                     navigationExtras = viewModel.getNavigationExtras(),
@@ -1604,7 +1606,7 @@ class MainActivity :
                         viewModel,
                         null,
                         UrlNormalizer.toUrl(url),
-                        EnvironmentUrls.getDomain(),
+                        EnvironmentUrls.getCookieDomain(),
                         viewModel.getUserSession().isLogged(),
                         deepNavigation.getLastScreen() is TabScreen,
                         navigationExtras = viewModel.getNavigationExtras(),
@@ -1843,16 +1845,16 @@ class MainActivity :
                 launchedIntent.getStringExtra("ONBOARDING_EVENT_REGISTER_USER_NAME") ?: ""
             )
             val subtitle = getString(R.string.after_signup_subtitle)
-            val actionUrl = EnvironmentUrls.getWebUrl() + getString(R.string.links_layer_path_action)
+            val actionUrl = EnvironmentUrls.webBaseUrl + getString(R.string.links_layer_path_action)
             val vendorsTitle = getString(R.string.after_signup_vendors_title)
             val vendorsMessage = getString(R.string.after_signup_vendors_message)
-            val vendorsUrl = EnvironmentUrls.getWebUrl() + getString(R.string.links_layer_path_vendors_action)
+            val vendorsUrl = EnvironmentUrls.webBaseUrl + getString(R.string.links_layer_path_vendors_action)
             val websiteTitle = getString(R.string.after_signup_website_title)
             val websiteMessage = getString(R.string.after_signup_website_message)
-            val websiteUrl = EnvironmentUrls.getWebUrl() + getString(R.string.links_layer_path_website_action)
+            val websiteUrl = EnvironmentUrls.webBaseUrl + getString(R.string.links_layer_path_website_action)
             val planningTitle = getString(R.string.after_signup_planning_title)
             val planningMessage = getString(R.string.after_signup_planning_message)
-            val planningUrl = EnvironmentUrls.getWebUrl() + getString(R.string.links_layer_path_planning_action)
+            val planningUrl = EnvironmentUrls.webBaseUrl + getString(R.string.links_layer_path_planning_action)
             LinksLayerDialog.newInstance(
                 isTablet,
                 LinksLayerModel(
@@ -1928,4 +1930,62 @@ class MainActivity :
                 }
         }
     }
+
+    // region main screen members the view model calls
+    override val progressContainer: FrameLayout
+        get() = viewBinding.progressContainer
+    override val headerView: View
+        get() = viewBinding.headerView
+    // The main screen shows no loading dialog of its own
+    override val loadingDialog: android.app.Dialog? = null
+    val sessionManager: net.wellavik.libraries.lib_session.interfaces.SessionManager by inject()
+    private var panelHeight = 0
+
+    override fun getFab(): View = viewBinding.includeFloatingButtonsSection.floatingActionButton
+
+    override fun getFabLabel(): View = viewBinding.includeFloatingButtonsSection.floatingCenterTextView
+
+    override fun getLoadingView(): View = viewBinding.loadingView
+
+    override fun isActive(): Boolean = lifecycle.currentState.isAtLeast(androidx.lifecycle.Lifecycle.State.RESUMED)
+
+    // A navigation is pending while the current tab shows a screen above its root
+    override fun hasPendingNavigation(): Boolean = !deepNavigation.isCurrentScreenRoot(deepNavigation.getCurrentTab())
+
+    override fun refreshMenu() = getMenuItems().invalidateViews()
+
+    override fun refreshCurrentTab() {
+        getTabBar().getTabAt(viewModel.getSelectedTabIndex())?.takeUnless { it.isSelected }?.select()
+    }
+
+    override fun notifyView() = refreshMenu()
+
+    override fun onSwipeEnabled() {
+        progressContainer.isClickable = false
+    }
+
+    override fun showInAppNotification(title: String?, message: String?, actionButton: InAppNotification.ActionButton) {
+        InAppNotification.show(getRootLayout(), title, message, actionButton)
+    }
+
+    override fun showMessageDialog() {
+        if (messageDialog == null) createMessageDialog()
+        messageDialog?.show()
+    }
+
+    override fun setToolbarElevation(elevation: Float) = androidx.core.view.ViewCompat.setElevation(headerView, elevation)
+
+    override fun setPanelOffset(offset: Float) {
+        getMenuLayout().translationY = offset
+    }
+
+    // The badge of the tab whose tag is [tag]
+    override fun showBadge(tag: String?, count: Int) {
+        (0 until getTabBar().tabCount).mapNotNull { getTabBar().getTabAt(it) }.firstOrNull { it.tag == tag }?.showBadge(count)
+    }
+
+    fun isPanelHeightChanged(height: Int): Boolean = (height != panelHeight).also { panelHeight = height }
+
+    fun onPanelHeightChanged() = updateSnackBarContainerVisibility()
+    // endregion
 }
