@@ -21,6 +21,9 @@ object MainTabsUseCase {
     var planningTabPresent: Boolean = false
         private set
 
+    /** The tasks show on the planning tab, so they have a tab when the last list had one. */
+    fun isTasksTabEnabled() = planningTabPresent
+
     private fun containsPlanningTab(mainTabs: List<MainTab>) : Boolean {
         return mainTabs.any { it is PlanningTab }
     }

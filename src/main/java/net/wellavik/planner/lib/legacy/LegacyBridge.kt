@@ -1,6 +1,7 @@
 package net.wellavik.planner.lib.legacy
 
 import androidx.fragment.app.Fragment
+import net.wellavik.launcher.presentation.screens.main.logindialog.LoginDialogManager
 import net.wellavik.launcher.presentation.screens.webview.javascriptinterfacemanager.JsInterfaceManager
 
 /**
@@ -38,6 +39,9 @@ interface LegacyBridge {
     fun openWebView(id: String, value: Boolean)
 
     fun finishActivity()
+
+    /** The login dialog the pages' login calls open. */
+    fun getLoginDialog(): LoginDialogManager
 
     /** Shows a notification of [type] with [data] on the screen of tab [position]. */
     fun showNotification(type: String?, data: String?, position: Int)

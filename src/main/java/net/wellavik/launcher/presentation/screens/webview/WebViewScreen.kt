@@ -2,6 +2,7 @@ package net.wellavik.launcher.presentation.screens.webview
 
 import android.content.Intent
 import java.net.URL
+import net.wellavik.launcher.utils.DownloadHelper
 import net.wellavik.launcher.presentation.core.NavigableScreen
 import net.wellavik.navigation_structure.interfaces.NavigationScreen
 import net.wellavik.planner.lib.legacy.LegacyBridge
@@ -11,6 +12,9 @@ import net.wellavik.planner.lib.legacy.LegacyBridge
  * readiness, ask it where app links go, and hand it their pages' calls ([LegacyBridge]).
  */
 interface WebViewScreen : LegacyBridge {
+    /** Told of the downloads its pages start. */
+    var downloadResultListener: DownloadHelper.DownloadResultListener
+
     /** Whether a main tab takes [url]; that tab then opens it. */
     fun isInternalUrl(url: URL): Boolean
 

@@ -5,6 +5,7 @@ import android.app.NotificationManager
 import android.app.PendingIntent
 import android.app.ProgressDialog
 import android.content.Context
+import android.content.DialogInterface
 import android.content.Intent
 import android.content.SharedPreferences
 import android.content.pm.ApplicationInfo
@@ -20,6 +21,8 @@ import android.provider.Settings
 import android.text.TextUtils
 import android.util.Base64
 import android.util.Log
+import android.view.View
+import android.webkit.ValueCallback
 import android.webkit.WebView
 import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
@@ -75,6 +78,7 @@ import net.wellavik.launcher.commons.legacycode.data.utils.UserUtils
 import net.wellavik.launcher.commons.legacycode.managers.chat.ChatBotManager
 import net.wellavik.launcher.commons.legacycode.managers.chat.ChatConfig
 import net.wellavik.launcher.commons.legacycode.managers.cookies.CookieData
+import net.wellavik.launcher.commons.legacycode.managers.cookies.CookieManager
 import net.wellavik.launcher.commons.legacycode.managers.cookies.CookieStore
 import net.wellavik.launcher.commons.utils.ConnectivityHelper
 import net.wellavik.launcher.commons.utils.FeatureFlags
@@ -205,6 +209,14 @@ import net.wellavik.navigation_structure.interfaces.NavigationEntry
 import net.wellavik.navigation_structure.interfaces.NavigationScreen
 import net.wellavik.navigation_structure.navigation.deepnavigationcontroller.DeepNavigationController
 import net.wellavik.notifications.InAppNotification
+import net.wellavik.notifications.NotificationSnackBar
+import net.wellavik.launcher.views.dialogs.MessageDialog
+import net.wellavik.launcher.commons.legacycode.data.utils.UserSession
+import net.wellavik.launcher.environment.providers.Environment
+import net.wellavik.launcher.presentation.core.navigation.NavigationExtras
+import net.wellavik.launcher.presentation.core.navigation.NavigationState
+import net.wellavik.launcher.presentation.screens.main.inbox.InboxManager
+import net.wellavik.launcher.presentation.screens.webview.WebViewFragment.Companion.withPage
 import net.wellavik.planner.android.managers.rxdisposable.RxDisposableManager
 import net.wellavik.planner.android.managers.rxdisposable.RxDisposableManagerImpl
 import net.wellavik.planner.core_surveys.managers.SurveyManager
@@ -799,7 +811,7 @@ public class MainViewModel(
 
     fun createProvidersHub(): ProvidersHubFragment {
         return ProvidersHubFragment.newInstance(getChatView()) { providersHubFragment: ProvidersHubFragment ->
-            val onLoginCancelled = { providersHubFragment.reloadContent() }
+            val onLoginCancelled = DialogInterface.OnCancelListener { providersHubFragment.reloadContent() }
             loginDialog.show({
                 // Posting to the main looper runs the login-success UI work on the main thread
                 // whatever thread calls back.
@@ -870,7 +882,7 @@ public class MainViewModel(
                     getNavigableScreen()?.loadUrl(url)
                 }
                 if (screenName != null) {
-                    trackingHelper.trackScreenView(context, screenName, null, null)
+                    trackingHelper.trackScreen(screenName)
                 }
                 dialog.dismiss()
             },
@@ -917,7 +929,7 @@ public class MainViewModel(
                 val builder = AlertDialog.Builder(context)
                 builder.setNegativeButton(R.string.alert_button_contact_add) { _, _ ->
                     getNavigableScreen()?.let { screen ->
-                        loadUrlInWebView(screen.webView, EnvironmentUrls.getBaseUrl() + "/tools/GuestsEdit")
+                        loadUrlInWebView(screen.webView, EnvironmentUrls.webBaseUrl + "/tools/GuestsEdit")
                     }
                 }
                 builder.setPositiveButton(R.string.alert_button_contact_import) { _, _ ->
@@ -988,7 +1000,7 @@ public class MainViewModel(
                 cookie.userId,
                 cookie.userType
             )
-            CookieStore.saveCookies(EnvironmentUrls.getBaseUrl(), EnvironmentUrls.getCookieDomain(), cookieData)
+            CookieStore.saveCookies(EnvironmentUrls.webBaseUrl, EnvironmentUrls.getCookieDomain(), cookieData)
         }
 
         // The session state comes from the stored session cookie. This check runs whether or not
@@ -1054,7 +1066,7 @@ public class MainViewModel(
     fun logout() {
         // Cookies are cleared before the user state and tabs are reset, so the reset views no
         // longer see a session.
-        CookieStore.clearCookies(EnvironmentUrls.getBaseUrl(), EnvironmentUrls.getCookieDomain())
+        CookieStore.clearCookies(EnvironmentUrls.webBaseUrl, EnvironmentUrls.getCookieDomain())
         userStateView.reset()
         setTabState(false, "", 0)
         resetNavigation()
@@ -1516,7 +1528,7 @@ public class MainViewModel(
                         webViewHolder.reload()
                     }
                 }
-                mainState.scrollToTop.setValue(true)
+                scrollToTop()
                 navigationController.popToRoot()
             }
         } else if (tab is PlanningTab) {
@@ -2450,7 +2462,7 @@ public class MainViewModel(
     // region User Management
     override fun onGUIDReceived(guid: String) {
         UserUtils.getCurrentUser().guid = guid
-        openLogin(guid)
+        openLogin()
     }
     // endregion
 
@@ -2733,7 +2745,7 @@ public class MainViewModel(
         return finalUrl
     }
 
-    fun trackDeepLinkReferrer(url: String, bundle: Bundle?) {
+    fun trackDeepLinkReferrer(url: String?, bundle: Bundle?) {
         try {
             if (bundle != null) {
                 // A referrer that isn't a Uri throws ClassCastException, which the catch below
@@ -2859,7 +2871,7 @@ public class MainViewModel(
             // was saved, the app menu page under the web base URL is used.
             val url = savedInstanceState.getString(
                 "SavedUrlInstance",
-                "${EnvironmentUrls.getWebBaseUrl()}/app_menu.php"
+                "${EnvironmentUrls.webBaseUrl}/app_menu.php"
             )
 
             navigateToUrl(buildMenuUrlFor(url))
@@ -3050,7 +3062,7 @@ public class MainViewModel(
                 val isAddressList = (deepLink != null && deepLink.contains(context.getString(R.string.deep_link_pattern_address_collector_list)))
                         || (deepLink != null && deepLink.contains("tools%2Faddress-collector%2Flist"))
                 if (isAddressList) {
-                    val url = UrlNormalizer.normalize("${EnvironmentUrls.getWebBaseUrl()}/tools/address-collector/list")
+                    val url = UrlNormalizer.normalize("${EnvironmentUrls.webBaseUrl}/tools/address-collector/list")
                     navigateInner(null, url)
                     // This return keeps an address list link out of the menu URL handling below.
                     return
@@ -3191,7 +3203,7 @@ public class MainViewModel(
         }
     }
 
-    fun loadUrlIfNotInternal(url: String, urlObj: URL, tab: Int, showTabPanelIcons: Boolean) {
+    fun loadUrlIfNotInternal(url: String?, urlObj: URL, tab: Int, showTabPanelIcons: Boolean) {
         if (!isInternalUrl(urlObj)) {
             loadUrl(url, tab, showTabPanelIcons)
         }
@@ -3229,7 +3241,7 @@ public class MainViewModel(
         initTabs()
         showSplash()
         initPermissionDate()
-        getReviewsPrompt().init()
+        reviewsViewModel.onNewSession()
         ReviewsUtils.init(view.getActivityHost())
         addNewSessionUseCase.invoke()
     }
@@ -3315,7 +3327,7 @@ public class MainViewModel(
      * When checkInternal is true, internal URLs are not loaded here and only external ones reach
      * loadUrl. When it is false, every URL is loaded.
      */
-    fun handleUrlOpen(urlString: String?, url: URL?, index: Int, clearHistory: Boolean, checkInternal: Boolean) {
+    fun handleUrlOpen(urlString: String?, url: URL, index: Int, clearHistory: Boolean, checkInternal: Boolean) {
         if (checkInternal) {
             if (!isInternalUrl(url)) {
                 loadUrl(urlString, index, clearHistory)
@@ -3434,7 +3446,7 @@ public class MainViewModel(
             val url = UrlUtils.toUrl(urlString)
             val host = url.host
             val path = url.path
-            val isAppDomain = EnvironmentUrls.endsWithAppDomain(host)
+            val isAppDomain = EnvironmentUrls.run { host.endsWithAppDomain() }
             // An app-domain URL with no path means "home". It reloads the home URL only if the
             // home screen is current and has a web view model; otherwise it is ignored.
             if (isAppDomain && TextUtils.isEmpty(path)) {
@@ -3450,7 +3462,7 @@ public class MainViewModel(
                     if ("play.google.com" in host) {
                         throw MalformedURLException()
                     }
-                    if (EnvironmentUrls.endsWithAppDomain(host)) {
+                    if (EnvironmentUrls.run { host.endsWithAppDomain() }) {
                         if (FeatureFlags.isNewUrlLoadingEnabled()) {
                             handleUrlOpen(urlString, url, index, clearHistory, checkInternal)
                         } else {
@@ -3551,6 +3563,349 @@ public class MainViewModel(
     override fun onRefreshRequested() {}
 
     override fun onCloseRequested() {}
+
+    // region MainView: what the activity asks of its view model
+    private var environment: Environment? = null
+
+    private var locationRequested = false
+
+    private var pendingAction: String? = null
+
+    private var toolsOpen = false
+
+    private var onRootScreen = true
+
+    private val inboxManager = InboxManager()
+
+    // Observers of the tab bar's own events: auth gateway now, the connection once it is known
+    private fun setupObservers() = observeAuthData()
+
+    private fun setupSubscriptions() = hideBadge()
+
+    override fun loadInitialData() {
+        initWebView()
+        bindTabLayout()
+        initDeviceInfo()
+        observeConsentJavascript()
+    }
+
+    override fun setEnvironment(environment: Environment) {
+        this.environment = environment
+    }
+
+    override fun onStart() = downloadHelper.resume()
+
+    override fun onStop() = CookieStore.save()
+
+    override fun onDestroy() = compositeDisposable.clear()
+
+    override fun onTermsResult(accepted: Boolean) {
+        if (!accepted) refreshUserState()
+    }
+
+    override fun onCalendarPermissionResult(granted: Boolean) {
+        if (granted) reload()
+    }
+
+    override fun getPendingFileAction(): Any? = downloadHelper.pendingFileAction
+
+    override fun savePendingImage() = downloadPendingFile()
+
+    override fun onFloatingButtonClick() {
+        fabLastState?.first?.takeIf { it.isNotEmpty() }?.let { view.openLink(it) }
+    }
+
+    override fun onPusherClick() {
+        setBubbleVisible(false)
+        openChat(UserData.getInstance().userId)
+    }
+
+    override fun getUserSession(): UserSession = UserSession
+
+    override fun openTask(taskId: String, fromEvent: Boolean) {
+        navigationController.push(TaskDetailFragment.newInstance(taskId.toIntOrNull() ?: 0) { relayUserId(it) }, tag = "taskDetailFragment")
+    }
+
+    override fun openSection(section: String, fromEvent: Boolean) = navigateToUrl(NavigationPaths.pageUrl(section))
+
+    override fun openVendor(fromEvent: Boolean, vendorId: String, tabIndex: Int) =
+        navigateToUrl("${MainTabsUseCase.getVendorsUrl()}/$vendorId", tabIndex)
+
+    override fun changeTab(index: Int) {
+        pendingTab = index
+        view.getTabBar().selectTab(view.getTabBar().getTabAt(index))
+        pendingTab = null
+    }
+
+    override fun showRsvpTab() {
+        openGuestList()
+    }
+
+    override fun refreshScreen() = refreshTab(navigationController.getCurrentTab())
+
+    override fun setLocationRequested(requested: Boolean) {
+        locationRequested = requested
+    }
+
+    override fun getLastScreen(): NavigationScreen? = navigationController.getLastScreen()
+
+    override fun reload() {
+        getCurrentWebViewScreen()?.getWebViewModel()?.reload()
+    }
+
+    override fun setReloadFlag(reload: Boolean) {
+        isPendingReload = reload
+    }
+
+    override fun onAppForeground() {
+        RateMyApp.onAppResumed()
+        if (RateMyApp.isNewSession()) reviewsViewModel.onNewSession()
+    }
+
+    override fun onRootScreenShown() {
+        onRootScreen = true
+    }
+
+    override fun onChildScreenShown() {
+        onRootScreen = false
+    }
+
+    override fun getCurrentNavigationTab(): Int? = navigationController.getCurrentTab().takeIf { !toolsOpen }
+
+    override fun setCurrentTab(index: Int) = navigationController.setCurrentTab(index)
+
+    override fun onSnackBarAction(action: String?) {
+        action?.takeIf { it.isNotEmpty() }?.let { view.openLink(it) }
+    }
+
+    override fun getNavigationState() = NavigationState(selectedTab, mainTabs)
+
+    override fun getNavigationExtras() = NavigationExtras(isModal = navigationController.getCurrentNavigable() is ModalNavigable)
+
+    override fun getInboxManager(): InboxManager = inboxManager
+
+    override fun isGuestMode(): Boolean = !userState.isLoggedIn()
+
+    override fun getToolsScreen(): NavigationScreen {
+        toolsOpen = true
+        return PlanningFragment().withPage(NavigationPaths.pageUrl(NavigationPaths.TOOLS), listener = this)
+    }
+
+    override fun setPendingAction(action: String?) {
+        pendingAction = action
+    }
+
+    override fun setToolsOpen(open: Boolean) {
+        toolsOpen = open
+    }
+
+    override fun onLoginStateChanged(isLogged: Boolean) {
+        if (!isLogged) onLogout()
+        refreshMainMenu()
+    }
+
+    override fun scrollToTop() {
+        getCurrentWebViewScreen()?.getWebView()?.scrollTo(0, 0)
+    }
+
+    override fun setBubbleVisible(visible: Boolean) = view.getBubblePusher().visibleOrGone(visible)
+
+    override fun getCurrentWebViewScreen(): Screen? = getNavigator() as? Screen
+
+    // The vendor directory's host calls
+    override fun refreshProviders() = refreshTab(nativeTabIndex ?: 1)
+
+    override fun selectProvidersGroup(groupId: Int) = selectVendorGroup(groupId)
+
+    override fun setSelectedGroup(groupId: Int?) = selectVendorGroup(groupId)
+
+    override fun selectBottomTab(index: Int) = changeTab(index)
+
+    override fun openProvidersFragment(): Fragment? = openProvidersHomeFragment()
+
+    override fun openProvidersHomeFragment(): Fragment? = createProvidersHub().also { navigationController.push(it, tag = "providersHubFragment") }
+
+    override fun openProvidersTabFragment(index: Int): Fragment? = createProvidersHub().also { selectProvidersTab(index) }
+
+    override fun openProvidersSearchFragment(): Fragment? = openVendorsSearch(null, null, null, null, nativeTabIndex ?: 1)
+
+    // The bottom bars as the web pages scroll
+    override fun getBottomBarVisibility(): Float = if (view.isBottomNavVisible()) 1f else 0f
+
+    override fun setBottomBarTranslation(translation: Float) {
+        view.getBottomNavigation().translationY = translation
+        view.setFloatingButtonsTranslation(translation)
+    }
+
+    override fun setTabBarTranslation(translation: Float) {
+        view.getTabBar().translationY = translation
+        view.setSnackBarContainerTranslation(translation)
+    }
+    // endregion
+
+    // region Helpers the members above call
+    private val trackingHelper get() = view.trackingManager
+
+    private val jsInterfaceManager get() = getJavaScriptInterfaceManager()
+
+    // Position of the first native tab, or null when there is none
+    private val nativeTabIndex: Int? get() = lazyInboxIndex.value
+
+    // The tab changeTab is selecting, while it selects it
+    private var pendingTab: Int? = null
+
+    private var isPendingReload = false
+
+    private var currentDeepScreenIndex = 0
+
+    private val notificationId = 0
+
+    private val activeTab: Int get() = navigationController.getCurrentTabIndex()
+
+    private val messageDialogInfo: MessageDialog
+        get() = view.getMessagesDialog() ?: view.run { createMessageDialog(); getMessagesDialog()!! }
+
+    private fun hasPendingTab() = pendingTab != null
+
+    private fun pendingTabIndex() = pendingTab
+
+    private fun getInitialTabPosition(): Int? = mainTabs.indexOfFirst { it is MainTabWithContent }.takeIf { it != -1 }
+
+    private fun getNavigationIndex() = lastTabWithContent
+
+    private fun getSharedState() = view.sharedViewModel
+
+    // Links clicked in the native screens open as any other link of the app
+    private fun relayUserId(url: String) = view.openLink(url)
+
+    private fun handleGuestListAction(action: String) = view.openLink(action)
+
+    private fun relayInboxCount(count: Int) = setUnreadCount(count)
+
+    private fun setUnreadCount(count: Int) = moreMenu.updateUnreadCount(count)
+
+    private fun relayRefresh() = view.refreshCurrentTab()
+
+    private fun relayPushError(error: Throwable) = handlePermissionError(error)
+
+    private fun relayError(error: Throwable) = handlePermissionError(error)
+
+    private fun onDownloadError(error: Throwable) = handlePermissionError(error)
+
+    private fun getDownloadMode(): DownloadHelper.Listener = downloadListener
+
+    private fun downloadFile(file: File, type: String, listener: DownloadHelper.Listener) = onDownloadCompleted(file, type, listener)
+
+    private fun relayTabBadge(count: Int, ownerId: String?) = updateShortcutBadge(count, ownerId)
+
+    private fun relayBadgeUpdate(count: Int, ownerId: String?) = updateShortcutBadgeDirect(count, ownerId)
+
+    private fun relayNavigation(screen: Any?) = screen is Screen
+
+    private fun isWebViewScreen(screen: NavigationScreen?) = screen is WebViewTab
+
+    private fun isHomeScreen(screen: NavigationScreen?) = screen is HomeScreen
+
+    private fun isFabVisibleFor(screen: NavigationScreen?) = screen != null && fabVisible
+
+    private fun isSameSection(url: String?, section: String) = url?.contains(section) == true
+
+    private fun openWebTab(tab: WebTab, position: Int) = onMainTabClicked(tab as MainTabWithContent, position)
+
+    private fun openNativeTab(tab: NativeTab) = onMainTabClicked(tab as MainTabWithContent, mainTabs.indexOf(tab as MainTab))
+
+    private fun openMenuTab() {
+        chat.close()
+        getMoreMenu().toggleMenu()
+    }
+
+    private fun onNavbarLinkHandled() = updateWebView()
+
+    private fun setPollingDisposable(disposable: Disposable) {
+        connectionChangesDisposable = disposable
+    }
+
+    private fun setInteractive(interactive: Boolean) {
+        active = interactive
+    }
+
+    private fun setLoadingFinished(finished: Boolean) {
+        isBusy = !finished
+    }
+
+    private fun resetUi() {
+        noContent = null
+        isRefreshing = false
+    }
+
+    private fun setResetDone() {
+        isBusy = false
+    }
+
+    private fun buildMenuUrlFor(url: String?): String? = url?.let { appendForceNoChat(it) }
+
+    private fun updateUserInfo(isLogged: Boolean, avatar: String?, numMessages: Int) {
+        userState.updateLoginState(isLogged.toString(), false)
+        setUnreadCount(numMessages)
+    }
+
+    private fun getActiveSubScreen(): NavigationScreen? = getNavigator().takeIf { !navigationController.isCurrentScreenRoot(navigationController.getCurrentTab()) }
+
+    private fun getHierarchicalTabIndex() = navigationController.getRootEntries().indexOfFirst { it is HierarchicalWebViewFragment }
+
+    private fun openInHierarchy(url: String, tabIndex: Int, forceReload: Boolean = false) {
+        val webViewModel = (navigationController.getTabRootScreen(tabIndex) as? Screen)?.getWebViewModel()
+        webViewModel?.loadUrl(url)
+        if (forceReload) webViewModel?.reload()
+    }
+
+    @JvmName("loadNullableUrl")
+    private fun loadUrl(url: String?, tabIndex: Int = getSelectedTabIndex(), clearHistory: Boolean) {
+        url?.let { loadUrl(it, tabIndex, clearHistory) }
+    }
+
+    private fun setPullToRefreshEnabled(enabled: Boolean, delayMillis: Long, jsInterface: JsInterfaceManager?) {
+        Handler(Looper.getMainLooper()).postDelayed({ setSwipeEnabled(enabled) }, delayMillis)
+    }
+
+    // Runs a page's callback with its data, a JSON value
+    private fun runPendingCallback(callback: String, data: String) {
+        getJavaScriptInterfaceManager()?.executeJavascript(null, "$callback($data);", null)
+    }
+
+    private fun relayUserAction(callback: String, json: String) = runPendingCallback(callback, json)
+
+    private fun shouldPostJsResult(jsInterface: JsInterfaceManager?, visible: Boolean) = updateFab(jsInterface, visible)
+
+    // Shows or hides the floating button a page asked for, after the delay given
+    private inner class JsResultRunnable(val visible: Boolean, val jsInterface: JsInterfaceManager?, val delayMillis: Long) : Runnable {
+        override fun run() {
+            Handler(Looper.getMainLooper()).postDelayed({
+                fabVisible = visible
+                if (visible) view.showFloatingButton() else view.hideFloatingButtons()
+            }, delayMillis)
+        }
+    }
+
+    // A JSON message {"type": ..., "message": ...} shown as a snack bar of its type
+    private class ShowJsonTask(val viewModel: MainViewModel, val json: String) : Runnable {
+        override fun run() {
+            val message = try { JSONObject(json) } catch (e: JSONException) { return }
+            val type = NotificationSnackBar.Type.fromValue(message.optString("type")) ?: return
+            viewModel.view.getActivityHost().runOnUiThread {
+                viewModel.view.showSnackBar(message.optString("message").ifEmpty { null }, null, type)
+            }
+        }
+    }
+
+    // Once the page has logged in with the session's cookies, they are stored and the page reloads
+    private class EnsureLoginCallback(val cookies: CookieManager, val webView: WebView, val session: AuthSession, val viewModel: MainViewModel) : ValueCallback<String> {
+        override fun onReceiveValue(value: String?) {
+            CookieStore.saveCookies(EnvironmentUrls.webBaseUrl, EnvironmentUrls.domain, cookies)
+            webView.reload()
+        }
+    }
+    // endregion
 
     inner class PusherSubscriptionObserver : DisposableObserver<PusherSubscriptionEvent>() {
         override fun onNext(pusherSubscriptionEvent: PusherSubscriptionEvent) {
@@ -3766,3 +4121,18 @@ public class MainViewModel(
         private const val UPLOAD_NAVBAR = "UPLOAD_NAVBAR"
     }
 }
+
+// The deep link tracker under the names the view model calls it by
+private fun DeepLinkTracker.pendingDeepLink() = url
+
+private fun DeepLinkTracker.setDeepLinkUrl(deepLink: String?) { url = deepLink }
+
+private fun DeepLinkTracker.setReferrer(referrer: String?) { campaign = referrer }
+
+// The tab opened for a pending deep link is the one its tracking waits for
+private fun DeepLinkTracker.trackTabOpened(position: Int) { deepLinkId = position }
+
+private fun DeepLinkTracker.isLoadingDeepLink(index: Int) = isMatching(index)
+
+// The more menu's layout holds the login header
+private val MainScreen.loginContainer: View get() = getMenuLayout()
