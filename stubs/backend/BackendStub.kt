@@ -33,6 +33,7 @@ class BackendStub private constructor(private val server: HttpsServer) {
             val router = Router()
             val locations = Locations().addTo(router)
             Accounts(locations).addTo(router)
+            Directory().addTo(router)
             val server = HttpsServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
             server.httpsConfigurator = HttpsConfigurator(sslContext())
             server.createContext("/", router)

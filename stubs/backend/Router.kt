@@ -7,9 +7,16 @@ import java.net.URLDecoder
 
 /**
  * A request to the backend stand-in: its method, path, and the parameters of its query and of its
- * form body.
+ * form body; the host it was sent to and the session cookie the app's clients send with it.
  */
-class Request(val method: String, val path: String, val query: Map<String, String>, val form: Map<String, String>)
+class Request(
+    val method: String,
+    val path: String,
+    val query: Map<String, String>,
+    val form: Map<String, String>,
+    val host: String = "",
+    val session: String? = null
+)
 
 /**
  * An answer of the backend stand-in: its status and a body sent as JSON.
@@ -34,7 +41,10 @@ class Router : HttpHandler {
             } else {
                 emptyMap()
             }
-            val request = Request(exchange.requestMethod, exchange.requestURI.path, parameters(exchange.requestURI.rawQuery), form)
+            val request = Request(
+                exchange.requestMethod, exchange.requestURI.path, parameters(exchange.requestURI.rawQuery), form,
+                exchange.requestHeaders.getFirst("Host").orEmpty(), exchange.requestHeaders.getFirst("x-app-session-cookie")
+            )
             val reply = synchronized(this) {
                 endpoints["${request.method} ${request.path}"]?.invoke(request) ?: Reply(404, mapOf("error" to "Not found"))
             }

@@ -1,11 +1,16 @@
 package net.wellavik.launcher.presentation.core
 
+import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.appcompat.widget.Toolbar
+import androidx.core.view.ViewCompat
 import androidx.fragment.app.Fragment
 import com.google.android.material.appbar.AppBarLayout
+import net.wellavik.launcher.R
 import net.wellavik.navigation_structure.interfaces.NavigationScreen
+import net.wellavik.planner.ui.views.connectionerror.ErrorStateAction
+import timber.log.Timber
 
 /**
  * Base of the deep navigation's fragments: a screen is resumed when it is shown and paused when
@@ -28,6 +33,27 @@ abstract class BaseFragment : Fragment(), NavigationScreen {
     /** Moves the header up by the content's scroll [offset]. */
     protected fun scrollOffsetFrom(offset: Int) {
         headerView?.translationY = -offset.coerceIn(0, toolbarHeight).toFloat()
+    }
+
+    /**
+     * Shows the connection error state over [container] (faded in when [isAnimated]): a message
+     * with a retry button, which takes the state away and has [action] try again.
+     * [trackingInfo] tells which call failed.
+     */
+    protected fun showConnectionError(container: ViewGroup?, action: ErrorStateAction, isAnimated: Boolean, trackingInfo: String) {
+        container ?: return
+        Timber.w("Connection error: %s", trackingInfo)
+        container.findViewById<View>(R.id.connectionErrorState)?.let { container.removeView(it) }
+        val errorState = LayoutInflater.from(container.context).inflate(R.layout.view_connection_error_state, container, false)
+        ViewCompat.requireViewById<View>(errorState, R.id.connectionErrorRetry).setOnClickListener {
+            container.removeView(errorState)
+            action.onRetry()
+        }
+        container.addView(errorState)
+        if (isAnimated) {
+            errorState.alpha = 0f
+            errorState.animate().alpha(1f)
+        }
     }
 
     open fun resumeScreen() {}

@@ -9,3 +9,7 @@ fun View.showView() {
 fun View.hideView() {
     visibility = View.GONE
 }
+
+fun View.show() = showView()
+
+fun View.hide() = hideView()

@@ -40,3 +40,5 @@ fun View.setOnSafeClickListener(onSafeClick: (View) -> Unit) {
 }
 
 fun View.setSafeClick(onSafeClick: (View) -> Unit) = setOnSafeClickListener(onSafeClick)
+
+fun View.setOnClick(onClick: (View) -> Unit) = setOnSafeClickListener(onClick)

@@ -25,4 +25,26 @@ interface ProvidersHostView {
     fun clearDirectory()
     fun applyFilters(filters: Map<String, Any>, reload: Boolean)
     fun getActivity(): Activity
+
+    /*
+     * The vendor directory screen as its presenter (VendorsPresenter) and the main screen drive it.
+     */
+    var vendorsPresenter: VendorDirectoryView
+    val groupId: String?
+    val sectorId: String?
+    val title: String?
+    fun currentActivity(): Activity?
+    fun showTitle(title: String)
+    fun setupAdapter()
+    fun onVendorsLoaded()
+    fun refreshVendorList()
+    fun refreshVendors()
+    fun onConnectionError(isAnimated: Boolean, trackingInfo: String)
+    fun onRetry()
+    fun onLocationDisabled()
+    fun openFilters()
+    fun changeCategory(groupId: String?, sectorId: String?, title: String, resetNavigation: Boolean)
+    fun openUrl(url: String)
+    fun openVendorUrl(url: String)
+    fun openDirectory(url: String)
 }

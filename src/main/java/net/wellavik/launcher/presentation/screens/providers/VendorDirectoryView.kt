@@ -34,8 +34,8 @@ interface VendorDirectoryView {
     fun getSearchQuery(): String
     fun getTrackingParams(): Map<String, Any>
     fun setMapVisible(visible: Boolean)
-    fun getGroupId(): String
-    fun getTitle(): String
+    val groupId: String
+    val title: String
     fun trackVendorView(vendorId: String, source: ProvidersTrackingParams)
     fun getVendor(offset: Int): Provider.Vendor
     /**
@@ -70,4 +70,25 @@ interface VendorDirectoryView {
     fun getHostView(): ProvidersHostView
     fun getActivity(): Activity
     fun getGeolocationManager(): GeolocationManager
+
+    /*
+     * The search the directory screen starts, reloads and changes.
+     */
+    fun loadVendors()
+    fun refresh()
+    fun onRetry()
+    fun stop()
+    fun onEnter(isAnimated: Boolean)
+    fun onReturn()
+    fun setScrolled(scrolled: Boolean)
+    fun currentSectorId(): String
+    fun currentDeepLink(): String
+    fun updateGroupId(groupId: String)
+    fun updateSectorId(sectorId: String)
+    fun updateCity(city: Provider.City?)
+    fun reloadCategory()
+    fun filterParams(): Map<String, Any>
+    fun applyFilters(filters: MutableMap<String, Any>, indexPotentialClientReport: Boolean)
+    fun loadUrl(url: String, isDeepLink: Boolean)
+    fun saveFavorite(position: Int, onFailed: () -> Unit)
 }

@@ -6,6 +6,7 @@ import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import net.wellavik.launcher.presentation.core.WebFragment
+import net.wellavik.launcher.presentation.screens.providers.commons.model.Provider
 import net.wellavik.navigation_structure.interfaces.NavigationScreen
 
 typealias GeolocationPermissionsHandler = GeolocationManager
@@ -19,6 +20,9 @@ typealias GeolocationPermissionsHandler = GeolocationManager
 class GeolocationManager {
 
     private var requestingScreen: NavigationScreen? = null
+
+    /** A city to search vendors in, which the vendor directory takes when it next shows. */
+    var pendingCity: Provider.City? = null
 
     /** [screen]'s page asked for the location. */
     fun onScreenShown(screen: NavigationScreen?) {

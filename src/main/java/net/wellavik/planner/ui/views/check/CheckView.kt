@@ -62,6 +62,9 @@ class CheckView @JvmOverloads constructor(
 
     fun isChecked() = checked
 
+    /** Shows [checked] at once, with no animation. */
+    fun setChecked(checked: Boolean) = updateChecked(checked, false)
+
     fun updateChecked(checked: Boolean, animate: Boolean = true, onEnd: (() -> Unit)? = null) {
         // Animates only on a real state change. In the other branch onEnd is never invoked.
         if (animate && this.checked != checked) {

@@ -23,7 +23,7 @@ class PaginationLoadingHolder(val itemView: View) {
                 )
             )
             // The footer is visible only while the presenter is not filtered.
-            ViewUtils.setVisible(itemView, !presenter.isFiltered)
+            ViewUtils.setVisible(itemView, !presenter.isFiltered())
         } catch (throwable: Throwable) {
             // Errors are only printed, so the footer keeps its previous tint and visibility.
             throwable.printStackTrace()

@@ -34,7 +34,7 @@ class VendorsAdapter(
     }
 
     // Header + vendors + pagination footer
-    override fun getItemCount(): Int = vendorsPresenter.vendorIndex + 2
+    override fun getItemCount(): Int = vendorsPresenter.getVendorIndex() + 2
 
     override fun onCreateViewHolder(viewGroup: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         return when (viewType) {
@@ -71,12 +71,17 @@ class VendorsAdapter(
         notifyItemChanged(itemCount - 1)
     }
 
+    /** Binds the loaded rows again, for a change in their state (such as a favourite saved). */
+    fun refreshItems() {
+        notifyDataSetChanged()
+    }
+
     /**
      * Takes a vendor index, not an adapter position. The presenter call fires only when the last
      * loaded vendor (vendorIndex - 1) is bound.
      */
     fun loadMoreIfLast(position: Int) {
-        if (position == vendorsPresenter.vendorIndex - 1) {
+        if (position == vendorsPresenter.getVendorIndex() - 1) {
             vendorsPresenter.clearVendorFilters()
         }
     }
@@ -91,7 +96,7 @@ class VendorsAdapter(
         fun bind() {
             // A failure while setting the total is only printed, leaving the header as it was.
             try {
-                headerPresenter.setVendorTotal(vendorsPresenter.vendorTotal)
+                headerPresenter.setVendorTotal(vendorsPresenter.getVendorTotal())
             } catch (throwable: Throwable) {
                 throwable.printStackTrace()
             }
@@ -106,7 +111,7 @@ class VendorsAdapter(
         }
 
         override fun onClick(view: View) {
-            vendorsPresenter.pullToRefresh = false
+            vendorsPresenter.setPullToRefresh(false)
             // Passes the adapter position, which includes the header offset, unlike the vendor
             // index used in bind.
             vendorsPresenter.scrollToVendor(adapterPosition)
