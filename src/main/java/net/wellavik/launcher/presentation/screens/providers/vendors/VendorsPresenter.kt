@@ -9,6 +9,7 @@ import io.reactivex.schedulers.Schedulers
 import net.wellavik.core_navigation.navigation_structure.navigation.planner_deep_navigation.PlannerDeepNavigation
 import net.wellavik.data.network.models.vendors.ProvidersTrackingParams
 import net.wellavik.data.network.vendors.DirectoryApi
+import net.wellavik.launcher.presentation.screens.main.chat.ChatManager
 import net.wellavik.launcher.presentation.screens.providers.CitySearchBoxListener
 import net.wellavik.launcher.presentation.screens.providers.ProvidersHostView
 import net.wellavik.launcher.presentation.screens.providers.VendorDirectoryView
@@ -23,8 +24,8 @@ import net.wellavik.planner.ui.views.connectionerror.ErrorStateAction
  * [broadSearch] text, in a city and with the applied filters, [PAGE_SIZE] at a time from the
  * backend's directory search, and saves favourites; [ui] shows them. A [deepLink] (a directory
  * URL) gives the search its parameters instead. The category, city and filters are also kept in
- * the shared [VendorsSearchState]. The screen itself navigates ([ui] opens what is tapped), so
- * [deepNavigation] is not used here.
+ * the shared [VendorsSearchState]. The screen itself navigates ([ui] opens what is tapped) and
+ * the main screen shows the chat, so [deepNavigation] and [chatEntry] are not used here.
  */
 class VendorsPresenter(
     private val ui: ProvidersHostView,
@@ -36,6 +37,7 @@ class VendorsPresenter(
     private val trackingManager: TrackingHelper,
     private val webViewFactory: GeolocationManager,
     @Suppress("UNUSED_PARAMETER") deepNavigation: PlannerDeepNavigation,
+    @Suppress("UNUSED_PARAMETER") chatEntry: ChatManager?,
     private val api: DirectoryApi = DirectoryApi.create(),
 ) : VendorDirectoryView, ErrorStateAction {
 
