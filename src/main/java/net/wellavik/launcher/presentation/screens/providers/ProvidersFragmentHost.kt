@@ -1,6 +1,8 @@
 package net.wellavik.launcher.presentation.screens.providers
 
+import android.net.Uri
 import androidx.fragment.app.Fragment
+import net.wellavik.launcher.domain.usecases.MainTabsUseCase
 import net.wellavik.launcher.presentation.screens.providers.commons.model.Provider
 import net.wellavik.launcher.presentation.screens.providers.vendors.VendorsFragment
 
@@ -24,4 +26,26 @@ interface ProvidersFragmentHost {
     fun openProvidersHomeFragment(): Fragment?
     fun openVendorsSearch(title: String?, groupId: String?, sectorId: String?, city: String?, index: Int,): VendorsFragment
     fun openBroadSearch(broadSearch: String,): VendorsFragment
+
+    /*
+     * What the vendor directory asks of its host, most of it under the names above.
+     */
+    fun navigateBack()
+
+    fun openWebView(url: String, tabIndex: Int) = navigateToUrl(url, tabIndex)
+
+    /** The filters screen for the directory's search [filters] (its category among them) and [city]. */
+    fun showFilters(filters: Map<String, Any>, title: String?, city: Provider.City?) = searchProviders(filters, title, city)
+
+    /** Another vendor directory, searching with the directory URL [deepLink]. */
+    fun directoryWebView(title: String?, groupId: String?, sectorId: String?, deepLink: String?, index: Int) {
+        openVendorsSearch(title, groupId, sectorId, deepLink, index)
+    }
+
+    /** The vendors page's favourites, those of the category [favoriteCategoryId] when given. */
+    fun openFavorites(favoriteCategoryId: String?) {
+        val favourites = Uri.parse(MainTabsUseCase.getVendorsUrl()).buildUpon().appendPath("favourites")
+        favoriteCategoryId?.let { favourites.appendQueryParameter("category", it) }
+        navigateToUrl(favourites.toString())
+    }
 }

@@ -24,7 +24,7 @@ interface ProvidersHostView {
     fun reloadDirectory()
     fun clearDirectory()
     fun applyFilters(filters: Map<String, Any>, reload: Boolean)
-    fun getActivity(): Activity
+    fun getActivity(): Activity?
 
     /*
      * The vendor directory screen as its presenter (VendorsPresenter) and the main screen drive it.

@@ -558,6 +558,28 @@ class VendorsFragment :
         }
     }
 
+    // The host contract's other names for the parts above
+    override fun getVendorDirectory(): VendorDirectoryView = vendorsPresenter
+    override fun setHeader(title: String) = showTitle(title)
+    override fun showContent() = onVendorsLoaded()
+    override fun refreshHost() = refreshVendorList()
+    override fun reloadDirectory() = refreshVendors()
+    override fun clearDirectory() = vendorsPresenter.clearVendors()
+    override fun dismissHost() {
+        navigator?.navigateBack()
+    }
+
+    // Parts of the host contract this screen does not have: a busy state, content apart from the
+    // list, a notice, a query and a filter of its own
+    override fun setBusy(enabled: Boolean, message: String) {}
+    override fun hideBusy() {}
+    override fun showDirectory() {}
+    override fun hideDirectory() {}
+    override fun hideContent() {}
+    override fun showNotice(message: String) {}
+    override fun setQuery(query: String) {}
+    override fun setFilter(filter: String) {}
+
     companion object {
         /**
          * Keys are prefixed with the class name so they cannot clash with other entries in the
