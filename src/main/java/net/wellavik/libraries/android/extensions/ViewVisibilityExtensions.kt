@@ -10,6 +10,16 @@ fun View.hideView() {
     visibility = View.GONE
 }
 
-fun View.show() = showView()
+fun View.visible() = showView()
 
-fun View.hide() = hideView()
+fun View.gone() = hideView()
+
+fun View.invisible() {
+    visibility = View.INVISIBLE
+}
+
+fun View.visibleIf(condition: Boolean) = visibleOrGone(condition)
+
+fun View.show() = visible()
+
+fun View.hide() = gone()
