@@ -2,6 +2,7 @@ package net.wellavik.launcher
 
 import net.wellavik.core_navigation.navigation_structure.navigation.planner_deep_navigation.PlannerDeepNavigation
 import net.wellavik.launcher.presentation.core.navigation.NavigationHelper
+import net.wellavik.launcher.presentation.screens.main.userstate.UserState
 import net.wellavik.launcher.presentation.screens.webview.GeolocationManager
 import net.wellavik.launcher.tracking.deeplinktracker.DeepLinkTracker
 import net.wellavik.launcher.tracking.deeplinktracker.DeepLinkTracker2
@@ -19,4 +20,5 @@ val appModule = module {
     single { PlannerDeepNavigation() }
     single { NavigationHelper(get()) }
     single { GeolocationManager() }
+    single { UserState() }
 }
