@@ -558,6 +558,13 @@ class VendorsFragment :
         }
     }
 
+    // The main screen's names for a category and the filters chosen on the filters screens
+    fun applyNativeFilter(groupId: String?, sectorId: String?, title: String, closeDetail: Boolean) =
+        changeCategory(groupId, sectorId, title, closeDetail)
+
+    fun applyResultFilters(filters: Map<String, Any>, clearAll: Boolean) =
+        applyFilters(if (clearAll) emptyMap() else filters, false)
+
     // The host contract's other names for the parts above
     override fun getVendorDirectory(): VendorDirectoryView = vendorsPresenter
     override fun setHeader(title: String) = showTitle(title)
