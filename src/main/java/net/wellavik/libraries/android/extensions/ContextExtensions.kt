@@ -13,3 +13,5 @@ fun Context.hasNetworkConnection(): Boolean = isNetworkAvailable()
 fun Context.getColorCompat(@ColorRes colorRes: Int): Int = ContextUtils.getColor(this, colorRes)
 
 fun Context.getDrawableCompat(@DrawableRes drawableRes: Int): Drawable? = ContextCompat.getDrawable(this, drawableRes)
+
+fun Context.drawable(@DrawableRes drawableRes: Int): Drawable? = getDrawableCompat(drawableRes)

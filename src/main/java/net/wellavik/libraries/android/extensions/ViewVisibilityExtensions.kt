@@ -19,3 +19,7 @@ fun View.invisible() {
 }
 
 fun View.visibleIf(condition: Boolean) = visibleOrGone(condition)
+
+fun View.show() = visible()
+
+fun View.hide() = gone()

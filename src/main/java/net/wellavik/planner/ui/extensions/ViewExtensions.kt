@@ -45,3 +45,5 @@ fun View.setSafeClick(onSafeClick: (View) -> Unit) = setOnSafeClickListener(onSa
 fun View.safePerformClick(onSafeClick: (View) -> Unit) = setOnSafeClickListener(onSafeClick)
 
 fun dpToPx(dp: Float): Float = dp * Resources.getSystem().displayMetrics.density
+
+fun View.setOnClick(onClick: (View) -> Unit) = setOnSafeClickListener(onClick)
