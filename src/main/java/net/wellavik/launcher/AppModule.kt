@@ -1,5 +1,39 @@
 package net.wellavik.launcher
 
+import android.app.Activity
+import net.wellavik.core.core_domain_linkslayer.usecases.LinksLayerShowedUseCase
+import net.wellavik.core.core_domain_review.usecases.setappversion.SetAppVersion
+import net.wellavik.core.core_domain_tracking.usecases.trackexperimentinfo.TrackExperimentInfoUseCase
+import net.wellavik.framework.network.retrofit.apiService
+import net.wellavik.launcher.commons.legacycode.api.UserMenuService
+import net.wellavik.launcher.commons.legacycode.managers.chat.ChatBotManager
+import net.wellavik.launcher.domain.managers.BranchManager
+import net.wellavik.launcher.environment.providers.EnvironmentUrls
+import net.wellavik.launcher.presentation.screens.main.chat.ChatManager
+import net.wellavik.launcher.presentation.screens.main.logindialog.LoginDialogManager
+import net.wellavik.launcher.presentation.screens.main.moremenu.MoreMenu
+import net.wellavik.launcher.presentation.screens.main.viewmodel.MainView
+import net.wellavik.launcher.presentation.screens.main.viewmodel.MainViewComponents
+import net.wellavik.launcher.presentation.screens.main.viewmodel.MainViewModel
+import net.wellavik.launcher.presentation.screens.main.viewmodel.MainViewModelHelper
+import net.wellavik.launcher.utils.ContactsManager
+import net.wellavik.launcher.utils.DeepLinkManager
+import net.wellavik.launcher.utils.DownloadHelper
+import net.wellavik.launcher.utils.LauncherUtils
+import net.wellavik.launcher.utils.RedirectResolver
+import net.wellavik.launcher.utils.UploadManager
+import net.wellavik.launcher.utils.UrlManager
+import net.wellavik.launcher.utils.UrlUtils
+import net.wellavik.libraries.lib_realtime.client.RealtimeClient
+import net.wellavik.libraries.lib_session.usecases.addnewsession.AddNewSessionUseCase
+import net.wellavik.libs.lib_oauth.managers.facebook.FacebookAuthManager
+import net.wellavik.libs.lib_oauth.managers.google.GoogleAuthManager
+import net.wellavik.libs.lib_preferences.usecases.trackexperimentinfo.gettrackexperimentinfodone.GetTrackExperimentInfoDoneUseCase
+import net.wellavik.libs.lib_preferences.usecases.trackexperimentinfo.savetrackexperimentinfodone.SaveTrackExperimentInfoDoneUC
+import net.wellavik.libs.lib_preferences.usecases.userinfo.auth.saveauth.SaveAuthUseCase
+import net.wellavik.libs.lib_preferences.usecases.userinfo.backgroundphoto.savebackgroundphoto.SaveBackgroundPhotoUseCase
+import net.wellavik.libs.lib_preferences.usecases.userinfo.weddingdate.saveweddingdate.SaveWeddingDateUseCase
+import net.wellavik.libs.lib_pusher.PusherClient
 import net.wellavik.core_navigation.navigation_structure.navigation.planner_deep_navigation.PlannerDeepNavigation
 import net.wellavik.launcher.presentation.core.navigation.NavigationHelper
 import net.wellavik.launcher.presentation.screens.main.userstate.UserState
@@ -56,4 +90,34 @@ val appModule = module {
     single { ImageCaptureHelper(get()) }
     single { AppUtils() }
     single { UserState() }
+    single { PusherClient(get()) }
+    single { RealtimeClient() }
+    single { ChatBotManager }
+    single { SetAppVersion(get()) }
+    single { AddNewSessionUseCase(get()) }
+    single { TrackExperimentInfoUseCase(androidContext(), get()) }
+    single { GetTrackExperimentInfoDoneUseCase(get()) }
+    single { SaveTrackExperimentInfoDoneUC(get()) }
+    single { LinksLayerShowedUseCase(get()) }
+    single { SaveAuthUseCase(get()) }
+    single { SaveWeddingDateUseCase(get()) }
+    single { SaveBackgroundPhotoUseCase(get()) }
+    single { LauncherUtils() }
+    single { MainViewModelHelper() }
+    factory { (activity: Activity) -> FacebookAuthManager(activity, get()) }
+    factory { (activity: Activity) -> GoogleAuthManager(activity, get()) }
+    single { apiService<UserMenuService>("https://${EnvironmentUrls.apiHost}/") }
+    // The main screen's view model, with the views and callbacks MainActivity hands it
+    viewModel { (c: MainViewComponents) ->
+        MainViewModel(
+            get(), get(), androidContext(), c.mainView, c.reviews,
+            MoreMenu(c.menuItems, get(), c.updateHomeTab, c.onMoreMenuMessagesClicked,
+                c.onMoreMenuProfileClicked, c.onProfileLoginClicked, c.onExtraClicked),
+            get(), ChatManager(androidContext(), c.roundedImageViewPusher, c.bubblePusher, c.badgePusher),
+            LoginDialogManager(c.mainView.getActivityHost()), get(), get(),
+            BranchManager(androidContext()), DownloadHelper(androidContext()), ContactsManager(androidContext()),
+            get(), get(), get(), get(), DeepLinkManager(), UrlManager(), UrlUtils, RedirectResolver(),
+            UploadManager(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get()
+        )
+    } bind MainView::class
 }

@@ -8,6 +8,7 @@ import androidx.core.view.ViewCompat
 import androidx.fragment.app.Fragment
 import com.google.android.material.appbar.AppBarLayout
 import net.wellavik.launcher.R
+import net.wellavik.launcher.presentation.screens.main.viewmodel.MainView
 import net.wellavik.navigation_structure.interfaces.NavigationScreen
 import net.wellavik.planner.ui.views.connectionerror.ErrorStateAction
 import timber.log.Timber
@@ -23,6 +24,20 @@ abstract class BaseFragment : Fragment(), NavigationScreen {
     protected var contentContainer: ViewGroup? = null
     protected var toolbarHeight = 0
     private var headerView: View? = null
+
+    /** The main screen's view model, which a screen of the main screen is bound to while shown. */
+    protected var mainView: MainView? = null
+    private var boundMainView: MainView? = null
+
+    protected fun bindMainView() {
+        boundMainView = mainView
+    }
+
+    protected fun releaseMainView() {
+        boundMainView = null
+    }
+
+    open fun refreshMainView() {}
 
     protected fun setupCollapsingHeader(root: View, header: AppBarLayout, toolbar: Toolbar) {
         contentContainer = root as? ViewGroup

@@ -1987,5 +1987,10 @@ class MainActivity :
     fun isPanelHeightChanged(height: Int): Boolean = (height != panelHeight).also { panelHeight = height }
 
     fun onPanelHeightChanged() = updateSnackBarContainerVisibility()
+
+    override fun navigateBack() = viewModel.navigateBack()
+
+    // The main screen's view model, for the screens it hosts
+    fun getMainView(): MainView = viewModel
     // endregion
 }

@@ -235,8 +235,6 @@ interface MainView : ConnectionErrorListener, ProvidersFragmentHost {
 
     fun getHomeFragment(): Fragment
 
-    fun navigateBack()
-
     fun refreshTab(index: Int)
 
     fun loadInitialData()

@@ -1275,7 +1275,7 @@ public class MainViewModel(
     }
 
     override fun openBroadSearch(broadSearch: String): VendorsFragment {
-        val vendorsFragment = VendorsFragment.newInstance(broadSearch, getChatView())
+        val vendorsFragment = VendorsFragment.newBroadSearchInstance(broadSearch, getChatView())
         navigationController.push(vendorsFragment, tag = "vendorsFragment")
         return vendorsFragment
     }

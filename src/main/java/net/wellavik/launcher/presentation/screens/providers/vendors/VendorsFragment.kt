@@ -559,11 +559,15 @@ class VendorsFragment :
     }
 
     // The main screen's names for a category and the filters chosen on the filters screens
-    fun applyNativeFilter(groupId: String?, sectorId: String?, title: String, closeDetail: Boolean) =
+    fun applyNativeFilter(groupId: String?, sectorId: String?, title: String, closeDetail: Boolean) {
+        VendorFilters.setFromFilters(false)
         changeCategory(groupId, sectorId, title, closeDetail)
+    }
 
-    fun applyResultFilters(filters: Map<String, Any>, clearAll: Boolean) =
+    fun applyResultFilters(filters: Map<String, Any>, clearAll: Boolean) {
+        VendorFilters.setFromFilters(true)
         applyFilters(if (clearAll) emptyMap() else filters, false)
+    }
 
     // The host contract's other names for the parts above
     override fun getVendorDirectory(): VendorDirectoryView = vendorsPresenter
