@@ -54,6 +54,7 @@ class VendorsPresenter(
 
     private val vendors = mutableListOf<Provider.Vendor>()
     private var total = 0
+    private var offset = 0
     private var loading = false
     private var scrolled = false
     private var pullToRefresh = false
@@ -72,8 +73,8 @@ class VendorsPresenter(
         load(0)
     }
 
-    /** Loads the page that failed, the first one when none is shown. */
-    override fun onRetry() = load(vendors.size)
+    /** Loads the page asked for last (the one that failed) again. */
+    override fun onRetry() = load(offset)
 
     override fun stop() {
         calls.clear()
@@ -152,6 +153,7 @@ class VendorsPresenter(
     private fun load(offset: Int) {
         if (loading) return
         loading = true
+        this.offset = offset
         search = api.search(searchParams(offset))
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
