@@ -1,6 +1,12 @@
 package net.wellavik.launcher
 
 import android.app.Activity
+import net.wellavik.core.core_domain_auth.usecases.registeruser.RegisterUserUseCase
+import net.wellavik.core.core_domain_auth.usecases.validateemail.ValidateEmailUseCase
+import net.wellavik.core.core_domain_auth.usecases.validateuserregistration.ValidateUserRegistrationUseCase
+import net.wellavik.core.core_domain_locations.usecases.getcountrylist.GetCountryListUseCase
+import net.wellavik.planner.multi.auth.activities.auth.register.viewmodel.RegisterViewModel
+import net.wellavik.planner.multi.auth.usecases.getrolelist.GetRoleListUseCase
 import net.wellavik.core.core_domain_linkslayer.usecases.LinksLayerShowedUseCase
 import net.wellavik.core.core_domain_review.usecases.setappversion.SetAppVersion
 import net.wellavik.core.core_domain_tracking.usecases.trackexperimentinfo.TrackExperimentInfoUseCase
@@ -107,6 +113,10 @@ val appModule = module {
     factory { (activity: Activity) -> FacebookAuthManager(activity, get()) }
     factory { (activity: Activity) -> GoogleAuthManager(activity, get()) }
     single { apiService<UserMenuService>("https://${EnvironmentUrls.apiHost}/") }
+    viewModel {
+        RegisterViewModel(GetRoleListUseCase(), GetCountryListUseCase(), ValidateEmailUseCase(),
+            ValidateUserRegistrationUseCase(), RegisterUserUseCase(), get())
+    }
     // The main screen's view model, with the views and callbacks MainActivity hands it
     viewModel { (c: MainViewComponents) ->
         MainViewModel(

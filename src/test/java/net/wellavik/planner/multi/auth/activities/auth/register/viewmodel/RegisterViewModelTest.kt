@@ -4,11 +4,7 @@ import android.preference.PreferenceManager
 import backend.BackendStub
 import java.util.Calendar
 import net.wellavik.core.core_domain_auth.usecases.registeruser.RegisterUserInput
-import net.wellavik.core.core_domain_auth.usecases.registeruser.RegisterUserUseCase
-import net.wellavik.core.core_domain_auth.usecases.validateemail.ValidateEmailUseCase
 import net.wellavik.core.core_domain_auth.usecases.validateuserregistration.ValidateUserRegistrationInput
-import net.wellavik.core.core_domain_auth.usecases.validateuserregistration.ValidateUserRegistrationUseCase
-import net.wellavik.core.core_domain_locations.usecases.getcountrylist.GetCountryListUseCase
 import net.wellavik.launcher.tracking.utils.SignUpTracking
 import net.wellavik.launcher.tracking.utils.TrackingHelper
 import net.wellavik.libraries.base.classes.ViewState
@@ -19,7 +15,6 @@ import net.wellavik.planner.multi.auth.activities.auth.register.model.FieldToChe
 import net.wellavik.planner.multi.auth.activities.auth.register.model.RegisterError
 import net.wellavik.planner.multi.auth.activities.auth.register.model.RegisterState
 import net.wellavik.planner.multi.auth.activities.auth.register.model.UserRole
-import net.wellavik.planner.multi.auth.usecases.getrolelist.GetRoleListUseCase
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -51,10 +46,8 @@ class RegisterViewModelTest {
     @After
     fun stopBackend() = backend.stop()
 
-    private fun viewModel() = RegisterViewModel(
-        GetRoleListUseCase(), GetCountryListUseCase(), ValidateEmailUseCase(), ValidateUserRegistrationUseCase(),
-        RegisterUserUseCase(), tracking
-    )
+    // A new view model with its use cases, as the app's Koin module makes them
+    private fun viewModel() = KoinContextHandler.get().get<RegisterViewModel>()
 
     /** The state the view model posts next, once its call has come back on the main thread. */
     private fun RegisterViewModel.next(): Any {
