@@ -20,6 +20,7 @@ class Accounts(private val locations: Locations) {
         }
         router.on("POST", "/user/registration/validate") { Reply(200, mapOf("errors" to errors(it.form))) }
         router.on("POST", "/user/register") { register(it.form) }
+        router.on("GET", "/app_users/menu") { Reply(200, menu(users.find { user -> user.session == it.session })) }
         return this
     }
 
@@ -32,6 +33,12 @@ class Accounts(private val locations: Locations) {
         users.add(user)
         val cookie = mapOf("PHPSESSID" to user.session, "UC" to user.uc, "USER_ID" to user.id.toString(), "USER_TIPO" to user.role)
         return Reply(200, mapOf("cookie" to cookie))
+    }
+
+    // The more menu of the session's user: a login entry while there is none
+    private fun menu(user: User?): Map<String, Any> {
+        val item = if (user == null) mapOf("title" to "Login", "type" to "login") else mapOf("title" to user.name, "type" to "profile", "url" to "/profile")
+        return mapOf("isLogged" to (user != null), "numMessages" to 0, "sections" to listOf(mapOf("items" to listOf(item))))
     }
 
     /**

@@ -168,6 +168,6 @@ object EnvironmentUrls {
 	 * Plain suffix match on the whole string, not on host labels. Null returns false.
 	 */
 	fun String?.endsWithAppDomain(): Boolean {
-		return this?.endsWith(domain) ?: false
+		return this?.endsWith(getCookieDomain()) ?: false
 	}
 }

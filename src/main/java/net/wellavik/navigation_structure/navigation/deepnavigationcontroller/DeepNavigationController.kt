@@ -40,7 +40,13 @@ open class DeepNavigationController {
     val tabCount: Int
         get() = stacks.size
 
+    /** A new host (another fragment manager, as a new main screen has) starts with no screens. */
     fun init(fragmentManager: FragmentManager, containerId: Int) {
+        if (fragmentManager !== this.fragmentManager) {
+            stacks.clear(); tags.clear(); added.clear()
+            started = false
+            tab = 0
+        }
         this.fragmentManager = fragmentManager
         this.containerId = containerId
     }

@@ -64,7 +64,7 @@ class NavigationHelper(private val navigation: PlannerDeepNavigation) {
     ): Boolean = route(
         view as? FragmentActivity,
         nextUrl,
-        EnvironmentUrls.domain,
+        EnvironmentUrls.getCookieDomain(),
         selectedTab,
         mainTabs,
         navigation.isCurrentScreenRoot(navigation.tab),
