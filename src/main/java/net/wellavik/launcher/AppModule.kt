@@ -12,6 +12,7 @@ import net.wellavik.launcher.environment.providers.EnvironmentUrls
 import net.wellavik.launcher.presentation.screens.main.chat.ChatManager
 import net.wellavik.launcher.presentation.screens.main.logindialog.LoginDialogManager
 import net.wellavik.launcher.presentation.screens.main.moremenu.MoreMenu
+import net.wellavik.launcher.presentation.screens.main.reviews.Reviews
 import net.wellavik.launcher.presentation.screens.main.viewmodel.MainView
 import net.wellavik.launcher.presentation.screens.main.viewmodel.MainViewComponents
 import net.wellavik.launcher.presentation.screens.main.viewmodel.MainViewModel
@@ -106,11 +107,12 @@ val appModule = module {
     single { MainViewModelHelper() }
     factory { (activity: Activity) -> FacebookAuthManager(activity, get()) }
     factory { (activity: Activity) -> GoogleAuthManager(activity, get()) }
-    single { apiService<UserMenuService>("https://${EnvironmentUrls.apiHost}/") }
+    single { apiService<UserMenuService>("https://${EnvironmentUrls.apiHost}") }
     // The main screen's view model, with the views and callbacks MainActivity hands it
     viewModel { (c: MainViewComponents) ->
         MainViewModel(
-            get(), get(), androidContext(), c.mainView, c.reviews,
+            // The main screen's own onPause is the one the view model's pause would call back
+            get(), get(), androidContext(), c.mainView, object : Reviews by c.reviews { override fun onPause() {} },
             MoreMenu(c.menuItems, get(), c.updateHomeTab, c.onMoreMenuMessagesClicked,
                 c.onMoreMenuProfileClicked, c.onProfileLoginClicked, c.onExtraClicked),
             get(), ChatManager(androidContext(), c.roundedImageViewPusher, c.bubblePusher, c.badgePusher),
