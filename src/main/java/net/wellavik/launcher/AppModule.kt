@@ -18,6 +18,7 @@ import net.wellavik.launcher.environment.providers.EnvironmentUrls
 import net.wellavik.launcher.presentation.screens.main.chat.ChatManager
 import net.wellavik.launcher.presentation.screens.main.logindialog.LoginDialogManager
 import net.wellavik.launcher.presentation.screens.main.moremenu.MoreMenu
+import net.wellavik.launcher.presentation.screens.main.reviews.Reviews
 import net.wellavik.launcher.presentation.screens.main.viewmodel.MainView
 import net.wellavik.launcher.presentation.screens.main.viewmodel.MainViewComponents
 import net.wellavik.launcher.presentation.screens.main.viewmodel.MainViewModel
@@ -112,7 +113,7 @@ val appModule = module {
     single { MainViewModelHelper() }
     factory { (activity: Activity) -> FacebookAuthManager(activity, get()) }
     factory { (activity: Activity) -> GoogleAuthManager(activity, get()) }
-    single { apiService<UserMenuService>("https://${EnvironmentUrls.apiHost}/") }
+    single { apiService<UserMenuService>("https://${EnvironmentUrls.apiHost}") }
     viewModel {
         RegisterViewModel(GetRoleListUseCase(), GetCountryListUseCase(), ValidateEmailUseCase(),
             ValidateUserRegistrationUseCase(), RegisterUserUseCase(), get())
@@ -120,7 +121,8 @@ val appModule = module {
     // The main screen's view model, with the views and callbacks MainActivity hands it
     viewModel { (c: MainViewComponents) ->
         MainViewModel(
-            get(), get(), androidContext(), c.mainView, c.reviews,
+            // The main screen's own onPause is the one the view model's pause would call back
+            get(), get(), androidContext(), c.mainView, object : Reviews by c.reviews { override fun onPause() {} },
             MoreMenu(c.menuItems, get(), c.updateHomeTab, c.onMoreMenuMessagesClicked,
                 c.onMoreMenuProfileClicked, c.onProfileLoginClicked, c.onExtraClicked),
             get(), ChatManager(androidContext(), c.roundedImageViewPusher, c.bubblePusher, c.badgePusher),
