@@ -10,7 +10,7 @@ class UserState {
 
     /** Told of each notified login state change. */
     interface Listener {
-        fun onLoginStateChanged(isLogged: Boolean)
+        fun onUserStateChanged(isLogged: Boolean)
     }
 
     private var legacyUser = false
@@ -43,6 +43,6 @@ class UserState {
     }
 
     fun addListener(listener: Listener) {
-        UserSession.addListener(listener::onLoginStateChanged)
+        UserSession.addListener(listener::onUserStateChanged)
     }
 }

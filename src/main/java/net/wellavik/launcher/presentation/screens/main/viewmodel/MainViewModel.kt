@@ -3699,6 +3699,9 @@ public class MainViewModel(
         toolsOpen = open
     }
 
+    // A notified login state goes to the main screen, which hands it back here and to the widgets
+    override fun onUserStateChanged(isLogged: Boolean) = view.sharedViewModel.getLoginStateChanged().postValue(isLogged)
+
     override fun onLoginStateChanged(isLogged: Boolean) {
         if (!isLogged) onLogout()
         refreshMainMenu()

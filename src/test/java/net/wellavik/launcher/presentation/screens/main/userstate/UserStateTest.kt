@@ -13,7 +13,7 @@ class UserStateTest {
 
     private class Recorder : UserState.Listener {
         val states = mutableListOf<Boolean>()
-        override fun onLoginStateChanged(isLogged: Boolean) {
+        override fun onUserStateChanged(isLogged: Boolean) {
             states.add(isLogged)
         }
     }

@@ -1,0 +1,69 @@
+package net.wellavik.launcher.presentation.screens.main
+
+import android.content.Intent
+import android.preference.PreferenceManager
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
+import backend.BackendStub
+import com.google.android.material.tabs.TabLayout
+import net.wellavik.launcher.R
+import net.wellavik.launcher.data.entities.maintab.PageTab
+import net.wellavik.launcher.domain.usecases.MainTabsUseCase
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+
+/** Runs [test] with the backend stand-in started and the app pointed at it, as the start does. */
+fun withBackend(test: (port: Int) -> Unit) {
+    val backend = BackendStub.start(0)
+    try {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+            .putString("App\$Domain", "app-local.test:${backend.port}").commit()
+        test(backend.port)
+    } finally {
+        backend.stop()
+    }
+}
+
+/** Launches the main screen with [intent] and waits until its more menu has loaded. */
+fun launchMain(intent: Intent): ActivityController<MainActivity> {
+    val controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+    val activity = controller.get()
+    val deadline = System.currentTimeMillis() + 10_000
+    while (activity.getMainView().getMoreMenu().getMenuData().userMenu == null && System.currentTimeMillis() < deadline) {
+        ShadowLooper.idleMainLooper()
+        Thread.sleep(10)
+    }
+    ShadowLooper.idleMainLooper()
+    return controller
+}
+
+val MainActivity.tabs: TabLayout get() = findViewById(R.id.tabBar)
+
+/** The URL the web view shown in the main screen's content was asked to load. */
+fun MainActivity.shownUrl(): String? {
+    fun find(view: View): WebView? = if (view is WebView) view.takeIf { it.isShown }
+        else (0 until ((view as? ViewGroup)?.childCount ?: 0)).firstNotNullOfOrNull { find((view as ViewGroup).getChildAt(it)) }
+    return find(findViewById(R.id.containerLayout))?.let { shadowOf(it).lastLoadedUrl }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class MainActivityStartTest {
+
+    @Test
+    fun launcherShowsTheTabsAndRequestsTheFirstTabsPage() = withBackend {
+        val app = RuntimeEnvironment.getApplication()
+        val activity = launchMain(app.packageManager.getLaunchIntentForPackage(app.packageName)!!).get()
+        val tabs = MainTabsUseCase.getMainTabs()
+        assertEquals(tabs.map { app.getString(it.title) }, (0 until activity.tabs.tabCount).map { activity.tabs.getTabAt(it)!!.text.toString() })
+        assertEquals(0, activity.tabs.selectedTabPosition)
+        assertEquals((tabs[0] as PageTab).getUrl().toString(), activity.shownUrl())
+    }
+}
