@@ -20,7 +20,11 @@ class Accounts(private val locations: Locations) {
         }
         router.on("POST", "/user/registration/validate") { Reply(200, mapOf("errors" to errors(it.form))) }
         router.on("POST", "/user/register") { register(it.form) }
-        router.on("GET", "/app_users/menu") { Reply(200, menu(users.find { user -> user.session == it.session })) }
+        router.on("GET", "/app_users/menu") {
+            val user = users.find { user -> user.session == it.session }
+            // A session cookie that no user holds (expired, or from another server) is refused
+            if (it.session != null && user == null) Reply(403, mapOf("error" to "Session cookie invalid")) else Reply(200, menu(user))
+        }
         return this
     }
 

@@ -16,6 +16,7 @@ import net.wellavik.launcher.presentation.core.Screen
 import net.wellavik.launcher.presentation.core.WebContentScreen
 import net.wellavik.launcher.presentation.core.WebViewModel
 import net.wellavik.launcher.presentation.core.WebViewModelContract
+import net.wellavik.launcher.presentation.core.WebViewContainer
 import net.wellavik.launcher.presentation.core.WebViewTab
 import net.wellavik.launcher.presentation.core.BaseFragment
 import net.wellavik.navigation_structure.interfaces.TabScreen
@@ -34,6 +35,7 @@ open class WebViewFragment :
     WebContentScreen,
     NavigableScreenWebView,
     TabScreen,
+    WebViewContainer,
     DeepNavigationController.Reselectable {
 
     var listener: WebViewScreen? = null

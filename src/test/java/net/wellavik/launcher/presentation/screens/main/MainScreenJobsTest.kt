@@ -20,6 +20,8 @@ import net.wellavik.launcher.domain.usecases.MainTabsUseCase
 import net.wellavik.launcher.presentation.screens.deeplink.DeepLinkActivity
 import net.wellavik.launcher.tracking.utils.TrackingHelper
 import net.wellavik.planner.ui.activities.external.ExternalActivity
+import androidx.recyclerview.widget.RecyclerView
+import net.wellavik.launcher.presentation.screens.providers.hub.ProvidersHubFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -60,6 +62,9 @@ class MainScreenJobsTest {
         }
         // The default list: page, typed vendors, page, page, menu
         val activity = launchMain(launcher).get()
+        activity.select(1)
+        val directory = activity.supportFragmentManager.fragments.single { it.isVisible } as ProvidersHubFragment
+        assertTrue(directory.requireView().findViewById<RecyclerView>(R.id.rvVendors).adapter!!.itemCount > 2)
         activity.select(3)
         assertEquals(tabUrl(3), activity.shownUrl())
         activity.select(4)

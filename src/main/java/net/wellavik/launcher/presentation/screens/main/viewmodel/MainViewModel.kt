@@ -175,6 +175,7 @@ import net.wellavik.libraries.base.classes.Failure
 import net.wellavik.libraries.base.classes.Result
 import net.wellavik.libraries.base.classes.Success
 import net.wellavik.libraries.base.classes.ViewState
+import net.wellavik.launcher.presentation.screens.main.model.MainViewState
 import net.wellavik.libraries.base.extensions.matchesRegex
 import net.wellavik.libraries.httpclient.client.HttpCallSummary
 import net.wellavik.libraries.lib_design_system.extension.newDesignSystemTab
@@ -2087,13 +2088,16 @@ public class MainViewModel(
 
                     override fun onNext(t: Connectivity) {
                         // Any state other than CONNECTED, CONNECTING included, counts as offline.
-                        // Every change is published, but pusher reconnects only when connected.
+                        // Every change is published, but pusher reconnects only when connected;
+                        // a connection back after being offline reloads the web screens.
                         val offline = t.state() != NetworkInfo.State.CONNECTED
+                        val recovered = !offline && menuState.connectionEvents.value?.peekContent() == false
                         menuState.connectionEvents.value =
                             Event(!offline)
                         if (!offline) {
                             pusherClient.reconnect()
                         }
+                        if (recovered) getViewState().value = ViewState.Content(MainViewState.ConnectionRecovered)
                     }
 
                     override fun onError(e: Throwable) {}

@@ -1,33 +1,28 @@
 package net.wellavik.launcher.presentation.screens.providers.hub
 
-import android.net.Uri
-import net.wellavik.launcher.domain.usecases.MainTabsUseCase
-import net.wellavik.launcher.environment.providers.EnvironmentUrls
-import net.wellavik.launcher.presentation.screens.webview.WebViewFragment
+import com.google.android.material.appbar.AppBarLayout
+import net.wellavik.launcher.R
+import net.wellavik.launcher.presentation.screens.main.chat.ChatManager
+import net.wellavik.launcher.presentation.screens.providers.vendors.VendorsFragment
 
 /**
- * The providers hub: the vendors page of the app's web host. When its page goes to the login
- * page, the hub asks the main screen to log the user in instead.
+ * The providers hub: the root of the typed vendors tab, the native vendor directory over all
+ * categories. The directory asks for login itself (its favourite heart).
  */
-class ProvidersHubFragment : WebViewFragment() {
+class ProvidersHubFragment : VendorsFragment() {
 
-    override val pageUrl: String
-        get() = MainTabsUseCase.getVendorsUrl()
+    fun reloadContent() = refreshVendorList()
 
-    fun reloadContent() = reload()
-
-    /** The plain hub has no header to expand or collapse. */
-    @Suppress("UNUSED_PARAMETER")
-    fun setExpanded(expanded: Boolean) {}
+    fun setExpanded(expanded: Boolean) {
+        view?.findViewById<AppBarLayout>(R.id.header)?.setExpanded(expanded)
+    }
 
     companion object {
-        /** [chatView] is the main screen's chat; the vendors page shows its own. */
         @Suppress("UNUSED_PARAMETER")
-        fun newInstance(chatView: Any?, onLoginRequested: (ProvidersHubFragment) -> Unit): ProvidersHubFragment =
+        fun newInstance(chatView: ChatManager, onLoginRequested: (ProvidersHubFragment) -> Unit): ProvidersHubFragment =
             ProvidersHubFragment().apply {
-                onLinkClicked = { url ->
-                    if (Uri.parse(url).path == Uri.parse(EnvironmentUrls.loginUrl).path) onLoginRequested(this) else loadUrl(url)
-                }
+                arguments = buildArguments(null, null, null, null, null)
+                chatManager = chatView
             }
     }
 }

@@ -51,7 +51,7 @@ import net.wellavik.planner.ui.views.connectionerror.ErrorStateAction
 import org.koin.android.ext.android.inject
 import org.koin.core.parameter.parametersOf
 
-class VendorsFragment :
+open class VendorsFragment :
     BaseFragment(),
     ProvidersHostView,
     NavigationScreen {
@@ -72,7 +72,7 @@ class VendorsFragment :
     var layoutManager: LinearLayoutManager? = null
     private var scrollOffset: Int = 0
     var filterButton: Button? = null
-    private var chatManager: ChatManager? = null
+    internal var chatManager: ChatManager? = null
     /**
      * Resolved once, on first use. It is null when the activity is not an AppCompatActivity, and
      * then the login prompt is skipped.

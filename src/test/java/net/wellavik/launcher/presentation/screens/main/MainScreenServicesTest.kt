@@ -1,0 +1,132 @@
+package net.wellavik.launcher.presentation.screens.main
+
+import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkInfo
+import androidx.recyclerview.widget.RecyclerView
+import net.wellavik.launcher.R
+import net.wellavik.planner.ui.fragments.linkslayer.LinksLayerDialog
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkInfo
+import android.view.View
+import android.webkit.CookieManager
+import android.view.ViewGroup
+import android.widget.TextView
+import com.google.firebase.FirebaseApp
+import net.wellavik.launcher.commons.legacycode.data.utils.UserSession
+import net.wellavik.launcher.commons.legacycode.managers.cookies.CookieStore
+import net.wellavik.launcher.environment.providers.EnvironmentUrls
+import net.wellavik.libraries.lib_events.model.Event
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.koin.core.context.KoinContextHandler
+import net.wellavik.libraries.lib_events.interfaces.SharedEvents
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowLooper
+import java.io.File
+
+/** The main screen's services (GUIDE job 14), each from the app's start against the stand-ins. */
+@RunWith(RobolectricTestRunner::class)
+class MainScreenServicesTest {
+
+    private val app = RuntimeEnvironment.getApplication()
+    private val launcher get() = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+
+    private fun View.texts(): List<String> = (this as? TextView)?.let { listOf(it.text.toString()) }
+        ?: (0 until ((this as? ViewGroup)?.childCount ?: 0)).flatMap { (this as ViewGroup).getChildAt(it).texts() }
+
+    private fun waitFor(condition: () -> Boolean): Boolean {
+        val deadline = System.currentTimeMillis() + 10_000
+        while (!condition() && System.currentTimeMillis() < deadline) {
+            ShadowLooper.idleMainLooper()
+            Thread.sleep(20)
+        }
+        return condition()
+    }
+
+    @Test
+    fun aCallRefusingTheSessionIsReportedAndLogsTheUserOut() = withBackend {
+        CookieManager.getInstance().setCookie(EnvironmentUrls.webBaseUrl, "PHPSESSID=expired-session")
+        UserSession.setLoginStatus("true", false)
+        launchMain(launcher)
+        assertTrue(waitFor { CookieStore.getCookie(EnvironmentUrls.webBaseUrl, "PHPSESSID").isNullOrEmpty() })
+        val reports = FirebaseApp.getInstance().applicationContext.filesDir
+        assertTrue(waitFor {
+            reports.walkTopDown().filter { it.isFile && it.name.startsWith("event") }.map(File::readText)
+                .any { it.contains("app_users/menu") && it.contains("Session cookie invalid") }
+        })
+    }
+
+    @Test
+    fun theNotificationBarAndAJsonSnackBarShowTheirMessages() = withBackend {
+        val activity = launchMain(launcher).get()
+        activity.sharedViewModel.getNotificationBarData().value = Triple("Your partner joined", "open", "linkAccounts")
+        ShadowLooper.idleMainLooper()
+        assertEquals(View.VISIBLE, activity.getSnackBarContainer().visibility)
+        assertTrue(activity.getSnackBarContainer().texts().contains("Your partner joined"))
+        KoinContextHandler.get().get<SharedEvents>().getSnackBar().value = Event("""{"message":"Task saved","type":"success","origin":"checklist"}""")
+        ShadowLooper.idleMainLooper()
+        assertTrue(activity.getRootLayout().texts().contains("Task saved"))
+    }
+
+    @Test
+    fun backLeavesAPushedScreenThenTheApp() = withBackend {
+        val activity = launchMain(launcher).get()
+        activity.getMainView().openBroadSearch("photographer")
+        ShadowLooper.idleMainLooper()
+        assertTrue(activity.shownUrl() == null)
+        activity.onBackPressed()
+        ShadowLooper.idleMainLooper()
+        assertFalse(activity.isFinishing)
+        assertEquals((net.wellavik.launcher.domain.usecases.MainTabsUseCase.getMainTabs()[0] as net.wellavik.launcher.data.entities.maintab.PageTab).getUrl().toString(), activity.shownUrl())
+        activity.onBackPressed()
+        assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun theSelectedTabSurvivesARecreation() = withBackend {
+        val controller = launchMain(launcher)
+        controller.get().tabs.getTabAt(3)!!.select()
+        ShadowLooper.idleMainLooper()
+        controller.recreate()
+        ShadowLooper.idleMainLooper()
+        assertEquals(3, controller.get().tabs.selectedTabPosition)
+    }
+
+    @Test
+    fun aConnectionBackAfterBeingOfflineReloadsTheWebScreens() = withBackend {
+        val activity = launchMain(launcher).get()
+        val manager = app.getSystemService(ConnectivityManager::class.java)
+        val connectivity = shadowOf(manager)
+        val online = manager.activeNetworkInfo
+        val offline = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED)
+        val page = activity.getMainView().getCurrentWebViewScreen()!!.getWebView()!!
+        val url = shadowOf(page).lastLoadedUrl
+        val before = shadowOf(page).lastAdditionalHttpHeaders
+        val loads = mutableListOf<Any?>()
+        for ((info, lost) in listOf(offline to true, online to false)) {
+            connectivity.setActiveNetworkInfo(info)
+            connectivity.networkCallbacks.forEach { if (lost) it.onLost(manager.activeNetwork!!) else it.onAvailable(manager.activeNetwork!!) }
+            ShadowLooper.idleMainLooper()
+            loads.add(shadowOf(page).lastAdditionalHttpHeaders)
+        }
+        // Each load hands the web view a new header map: none while offline, one when back
+        assertTrue(loads[0] === before && loads[1] !== before)
+        assertEquals(url, shadowOf(page).lastLoadedUrl)
+    }
+
+    @Test
+    fun theLinksLayerAfterASignUpListsItsLinksAndATapOpensOne() = withBackend {
+        val signedUp = Intent(launcher).putExtra("ONBOARDING_EVENT_REGISTER_SUCCESS", true).putExtra("ONBOARDING_EVENT_REGISTER_USER_NAME", "Ana")
+        val activity = launchMain(signedUp).get()
+        val layer = activity.supportFragmentManager.findFragmentByTag(LinksLayerDialog::class.java.simpleName) as LinksLayerDialog
+        assertTrue(layer.requireView().requireViewById<TextView>(R.id.layerTitle).text.contains("Ana"))
+        layer.requireView().requireViewById<RecyclerView>(R.id.linksList).findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+        ShadowLooper.idleMainLooper()
+        assertEquals(EnvironmentUrls.webBaseUrl + app.getString(R.string.links_layer_path_website_action), activity.shownUrl())
+    }
+}
