@@ -71,6 +71,7 @@ class NotificationsTest {
         assertNull(NotificationSnackBar.Type.fromValue("celebration"))
         assertNull(NotificationSnackBar.Type.fromValue(null))
 
+        SnackBarFactory.setAutoDismiss(true)
         val snackBar = SnackBarFactory.showSnackBar(SnackBarFactory.Config(container, null, NotificationSnackBar.Type.SUCCESSFUL))
         assertEquals(context.getString(net.wellavik.launcher.R.string.snackbar_successful), snackBar.text.toString())
         assertTrue(snackBar.isShowing())

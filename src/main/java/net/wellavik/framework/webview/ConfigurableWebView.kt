@@ -3,9 +3,11 @@ package net.wellavik.framework.webview
 import android.content.Context
 import android.content.pm.ApplicationInfo
 import android.graphics.Bitmap
+import android.net.Uri
 import android.net.http.SslError
 import android.webkit.GeolocationPermissions
 import android.webkit.SslErrorHandler
+import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
 import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
@@ -124,6 +126,9 @@ abstract class ConfigurableWebView(context: Context) : WebView(context), Connect
             override fun onProgressChanged(view: WebView, newProgress: Int) {
                 super.onProgressChanged(view, newProgress)
             }
+
+            override fun onShowFileChooser(view: WebView?, callback: ValueCallback<Array<Uri>>, params: FileChooserParams?): Boolean =
+                listener?.onShowFileChooser(callback) ?: false
         }
     }
 

@@ -1,6 +1,8 @@
 package net.wellavik.framework.webview
 
 import android.graphics.Bitmap
+import android.net.Uri
+import android.webkit.ValueCallback
 import android.webkit.WebView
 
 /**
@@ -14,4 +16,6 @@ interface WebViewConfig {
     fun shouldOverrideUrlLoading(view: WebView?, url: String?): Boolean
     fun onError(view: WebView?, url: String?) {}
     fun onReceivedTitle(view: WebView?, title: String?) {}
+    /** A page's file input wants files; true when [callback] will be answered. */
+    fun onShowFileChooser(callback: ValueCallback<Array<Uri>>): Boolean = false
 }

@@ -1,11 +1,13 @@
 package net.wellavik.launcher.presentation.screens.webview
 
 import android.graphics.Bitmap
+import android.net.Uri
 import android.os.Bundle
 import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.ValueCallback
 import android.webkit.WebView
 import android.widget.FrameLayout
 import android.widget.ProgressBar
@@ -19,6 +21,9 @@ import net.wellavik.launcher.presentation.core.WebViewModelContract
 import net.wellavik.launcher.presentation.core.WebViewContainer
 import net.wellavik.launcher.presentation.core.WebViewTab
 import net.wellavik.launcher.presentation.core.BaseFragment
+import net.wellavik.launcher.presentation.screens.main.MainScreen
+import net.wellavik.launcher.utils.ImageCaptureHelper
+import org.koin.android.ext.android.inject
 import net.wellavik.navigation_structure.interfaces.TabScreen
 import net.wellavik.navigation_structure.navigation.deepnavigationcontroller.DeepNavigationController
 
@@ -43,6 +48,7 @@ open class WebViewFragment :
     private var plannerWebView: PlannerWebView? = null
     private var progressBar: ProgressBar? = null
     private val model by lazy { WebViewModel(this) }
+    private val imageCaptureHelper: ImageCaptureHelper by inject()
 
     /** The page this screen opens. */
     open val pageUrl: String
@@ -96,6 +102,14 @@ open class WebViewFragment :
         override fun onLoadResource(view: WebView?, url: String) {}
 
         override fun onUrlChanged(view: WebView?, url: String) {}
+
+        // The image comes from the camera or the gallery, as the user picks in the main screen's dialog
+        override fun onShowFileChooser(callback: ValueCallback<Array<Uri>>): Boolean {
+            val mainScreen = activity as? MainScreen ?: return false
+            imageCaptureHelper.setUploadCallback(callback)
+            mainScreen.showImageSourceDialog()
+            return true
+        }
     }
 
     private fun isAppUrl(url: String): Boolean =

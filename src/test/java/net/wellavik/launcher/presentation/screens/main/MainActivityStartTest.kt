@@ -36,13 +36,19 @@ fun withBackend(test: (port: Int) -> Unit) {
 fun launchMain(intent: Intent): ActivityController<MainActivity> {
     val controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
     val activity = controller.get()
-    val deadline = System.currentTimeMillis() + 10_000
-    while (activity.getMainView().getMoreMenu().getMenuData().userMenu == null && System.currentTimeMillis() < deadline) {
-        ShadowLooper.idleMainLooper()
-        Thread.sleep(10)
-    }
+    waitFor { activity.getMainView().getMoreMenu().getMenuData().userMenu != null }
     ShadowLooper.idleMainLooper()
     return controller
+}
+
+/** Runs the main looper until [condition] holds or 10 s have passed; gives whether it holds. */
+fun waitFor(condition: () -> Boolean): Boolean {
+    val deadline = System.currentTimeMillis() + 10_000
+    while (!condition() && System.currentTimeMillis() < deadline) {
+        ShadowLooper.idleMainLooper()
+        Thread.sleep(20)
+    }
+    return condition()
 }
 
 val MainActivity.tabs: TabLayout get() = findViewById(R.id.tabBar)

@@ -64,7 +64,7 @@ class MainScreenJobsTest {
         val activity = launchMain(launcher).get()
         activity.select(1)
         val directory = activity.supportFragmentManager.fragments.single { it.isVisible } as ProvidersHubFragment
-        assertTrue(directory.requireView().findViewById<RecyclerView>(R.id.rvVendors).adapter!!.itemCount > 2)
+        assertTrue(waitFor { directory.requireView().findViewById<RecyclerView>(R.id.rvVendors).adapter!!.itemCount > 2 })
         activity.select(3)
         assertEquals(tabUrl(3), activity.shownUrl())
         activity.select(4)

@@ -1,12 +1,17 @@
 package net.wellavik.launcher.presentation.screens.main
 
+import android.Manifest
+import android.app.Activity
+import androidx.appcompat.app.AlertDialog
 import android.content.Intent
+import android.net.Uri
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
 import androidx.recyclerview.widget.RecyclerView
 import net.wellavik.launcher.R
 import net.wellavik.planner.ui.fragments.linkslayer.LinksLayerDialog
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowNetworkInfo
 import android.view.View
 import android.webkit.CookieManager
@@ -38,15 +43,6 @@ class MainScreenServicesTest {
 
     private fun View.texts(): List<String> = (this as? TextView)?.let { listOf(it.text.toString()) }
         ?: (0 until ((this as? ViewGroup)?.childCount ?: 0)).flatMap { (this as ViewGroup).getChildAt(it).texts() }
-
-    private fun waitFor(condition: () -> Boolean): Boolean {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!condition() && System.currentTimeMillis() < deadline) {
-            ShadowLooper.idleMainLooper()
-            Thread.sleep(20)
-        }
-        return condition()
-    }
 
     @Test
     fun aCallRefusingTheSessionIsReportedAndLogsTheUserOut() = withBackend {
@@ -128,5 +124,21 @@ class MainScreenServicesTest {
         layer.requireView().requireViewById<RecyclerView>(R.id.linksList).findViewHolderForAdapterPosition(1)!!.itemView.performClick()
         ShadowLooper.idleMainLooper()
         assertEquals(EnvironmentUrls.webBaseUrl + app.getString(R.string.links_layer_path_website_action), activity.shownUrl())
+    }
+
+    @Test
+    fun aPagesFileInputGetsTheImagePickedFromTheGallery() = withBackend {
+        val activity = launchMain(launcher).get()
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        val uploads = mutableListOf<List<Uri>?>()
+        val page = activity.getMainView().getCurrentWebViewScreen()!!.getWebView()!!
+        assertTrue(shadowOf(page).webChromeClient.onShowFileChooser(page, { uploads.add(it?.toList()) }, null))
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
+        ShadowLooper.idleMainLooper()
+        val pick = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_GET_CONTENT to 100, pick.intent.action to pick.requestCode)
+        val image = Uri.parse("content://media/external/images/media/7")
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(image))
+        assertEquals(listOf(listOf(image)), uploads)
     }
 }
