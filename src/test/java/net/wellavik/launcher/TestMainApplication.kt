@@ -25,6 +25,10 @@ class TestMainApplication : MainApplication(), TestLifecycleApplication {
             Robolectric.buildContentProvider(Class.forName(provider.name) as Class<ContentProvider>).create(provider)
         }
         super.onCreate()
+        // Android ends the process after an uncaught exception, and crash reporting stays busy with
+        // it until then, dropping later reports; here the process goes on, so a stray thread's
+        // exception (one of an earlier test's connections) is printed instead.
+        Thread.setDefaultUncaughtExceptionHandler { thread, error -> System.err.println("Uncaught in ${thread.name}: $error") }
     }
 
     override fun beforeTest(method: Method) {}
