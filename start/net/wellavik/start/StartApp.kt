@@ -38,8 +38,8 @@ class StartApp {
         val pusher = PusherServer()
         val pusherPort = pusher.start()
         PreferenceManager.getDefaultSharedPreferences(app).edit()
-            .putString("App\$Domain", "app-local.test:${backend.port}").commit()
-        println("== backend stand-in: app-local.test:${backend.port}, pusher stand-in: port $pusherPort")
+            .putString("App\$Domain", "app-domain.example:${backend.port}").commit()
+        println("== backend stand-in: app-domain.example:${backend.port}, pusher stand-in: port $pusherPort")
         val url = System.getProperty("start.url").orEmpty()
         val intent = if (url.isEmpty()) {
             app.packageManager.getLaunchIntentForPackage(app.packageName)!!
