@@ -23,9 +23,9 @@ import net.wellavik.launcher.presentation.core.WebViewTab
 import net.wellavik.launcher.presentation.core.BaseFragment
 import net.wellavik.launcher.presentation.screens.main.MainScreen
 import net.wellavik.launcher.utils.ImageCaptureHelper
-import org.koin.android.ext.android.inject
 import net.wellavik.navigation_structure.interfaces.TabScreen
 import net.wellavik.navigation_structure.navigation.deepnavigationcontroller.DeepNavigationController
+import org.koin.android.ext.android.inject
 
 /**
  * The app's web screen: it shows [pageUrl] of the app's web host, with a progress bar while a page

@@ -8,7 +8,7 @@ import android.webkit.WebView
 import backend.BackendStub
 import com.google.android.material.tabs.TabLayout
 import net.wellavik.launcher.R
-import net.wellavik.launcher.data.entities.maintab.PageTab
+import net.wellavik.launcher.data.entities.maintab.MainTabWithContent
 import net.wellavik.launcher.domain.usecases.MainTabsUseCase
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -51,6 +51,13 @@ fun waitFor(condition: () -> Boolean): Boolean {
     return condition()
 }
 
+/** The intent Android starts the app with from its launcher. */
+val launcher: Intent
+    get() = RuntimeEnvironment.getApplication().let { it.packageManager.getLaunchIntentForPackage(it.packageName)!! }
+
+/** The URL of the tab at [index] of the current tab list. */
+fun tabUrl(index: Int) = (MainTabsUseCase.getMainTabs()[index] as MainTabWithContent).getUrl().toString()
+
 val MainActivity.tabs: TabLayout get() = findViewById(R.id.tabBar)
 
 /** The URL the web view shown in the main screen's content was asked to load. */
@@ -66,10 +73,10 @@ class MainActivityStartTest {
     @Test
     fun launcherShowsTheTabsAndRequestsTheFirstTabsPage() = withBackend {
         val app = RuntimeEnvironment.getApplication()
-        val activity = launchMain(app.packageManager.getLaunchIntentForPackage(app.packageName)!!).get()
+        val activity = launchMain(launcher).get()
         val tabs = MainTabsUseCase.getMainTabs()
         assertEquals(tabs.map { app.getString(it.title) }, (0 until activity.tabs.tabCount).map { activity.tabs.getTabAt(it)!!.text.toString() })
         assertEquals(0, activity.tabs.selectedTabPosition)
-        assertEquals((tabs[0] as PageTab).getUrl().toString(), activity.shownUrl())
+        assertEquals(tabUrl(0), activity.shownUrl())
     }
 }

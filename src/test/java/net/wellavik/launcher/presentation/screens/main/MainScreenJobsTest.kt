@@ -15,7 +15,6 @@ import net.wellavik.libraries.lib_events.model.Event
 import org.robolectric.shadows.ShadowDialog
 import net.wellavik.data.base.TrackingInfo
 import net.wellavik.launcher.R
-import net.wellavik.launcher.data.entities.maintab.MainTabWithContent
 import net.wellavik.launcher.domain.usecases.MainTabsUseCase
 import net.wellavik.launcher.presentation.screens.deeplink.DeepLinkActivity
 import net.wellavik.launcher.tracking.utils.TrackingHelper
@@ -39,14 +38,12 @@ import org.robolectric.shadows.ShadowLooper
 class MainScreenJobsTest {
 
     private val app = RuntimeEnvironment.getApplication()
-    private val launcher get() = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
 
     private fun MainActivity.select(index: Int) {
         tabs.getTabAt(index)!!.select()
         ShadowLooper.idleMainLooper()
     }
 
-    private fun tabUrl(index: Int) = (MainTabsUseCase.getMainTabs()[index] as MainTabWithContent).getUrl().toString()
 
     @Test
     fun eachTabListShowsItsTitlesAndEachTabOpensItsContent() = withBackend {

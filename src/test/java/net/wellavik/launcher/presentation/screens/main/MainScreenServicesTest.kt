@@ -39,7 +39,6 @@ import java.io.File
 class MainScreenServicesTest {
 
     private val app = RuntimeEnvironment.getApplication()
-    private val launcher get() = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
 
     private fun View.texts(): List<String> = (this as? TextView)?.let { listOf(it.text.toString()) }
         ?: (0 until ((this as? ViewGroup)?.childCount ?: 0)).flatMap { (this as ViewGroup).getChildAt(it).texts() }
@@ -78,7 +77,7 @@ class MainScreenServicesTest {
         activity.onBackPressed()
         ShadowLooper.idleMainLooper()
         assertFalse(activity.isFinishing)
-        assertEquals((net.wellavik.launcher.domain.usecases.MainTabsUseCase.getMainTabs()[0] as net.wellavik.launcher.data.entities.maintab.PageTab).getUrl().toString(), activity.shownUrl())
+        assertEquals(tabUrl(0), activity.shownUrl())
         activity.onBackPressed()
         assertTrue(activity.isFinishing)
     }

@@ -125,6 +125,7 @@ import net.wellavik.launcher.presentation.screens.main.chat.ChatManager
 import net.wellavik.launcher.presentation.screens.main.chat.ChatView
 import net.wellavik.launcher.presentation.screens.main.logindialog.LoginDialogManager
 import net.wellavik.launcher.presentation.screens.main.model.MainUiEvent
+import net.wellavik.launcher.presentation.screens.main.model.MainViewState
 import net.wellavik.launcher.presentation.screens.main.moremenu.MoreMenu
 import net.wellavik.launcher.presentation.screens.main.reviews.Reviews
 import net.wellavik.launcher.presentation.screens.main.userstate.UserState
@@ -175,7 +176,6 @@ import net.wellavik.libraries.base.classes.Failure
 import net.wellavik.libraries.base.classes.Result
 import net.wellavik.libraries.base.classes.Success
 import net.wellavik.libraries.base.classes.ViewState
-import net.wellavik.launcher.presentation.screens.main.model.MainViewState
 import net.wellavik.libraries.base.extensions.matchesRegex
 import net.wellavik.libraries.httpclient.client.HttpCallSummary
 import net.wellavik.libraries.lib_design_system.extension.newDesignSystemTab
