@@ -5,6 +5,10 @@ import java.security.KeyStore
 import java.util.concurrent.CopyOnWriteArrayList
 import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
+import okhttp3.OkHttpClient
+import okhttp3.Protocol
+import okhttp3.Request
+import okhttp3.RequestBody
 import okhttp3.Response
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
@@ -20,9 +24,10 @@ import org.json.JSONObject
  * speaking what the app's AppPusher speaks. A client
  * subscribes with {"event":"pusher:subscribe","data":{"channel":...}}; each event given to
  * [trigger], or posted as {"channel","event","data"} to /pusher/events, goes to the clients
- * subscribed to its channel.
+ * subscribed to its channel. Given the backend stand-in's port, it passes every other request on to
+ * it, so that the app's one domain setting reaches both, as the app's pusher URL is on its API host.
  */
-class PusherServer {
+class PusherServer(private val backendPort: Int? = null) {
 
     private val server = MockWebServer()
     private val sockets = CopyOnWriteArrayList<WebSocket>()
@@ -36,6 +41,8 @@ class PusherServer {
             .apply { init(store, password) }.keyManagers
         val context = SSLContext.getInstance("TLS").apply { init(keyManagers, null, null) }
         server.useHttps(context.socketFactory, false)
+        // HTTP/1.1, whose Host header names the host to pass a request on to
+        server.setProtocols(listOf(Protocol.HTTP_1_1))
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse = when (request.path) {
                 "/pusher" -> MockResponse().withWebSocketUpgrade(Subscriber())
@@ -44,8 +51,23 @@ class PusherServer {
                     trigger(event.getString("channel"), event.getString("event"), event.opt("data")?.toString())
                     MockResponse()
                 }
-                else -> MockResponse().setResponseCode(404)
+                else -> backendPort?.let { forward(request, it) } ?: MockResponse().setResponseCode(404)
             }
+        }
+    }
+
+    private val client = OkHttpClient()
+
+    // The request as it came, to the same host on the backend's port
+    private fun forward(request: RecordedRequest, port: Int): MockResponse {
+        val host = request.getHeader("Host").orEmpty()
+        val body = request.body.readByteArray().takeIf { it.isNotEmpty() || request.method == "POST" }
+        val headers = request.headers.newBuilder().removeAll("Content-Length").removeAll("Accept-Encoding").build()
+        val call = Request.Builder().url("https://${host.substringBefore(':')}:$port${request.path}").headers(headers)
+            .method(request.method, body?.let { RequestBody.create(null, it) }).build()
+        return client.newCall(call).execute().use { response ->
+            MockResponse().setResponseCode(response.code()).setHeaders(response.headers().newBuilder().removeAll("Content-Length").build())
+                .setBody(okio.Buffer().write(response.body()!!.bytes()))
         }
     }
 

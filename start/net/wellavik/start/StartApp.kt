@@ -25,7 +25,8 @@ import standin.pusher.PusherServer
  * The host's part of the start, not a test: it launches the app under Robolectric as Android would
  * (the manifest's application, then its launcher activity, or, given `-Dstart.url`, the activity
  * that handles that link), then prints what the screen shows. The backend and pusher stand-ins
- * (stubs/) run on this machine meanwhile, and the domain setting points the app at the backend's.
+ * (stubs/) run on this machine meanwhile, and the domain setting points the app at the pusher's,
+ * which passes the rest on to the backend's.
  * README.md says how to run it.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -35,11 +36,11 @@ class StartApp {
     fun start() {
         val app = RuntimeEnvironment.getApplication()
         val backend = BackendStub.start(0)
-        val pusher = PusherServer()
+        val pusher = PusherServer(backend.port)
         val pusherPort = pusher.start()
         PreferenceManager.getDefaultSharedPreferences(app).edit()
-            .putString("App\$Domain", "app-domain.example:${backend.port}").commit()
-        println("== backend stand-in: app-domain.example:${backend.port}, pusher stand-in: port $pusherPort")
+            .putString("App\$Domain", "app-domain.example:$pusherPort").commit()
+        println("== pusher stand-in: app-domain.example:$pusherPort, backend stand-in: port ${backend.port}")
         val url = System.getProperty("start.url").orEmpty()
         val intent = if (url.isEmpty()) {
             app.packageManager.getLaunchIntentForPackage(app.packageName)!!

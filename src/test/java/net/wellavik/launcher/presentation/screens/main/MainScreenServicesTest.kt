@@ -22,6 +22,9 @@ import net.wellavik.launcher.commons.legacycode.data.utils.UserSession
 import net.wellavik.launcher.commons.legacycode.managers.cookies.CookieStore
 import net.wellavik.launcher.environment.providers.EnvironmentUrls
 import net.wellavik.libraries.lib_events.model.Event
+import net.wellavik.notifications.InAppNotification
+import android.preference.PreferenceManager
+import standin.pusher.PusherServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -66,6 +69,40 @@ class MainScreenServicesTest {
         KoinContextHandler.get().get<SharedEvents>().getSnackBar().value = Event("""{"message":"Task saved","type":"success","origin":"checklist"}""")
         ShadowLooper.idleMainLooper()
         assertTrue(activity.getRootLayout().texts().contains("Task saved"))
+    }
+
+    @Test
+    fun chatAndLeadEventsFromThePusherGiveTheirNotificationAndBadges() = withBackend { port ->
+        // As the start does: the pusher stand-in passes the rest on to the backend's, so the app's
+        // pusher URL reaches it, and the app's own domain holds the tabs' pages
+        val pusher = PusherServer(port)
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("App\$Domain", "app-domain.example:${pusher.start()}").commit()
+        try {
+            val activity = launchMain(launcher).get()
+            // The main view's subscription to a channel, as its caller asks for it
+            activity.getMainView().showError("user-42")
+            waitFor { pusher.subscriberCount("user-42") > 0 }
+            pusher.trigger("user-42", "chat", """{"title":"<b>Hola</b>","delay":0,"message":"2"}""")
+            assertTrue(waitFor { activity.getBubblePusher().text.toString() == "Hola" })
+            assertEquals("2", activity.getBadgePusher().text.toString())
+            assertEquals(View.VISIBLE, activity.getBadgePusher().visibility)
+
+            fun lead(count: Int, url: String?) = pusher.trigger("user-42", "lead",
+                """{"count":$count,"ownerId":"7","title":"New request","message":"You have a message","url":"$url","type":"newLead"}""")
+            fun notifications() = (0 until activity.getRootLayout().childCount).map { activity.getRootLayout().getChildAt(it) }.filterIsInstance<InAppNotification>()
+            val menu = activity.getMainView().getMoreMenu().getMenuData()
+            lead(4, "https://www.app-domain.example/inbox")
+            assertTrue(waitFor { notifications().isNotEmpty() })
+            assertTrue(notifications()[0].texts().containsAll(listOf("New request", "You have a message")))
+            assertEquals(4, menu.userMenu!!.numMessages)
+            // A lead about the page on screen updates the count without a notification
+            notifications().forEach(activity.getRootLayout()::removeView)
+            lead(5, activity.shownUrl())
+            assertTrue(waitFor { menu.userMenu!!.numMessages == 5 })
+            assertTrue(notifications().isEmpty())
+        } finally {
+            pusher.shutdown()
+        }
     }
 
     @Test

@@ -4057,7 +4057,7 @@ public class MainViewModel(
             // A null message goes straight to showNotification, which then shows nothing because
             // it requires a non-empty message.
             if (message != null) {
-                if (!isUrlCurrentlyShown(message)) {
+                if (!isUrlCurrentlyShown(url)) {
                     showNotification(title, message)
                 }
             } else {
