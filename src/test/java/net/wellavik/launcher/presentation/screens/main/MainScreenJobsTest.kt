@@ -21,7 +21,9 @@ import net.wellavik.launcher.tracking.utils.TrackingHelper
 import net.wellavik.planner.ui.activities.external.ExternalActivity
 import androidx.recyclerview.widget.RecyclerView
 import net.wellavik.launcher.presentation.screens.providers.hub.ProvidersHubFragment
+import net.wellavik.planner.multi.checklist.presentation.fragments.taskdetail.TaskDetailFragment
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -63,6 +65,13 @@ class MainScreenJobsTest {
         val directory = activity.supportFragmentManager.fragments.single { it.isVisible } as ProvidersHubFragment
         assertTrue(waitFor { directory.requireView().findViewById<RecyclerView>(R.id.rvVendors).adapter!!.itemCount > 2 })
         activity.select(3)
+        assertEquals(tabUrl(3), activity.shownUrl())
+        // Reselecting the tab leaves a screen pushed on it for its root
+        activity.getMainView().openTask("5", false)
+        ShadowLooper.idleMainLooper()
+        assertTrue(activity.supportFragmentManager.fragments.any { it is TaskDetailFragment && it.isVisible })
+        activity.select(3)
+        assertFalse(activity.supportFragmentManager.fragments.any { it is TaskDetailFragment && it.isVisible })
         assertEquals(tabUrl(3), activity.shownUrl())
         activity.select(4)
         assertTrue(activity.getMainView().getMoreMenu().isOpen())
