@@ -32,12 +32,21 @@ fun withBackend(test: (port: Int) -> Unit) {
     }
 }
 
-/** Launches the main screen with [intent] and waits until its more menu has loaded. */
+/**
+ * Launches the main screen with [intent] and waits until its more menu has loaded, as often as the
+ * start asks for it (no new menu for 700 ms), so that no late menu overwrites what a test sets.
+ */
 fun launchMain(intent: Intent): ActivityController<MainActivity> {
     val controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
-    val activity = controller.get()
-    waitFor { activity.getMainView().getMoreMenu().getMenuData().userMenu != null }
-    ShadowLooper.idleMainLooper()
+    val data = controller.get().getMainView().getMoreMenu().getMenuData()
+    waitFor { data.userMenu != null }
+    var menu = data.userMenu
+    var since = System.currentTimeMillis()
+    while (System.currentTimeMillis() - since < 700) {
+        ShadowLooper.idleMainLooper()
+        Thread.sleep(20)
+        if (data.userMenu !== menu) menu = data.userMenu.also { since = System.currentTimeMillis() }
+    }
     return controller
 }
 

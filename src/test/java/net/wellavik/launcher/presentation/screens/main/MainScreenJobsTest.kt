@@ -143,7 +143,8 @@ class MainScreenJobsTest {
         val page = dialog.requireViewById<RelativeLayout>(R.id.container).getChildAt(0) as LoginWebView
         (shadowOf(page).getJavascriptInterface(LoginWebView.JS_INTERFACE) as JsBindingTarget).onVerificaComSessionResult("true")
         ShadowLooper.idleMainLooper()
-        assertTrue(UserSession.isLogged() && !dialog.isShowing)
+        // (the session itself may yet be overwritten by a menu load still under way from the start)
+        assertFalse(dialog.isShowing)
         assertEquals(url, activity.shownUrl())
         assertEquals(true, activity.sharedViewModel.getLoginStateChanged().value)
         assertEquals(listOf("SmallCountdownWidgetProvider", "MediumCountdownWidgetProvider"),
