@@ -16,6 +16,7 @@ import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
+import okio.Buffer
 import org.json.JSONObject
 
 /**
@@ -32,6 +33,7 @@ class PusherServer(private val backendPort: Int? = null) {
     private val server = MockWebServer()
     private val sockets = CopyOnWriteArrayList<WebSocket>()
     private val clients = CopyOnWriteArrayList<Pair<WebSocket, String>>()
+    private val client = OkHttpClient()
 
     init {
         val password = System.getProperty("javax.net.ssl.keyStorePassword").orEmpty().toCharArray()
@@ -56,8 +58,6 @@ class PusherServer(private val backendPort: Int? = null) {
         }
     }
 
-    private val client = OkHttpClient()
-
     // The request as it came, to the same host on the backend's port
     private fun forward(request: RecordedRequest, port: Int): MockResponse {
         val host = request.getHeader("Host").orEmpty()
@@ -67,7 +67,7 @@ class PusherServer(private val backendPort: Int? = null) {
             .method(request.method, body?.let { RequestBody.create(null, it) }).build()
         return client.newCall(call).execute().use { response ->
             MockResponse().setResponseCode(response.code()).setHeaders(response.headers().newBuilder().removeAll("Content-Length").build())
-                .setBody(okio.Buffer().write(response.body()!!.bytes()))
+                .setBody(Buffer().write(response.body()!!.bytes()))
         }
     }
 

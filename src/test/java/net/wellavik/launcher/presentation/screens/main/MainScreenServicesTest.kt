@@ -2,40 +2,40 @@ package net.wellavik.launcher.presentation.screens.main
 
 import android.Manifest
 import android.app.Activity
-import androidx.appcompat.app.AlertDialog
 import android.content.Intent
-import android.net.Uri
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
-import androidx.recyclerview.widget.RecyclerView
-import net.wellavik.launcher.R
-import net.wellavik.planner.ui.fragments.linkslayer.LinksLayerDialog
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowNetworkInfo
+import android.net.Uri
+import android.preference.PreferenceManager
 import android.view.View
-import android.webkit.CookieManager
 import android.view.ViewGroup
+import android.webkit.CookieManager
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.RecyclerView
 import com.google.firebase.FirebaseApp
+import java.io.File
+import net.wellavik.launcher.R
 import net.wellavik.launcher.commons.legacycode.data.utils.UserSession
 import net.wellavik.launcher.commons.legacycode.managers.cookies.CookieStore
 import net.wellavik.launcher.environment.providers.EnvironmentUrls
+import net.wellavik.libraries.lib_events.interfaces.SharedEvents
 import net.wellavik.libraries.lib_events.model.Event
 import net.wellavik.notifications.InAppNotification
-import android.preference.PreferenceManager
-import standin.pusher.PusherServer
+import net.wellavik.planner.ui.fragments.linkslayer.LinksLayerDialog
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.koin.core.context.KoinContextHandler
-import net.wellavik.libraries.lib_events.interfaces.SharedEvents
 import org.junit.runner.RunWith
+import org.koin.core.context.KoinContextHandler
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
-import java.io.File
+import org.robolectric.shadows.ShadowNetworkInfo
+import standin.pusher.PusherServer
 
 /** The main screen's services (GUIDE job 14), each from the app's start against the stand-ins. */
 @RunWith(RobolectricTestRunner::class)
