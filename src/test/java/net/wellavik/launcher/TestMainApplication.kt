@@ -3,7 +3,6 @@ package net.wellavik.launcher
 import android.content.ContentProvider
 import android.content.pm.PackageManager
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
-import net.wellavik.launcher.commons.domain.managers.RemoteConfigManager
 import org.koin.core.context.stopKoin
 import org.robolectric.Robolectric
 import org.robolectric.TestLifecycleApplication
@@ -46,11 +45,11 @@ class TestMainApplication : MainApplication(), TestLifecycleApplication {
 
 /**
  * Waits until the remote-config defaults that the app's start sets are in force, so that a test's
- * own defaults are not overwritten by them.
+ * own defaults are not overwritten by them. They are set asynchronously, on any instance.
  */
-fun awaitStartRemoteConfigDefaults() {
+fun awaitStartRemoteConfigDefaults(config: FirebaseRemoteConfig = FirebaseRemoteConfig.getInstance()) {
     val deadline = System.currentTimeMillis() + 20_000
-    while (RemoteConfigManager.reviewsSessionCount != "7" && System.currentTimeMillis() < deadline) {
+    while (config.getString("reviews_session_count") != "7" && System.currentTimeMillis() < deadline) {
         ShadowLooper.idleMainLooper()
         Thread.sleep(10)
     }

@@ -64,6 +64,8 @@ class RemoteConfigManagerTest {
         awaitWhileLooping(observer)
 
         assertEquals(FirebaseRemoteConfig.LAST_FETCH_STATUS_NO_FETCH_YET, offlineConfig.info.lastFetchStatus)
+        // The defaults that fetchConfig hands over still arrive
+        awaitStartRemoteConfigDefaults(offlineConfig)
         assertEquals("7", offlineConfig.getString("reviews_session_count"))
     }
 }
