@@ -4,10 +4,8 @@ import android.app.Activity
 import net.wellavik.core.core_domain_auth.usecases.registeruser.RegisterUserUseCase
 import net.wellavik.core.core_domain_auth.usecases.validateemail.ValidateEmailUseCase
 import net.wellavik.core.core_domain_auth.usecases.validateuserregistration.ValidateUserRegistrationUseCase
-import net.wellavik.core.core_domain_locations.usecases.getcountrylist.GetCountryListUseCase
-import net.wellavik.planner.multi.auth.activities.auth.register.viewmodel.RegisterViewModel
-import net.wellavik.planner.multi.auth.usecases.getrolelist.GetRoleListUseCase
 import net.wellavik.core.core_domain_linkslayer.usecases.LinksLayerShowedUseCase
+import net.wellavik.core.core_domain_locations.usecases.getcountrylist.GetCountryListUseCase
 import net.wellavik.core.core_domain_review.usecases.setappversion.SetAppVersion
 import net.wellavik.core.core_domain_tracking.usecases.trackexperimentinfo.TrackExperimentInfoUseCase
 import net.wellavik.framework.network.retrofit.apiService
@@ -41,6 +39,8 @@ import net.wellavik.libs.lib_preferences.usecases.userinfo.auth.saveauth.SaveAut
 import net.wellavik.libs.lib_preferences.usecases.userinfo.backgroundphoto.savebackgroundphoto.SaveBackgroundPhotoUseCase
 import net.wellavik.libs.lib_preferences.usecases.userinfo.weddingdate.saveweddingdate.SaveWeddingDateUseCase
 import net.wellavik.libs.lib_pusher.PusherClient
+import net.wellavik.planner.multi.auth.activities.auth.register.viewmodel.RegisterViewModel
+import net.wellavik.planner.multi.auth.usecases.getrolelist.GetRoleListUseCase
 import net.wellavik.core_navigation.navigation_structure.navigation.planner_deep_navigation.PlannerDeepNavigation
 import net.wellavik.launcher.presentation.core.navigation.NavigationHelper
 import net.wellavik.launcher.presentation.screens.main.userstate.UserState

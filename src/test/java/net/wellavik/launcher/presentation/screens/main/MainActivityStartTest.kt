@@ -69,6 +69,11 @@ fun tabUrl(index: Int) = (MainTabsUseCase.getMainTabs()[index] as MainTabWithCon
 
 val MainActivity.tabs: TabLayout get() = findViewById(R.id.tabBar)
 
+fun MainActivity.select(index: Int) {
+    tabs.getTabAt(index)!!.select()
+    ShadowLooper.idleMainLooper()
+}
+
 /** The URL the web view shown in the main screen's content was asked to load. */
 fun MainActivity.shownUrl(): String? {
     fun find(view: View): WebView? = if (view is WebView) view.takeIf { it.isShown }

@@ -6,22 +6,21 @@ import android.content.IntentFilter
 import android.net.Uri
 import android.preference.PreferenceManager
 import android.widget.RelativeLayout
+import androidx.recyclerview.widget.RecyclerView
+import net.wellavik.data.base.TrackingInfo
+import net.wellavik.launcher.R
 import net.wellavik.launcher.commons.legacycode.data.utils.UserSession
+import net.wellavik.launcher.domain.usecases.MainTabsUseCase
 import net.wellavik.launcher.environment.providers.EnvironmentUrls
 import net.wellavik.launcher.presentation.customviews.login.LoginDialog
 import net.wellavik.launcher.presentation.customviews.login.LoginWebView
-import net.wellavik.launcher.presentation.screens.webview.javascriptinterface.classes.JsBindingTarget
-import net.wellavik.libraries.lib_events.model.Event
-import org.robolectric.shadows.ShadowDialog
-import net.wellavik.data.base.TrackingInfo
-import net.wellavik.launcher.R
-import net.wellavik.launcher.domain.usecases.MainTabsUseCase
 import net.wellavik.launcher.presentation.screens.deeplink.DeepLinkActivity
-import net.wellavik.launcher.tracking.utils.TrackingHelper
-import net.wellavik.planner.ui.activities.external.ExternalActivity
-import androidx.recyclerview.widget.RecyclerView
 import net.wellavik.launcher.presentation.screens.providers.hub.ProvidersHubFragment
+import net.wellavik.launcher.presentation.screens.webview.javascriptinterface.classes.JsBindingTarget
+import net.wellavik.launcher.tracking.utils.TrackingHelper
+import net.wellavik.libraries.lib_events.model.Event
 import net.wellavik.planner.multi.checklist.presentation.fragments.taskdetail.TaskDetailFragment
+import net.wellavik.planner.ui.activities.external.ExternalActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -33,6 +32,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 
 /** The main screen's jobs from the app's start: tabs, deep links, link routing and login. */
@@ -40,12 +40,6 @@ import org.robolectric.shadows.ShadowLooper
 class MainScreenJobsTest {
 
     private val app = RuntimeEnvironment.getApplication()
-
-    private fun MainActivity.select(index: Int) {
-        tabs.getTabAt(index)!!.select()
-        ShadowLooper.idleMainLooper()
-    }
-
 
     @Test
     fun eachTabListShowsItsTitlesAndEachTabOpensItsContent() = withBackend {

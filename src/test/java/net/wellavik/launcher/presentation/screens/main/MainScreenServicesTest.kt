@@ -25,6 +25,7 @@ import net.wellavik.notifications.InAppNotification
 import net.wellavik.planner.ui.fragments.linkslayer.LinksLayerDialog
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -110,7 +111,7 @@ class MainScreenServicesTest {
         val activity = launchMain(launcher).get()
         activity.getMainView().openBroadSearch("photographer")
         ShadowLooper.idleMainLooper()
-        assertTrue(activity.shownUrl() == null)
+        assertNull(activity.shownUrl())
         activity.onBackPressed()
         ShadowLooper.idleMainLooper()
         assertFalse(activity.isFinishing)
@@ -122,8 +123,7 @@ class MainScreenServicesTest {
     @Test
     fun theSelectedTabSurvivesARecreation() = withBackend {
         val controller = launchMain(launcher)
-        controller.get().tabs.getTabAt(3)!!.select()
-        ShadowLooper.idleMainLooper()
+        controller.get().select(3)
         controller.recreate()
         ShadowLooper.idleMainLooper()
         assertEquals(3, controller.get().tabs.selectedTabPosition)
