@@ -23,7 +23,7 @@ class Accounts(private val locations: Locations) {
         router.on("GET", "/app_users/menu") {
             val user = users.find { user -> user.session == it.session }
             // A session cookie that no user holds (expired, or from another server) is refused
-            if (it.session != null && user == null) Reply(403, mapOf("error" to "Session cookie invalid")) else Reply(200, menu(user))
+            if (it.session != null && user == null) Reply(403, mapOf("error" to "Session cookie invalid")) else Reply(200, menu(user, it.host))
         }
         return this
     }
@@ -39,9 +39,11 @@ class Accounts(private val locations: Locations) {
         return Reply(200, mapOf("cookie" to cookie))
     }
 
-    // The more menu of the session's user: a login entry while there is none
-    private fun menu(user: User?): Map<String, Any> {
-        val item = if (user == null) mapOf("title" to "Login", "type" to "login") else mapOf("title" to user.name, "type" to "profile", "url" to "/profile")
+    // The more menu of the session's user: a login entry while there is none. Its URLs are on the
+    // web host of the domain it was asked on ([host], the API host)
+    private fun menu(user: User?, host: String): Map<String, Any> {
+        val web = "https://www." + host.substringAfter(".")
+        val item = if (user == null) mapOf("title" to "Login", "type" to "login") else mapOf("title" to user.name, "type" to "profile", "url" to "$web/profile")
         return mapOf("isLogged" to (user != null), "numMessages" to 0, "sections" to listOf(mapOf("items" to listOf(item))))
     }
 

@@ -13,6 +13,7 @@ import net.wellavik.launcher.commons.legacycode.api.UserMenuService
 import net.wellavik.launcher.commons.legacycode.managers.chat.ChatBotManager
 import net.wellavik.launcher.domain.managers.BranchManager
 import net.wellavik.launcher.environment.providers.EnvironmentUrls
+import net.wellavik.launcher.presentation.screens.main.ReviewsViewModelProvider
 import net.wellavik.launcher.presentation.screens.main.chat.ChatManager
 import net.wellavik.launcher.presentation.screens.main.logindialog.LoginDialogManager
 import net.wellavik.launcher.presentation.screens.main.moremenu.MoreMenu
@@ -129,7 +130,9 @@ val appModule = module {
             LoginDialogManager(c.mainView.getActivityHost()), get(), get(),
             BranchManager(androidContext()), DownloadHelper(androidContext()), ContactsManager(androidContext()),
             get(), get(), get(), get(), DeepLinkManager(), UrlManager(), UrlUtils, RedirectResolver(),
-            UploadManager(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get()
+            UploadManager(), get(), get(), get(), get(), get(),
+            // The main screen's own reviews view model, whose prompt it observes
+            ReviewsViewModelProvider(c.mainView.getActivityHost(), null, null)(), get(), get(), get(), get(), get()
         )
     } bind MainView::class
 }

@@ -2,6 +2,7 @@ package net.wellavik.launcher
 
 import android.content.ContentProvider
 import android.content.pm.PackageManager
+import androidx.core.content.FileProvider
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import org.koin.core.context.stopKoin
 import org.robolectric.Robolectric
@@ -12,8 +13,8 @@ import java.lang.reflect.Method
 /**
  * The host's part under Robolectric, which uses this class in place of MainApplication (by its
  * name). Android creates the manifest's content providers before the application's onCreate;
- * Robolectric doesn't, so this does it first. After each test Koin is stopped and remote config
- * cleared, as a new process would find them.
+ * Robolectric doesn't, so this does it first. After each test Koin is stopped, and remote config
+ * and the file provider's roots cleared, as a new process would find them.
  */
 class TestMainApplication : MainApplication(), TestLifecycleApplication {
 
@@ -36,6 +37,8 @@ class TestMainApplication : MainApplication(), TestLifecycleApplication {
 
     override fun afterTest(method: Method) {
         stopKoin()
+        // The file provider's roots are those of this test's files, which the next one doesn't share
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
         // Firebase outlives the application between tests: the next start begins without values
         val reset = FirebaseRemoteConfig.getInstance().reset()
         val deadline = System.currentTimeMillis() + 20_000

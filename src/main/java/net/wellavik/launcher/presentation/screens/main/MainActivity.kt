@@ -63,6 +63,7 @@ import net.wellavik.launcher.databinding.ActivityMainBinding
 import net.wellavik.launcher.environment.providers.EnvironmentDetector
 import net.wellavik.launcher.environment.providers.EnvironmentUrls
 import net.wellavik.launcher.helpers.AnimatedExpandableListView
+import net.wellavik.launcher.presentation.base.mvvm.BaseMvvmView
 import net.wellavik.launcher.presentation.base.mvvm.SharedViewModel
 import net.wellavik.launcher.presentation.core.Screen
 import net.wellavik.launcher.presentation.core.WebViewContainer
@@ -149,6 +150,7 @@ class MainActivity :
     ConnectionAware,
     NetworkAware,
     ReviewsViewContract,
+    BaseMvvmView,
     UpdateAppAlertViewContract,
     JsonConverterContract {
 
@@ -217,7 +219,7 @@ class MainActivity :
     private val nonFatalErrors: ApiErrorReporter by inject()
     private val imageCaptureHelper: ImageCaptureHelper by inject()
     private val debugOptions: DebugOptionsManager by inject()
-    override val reviewsViewModel: ReviewsViewModel by inject()
+    override val reviewsViewModel: ReviewsViewModel by lazy(ReviewsViewModelProvider(this, null, null))
     override val updateAppAlertViewModel: UpdateAppAlertViewModel by inject()
     private val consentManager: ConsentManager by inject()
     private val pusher: AppPusher by inject()
@@ -824,6 +826,8 @@ class MainActivity :
          * Messages
          */
         sharedViewModel.getOpenUrlEvent().observe(this, StringEventObserver(this))
+        // A new session's due review prompt shows the survey
+        reviewsViewModel.getReviewPrompt().observe(this, ReviewPromptObserver(this, this))
         // Repeated events for the same tab are ignored. Only a real change re-evaluates the bottom
         // navigation.
         sharedViewModel.getTabSelectedEvent().observe(this, Observer<Int> { tabIndex ->

@@ -11,6 +11,7 @@ import android.webkit.ValueCallback
 import android.webkit.WebView
 import android.widget.FrameLayout
 import android.widget.ProgressBar
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import java.net.URL
 import net.wellavik.framework.webview.WebViewConfig
 import net.wellavik.launcher.environment.providers.EnvironmentUrls
@@ -47,6 +48,7 @@ open class WebViewFragment :
     var onLinkClicked: ((String) -> Unit)? = null
     private var plannerWebView: PlannerWebView? = null
     private var progressBar: ProgressBar? = null
+    private var pullToRefresh: SwipeRefreshLayout? = null
     private val model by lazy { WebViewModel(this) }
     private val imageCaptureHelper: ImageCaptureHelper by inject()
 
@@ -56,22 +58,44 @@ open class WebViewFragment :
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val context = inflater.context
+        // Restored with a new main screen, the screen is joined to it as it was to the one before
+        val main = activity as? MainScreen
+        if (main != null && savedInstanceState != null) {
+            if (savedInstanceState.getBoolean(STATE_LISTENER)) listener = listener ?: main.viewModel as? WebViewScreen
+            if (savedInstanceState.getBoolean(STATE_LINKS)) onLinkClicked = onLinkClicked ?: main::openLink
+        }
         val webView = PlannerWebView(context, listener, model.initialUrl())
         webView.setOnWebViewEventListener(pageListener)
         webView.setOnScrollChangeListener { _, _, scrollY, _, _ -> listener?.onScrollChanged(scrollY) }
+        // A download the page starts goes to the main screen's download flow
+        webView.setDownloadListener { url, _, _, mimetype, _ -> (activity as? MainScreen)?.viewModel?.showDialog(url, mimetype) }
         plannerWebView = webView
         val progress = ProgressBar(context).apply { visibility = View.GONE }
         progressBar = progress
+        // Pulling the page reloads it, while the main screen has it on (see setPullToRefreshEnabled)
+        val pull = SwipeRefreshLayout(context).apply {
+            isEnabled = false
+            setOnRefreshListener { reload() }
+            addView(webView)
+        }
+        pullToRefresh = pull
         return FrameLayout(context).apply {
-            addView(webView, FrameLayout.LayoutParams(MATCH, MATCH))
+            addView(pull, FrameLayout.LayoutParams(MATCH, MATCH))
             addView(progress, FrameLayout.LayoutParams(WRAP, WRAP, Gravity.CENTER))
         }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putBoolean(STATE_LISTENER, listener != null)
+        outState.putBoolean(STATE_LINKS, onLinkClicked != null)
     }
 
     override fun onDestroyView() {
         plannerWebView?.destroy()
         plannerWebView = null
         progressBar = null
+        pullToRefresh = null
         super.onDestroyView()
     }
 
@@ -83,6 +107,7 @@ open class WebViewFragment :
 
         override fun onPageFinished(view: WebView?, url: String) {
             setLoadingVisible(false)
+            pullToRefresh?.isRefreshing = false
             listener?.setPageReady(true)
         }
 
@@ -117,6 +142,10 @@ open class WebViewFragment :
 
     fun setLoadingVisible(visible: Boolean) {
         progressBar?.visibility = if (visible) View.VISIBLE else View.GONE
+    }
+
+    fun setPullToRefreshEnabled(enabled: Boolean) {
+        pullToRefresh?.isEnabled = enabled
     }
 
     /** The pull-to-refresh title: the screen's title, when it has one. */
@@ -169,6 +198,8 @@ open class WebViewFragment :
         private const val ARG_TITLE = "WebViewFragment.title"
         private const val ARG_SHOW_PROGRESS = "WebViewFragment.showProgressOnLoad"
         private const val ARG_INTERNAL_URL = "WebViewFragment.useInternalUrl"
+        private const val STATE_LISTENER = "WebViewFragment.listener"
+        private const val STATE_LINKS = "WebViewFragment.onLinkClicked"
 
         /**
          * A screen of [url] for tab [tabIndex], with its tab's [title] and [icon] resources. The

@@ -74,12 +74,15 @@ fun MainActivity.select(index: Int) {
     ShadowLooper.idleMainLooper()
 }
 
-/** The URL the web view shown in the main screen's content was asked to load. */
-fun MainActivity.shownUrl(): String? {
+/** The web view shown in the main screen's content. */
+fun MainActivity.shownPage(): WebView? {
     fun find(view: View): WebView? = if (view is WebView) view.takeIf { it.isShown }
         else (0 until ((view as? ViewGroup)?.childCount ?: 0)).firstNotNullOfOrNull { find((view as ViewGroup).getChildAt(it)) }
-    return find(findViewById(R.id.containerLayout))?.let { shadowOf(it).lastLoadedUrl }
+    return find(findViewById(R.id.containerLayout))
 }
+
+/** The URL the web view shown in the main screen's content was asked to load. */
+fun MainActivity.shownUrl(): String? = shownPage()?.let { shadowOf(it).lastLoadedUrl }
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityStartTest {

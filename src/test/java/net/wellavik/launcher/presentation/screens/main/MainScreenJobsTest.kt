@@ -7,6 +7,8 @@ import android.net.Uri
 import android.preference.PreferenceManager
 import android.widget.RelativeLayout
 import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import java.util.concurrent.TimeUnit
 import net.wellavik.data.base.TrackingInfo
 import net.wellavik.launcher.R
 import net.wellavik.launcher.commons.legacycode.data.utils.UserSession
@@ -17,6 +19,7 @@ import net.wellavik.launcher.presentation.customviews.login.LoginWebView
 import net.wellavik.launcher.presentation.screens.deeplink.DeepLinkActivity
 import net.wellavik.launcher.presentation.screens.providers.hub.ProvidersHubFragment
 import net.wellavik.launcher.presentation.screens.webview.javascriptinterface.classes.JsBindingTarget
+import net.wellavik.launcher.presentation.screens.webview.javascriptinterfacemanager.JsInterfaceManager
 import net.wellavik.launcher.tracking.utils.TrackingHelper
 import net.wellavik.libraries.lib_events.model.Event
 import net.wellavik.planner.multi.checklist.presentation.fragments.taskdetail.TaskDetailFragment
@@ -125,6 +128,50 @@ class MainScreenJobsTest {
         ShadowLooper.idleMainLooper()
         assertNull(started.nextStartedActivity)
         assertEquals("https://www.app-local.test:$port/home/day", activity.shownUrl())
+    }
+
+    @Test
+    fun aTabsOwnPageRoutesItsLinksAndBridgeCallsAlsoAfterARecreation() = withBackend {
+        val controller = launchMain(launcher)
+        for (recreate in listOf(false, true)) {
+            if (recreate) controller.recreate()
+            val activity = controller.get()
+            activity.select(3)
+            val page = activity.shownPage()!!
+            val started = shadowOf(activity)
+            assertTrue(shadowOf(page).webViewClient.shouldOverrideUrlLoading(page, "https://elsewhere.example/a"))
+            assertEquals("https://elsewhere.example/a", started.nextStartedActivity.getStringExtra("ExternalActivity\$Url"))
+            shadowOf(page).webViewClient.shouldOverrideUrlLoading(page, "https://play.google.com/store/apps/details?id=x")
+            assertEquals(102, started.nextStartedActivityForResult.requestCode)
+            val bridge = shadowOf(page).getJavascriptInterface("Android") as JsInterfaceManager
+            bridge.selectTab(0)
+            ShadowLooper.idleMainLooper()
+            assertEquals(0, activity.tabs.selectedTabPosition)
+        }
+        // The home page's message, no survey being due: the review is asked in the store
+        val activity = controller.get()
+        (shadowOf(activity.shownPage()!!).getJavascriptInterface("Android") as JsInterfaceManager).showMessage(tabUrl(0))
+        ShadowLooper.idleMainLooper()
+        assertEquals("market", shadowOf(activity).nextStartedActivity.data!!.scheme)
+    }
+
+    @Test
+    fun aTabChangeTurnsOnTheShownPagesPullToRefreshAndLeavesTheOtherTabs() = withBackend {
+        val activity = launchMain(launcher).get()
+        val first = activity.shownPage()!!
+        activity.select(3)
+        activity.getMainView().openTask("5", false)
+        ShadowLooper.idleMainLooper()
+        val task = activity.shownPage()!!
+        activity.select(0)
+        // The switch comes a second after each change
+        Thread.sleep(700)
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+        assertTrue((first.parent as SwipeRefreshLayout).isEnabled)
+        assertFalse((task.parent as SwipeRefreshLayout).isEnabled)
+        assertEquals(0, shadowOf(first).reloadInvocations)
+        activity.select(3)
+        assertTrue(task.isShown)
     }
 
     @Test

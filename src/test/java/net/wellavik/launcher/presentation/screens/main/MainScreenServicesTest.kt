@@ -2,11 +2,18 @@ package net.wellavik.launcher.presentation.screens.main
 
 import android.Manifest
 import android.app.Activity
+import android.app.NotificationManager
+import android.content.ContentProvider
+import android.content.ContentValues
 import android.content.Intent
+import android.content.pm.PackageManager
+import android.database.Cursor
+import android.database.MatrixCursor
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
 import android.net.Uri
 import android.preference.PreferenceManager
+import android.provider.ContactsContract
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.CookieManager
@@ -16,13 +23,24 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.firebase.FirebaseApp
 import java.io.File
 import net.wellavik.launcher.R
+import net.wellavik.launcher.awaitStartRemoteConfigDefaults
 import net.wellavik.launcher.commons.legacycode.data.utils.UserSession
 import net.wellavik.launcher.commons.legacycode.managers.cookies.CookieStore
 import net.wellavik.launcher.environment.providers.EnvironmentUrls
+import net.wellavik.launcher.presentation.screens.webview.javascriptinterfacemanager.JsInterfaceManager
+import net.wellavik.libraries.lib_events.interfaces.Events
 import net.wellavik.libraries.lib_events.interfaces.SharedEvents
 import net.wellavik.libraries.lib_events.model.Event
+import net.wellavik.libraries.lib_session.usecases.addnewsession.AddNewSessionUseCase
 import net.wellavik.notifications.InAppNotification
+import net.wellavik.planner.core_surveys.managers.SurveyManager
 import net.wellavik.planner.ui.fragments.linkslayer.LinksLayerDialog
+import okhttp3.FormBody
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -33,9 +51,11 @@ import org.koin.core.context.KoinContextHandler
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowContentResolver
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowNetworkInfo
+import org.robolectric.shadows.ShadowToast
 import standin.pusher.PusherServer
 
 /** The main screen's services (GUIDE job 14), each from the app's start against the stand-ins. */
@@ -61,7 +81,7 @@ class MainScreenServicesTest {
     }
 
     @Test
-    fun theNotificationBarAndAJsonSnackBarShowTheirMessages() = withBackend {
+    fun theNotificationBarAJsonSnackBarAndASystemNotificationShowTheirMessages() = withBackend {
         val activity = launchMain(launcher).get()
         activity.sharedViewModel.getNotificationBarData().value = Triple("Your partner joined", "open", "linkAccounts")
         ShadowLooper.idleMainLooper()
@@ -70,6 +90,11 @@ class MainScreenServicesTest {
         KoinContextHandler.get().get<SharedEvents>().getSnackBar().value = Event("""{"message":"Task saved","type":"success","origin":"checklist"}""")
         ShadowLooper.idleMainLooper()
         assertTrue(activity.getRootLayout().texts().contains("Task saved"))
+        // A message for the system's bar, whose tap opens its URL once
+        activity.getMainView().showDialogMessage("Guests", "Ana confirmed", tabUrl(3))
+        ShadowLooper.idleMainLooper()
+        val notification = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single()
+        assertEquals("Ana confirmed", shadowOf(notification).contentText)
     }
 
     @Test
@@ -104,6 +129,84 @@ class MainScreenServicesTest {
         } finally {
             pusher.shutdown()
         }
+    }
+
+    @Test
+    fun pagesDownloadsOpenInTheAppForTheirTypeAndAFailedOneIsToldOf() = withBackend { port ->
+        val files = MockWebServer()
+        files.enqueue(MockResponse().setHeader("Content-Type", "application/pdf").setBody("%PDF-1.4 guests"))
+        files.enqueue(MockResponse().setHeader("Content-Type", "image/png").setBody("png"))
+        val activity = launchMain(launcher).get()
+        for ((tab, file) in listOf(0 to "guests.pdf", 3 to "seating.png")) {
+            activity.select(tab)
+            val type = if (file.endsWith("pdf")) "application/pdf" else "image/png"
+            shadowOf(activity.shownPage()!!).downloadListener.onDownloadStart(files.url("/$file").toString(), "", "", type, 0)
+            assertTrue(waitFor { shadowOf(app).peekNextStartedActivity() != null })
+            val open = shadowOf(app).nextStartedActivity
+            assertEquals(Intent.ACTION_VIEW to type, open.action to open.type)
+            assertTrue(open.data!!.path!!.endsWith(file))
+        }
+        files.shutdown()
+        shadowOf(activity.shownPage()!!).downloadListener.onDownloadStart("https://www.app-local.test:$port/files/gone.pdf", "", "", "application/pdf", 0)
+        assertTrue(waitFor { ShadowToast.getTextOfLatestToast() == app.getString(R.string.onboarding_error_default) })
+    }
+
+    @Test
+    fun thePagesContactsImporterAsksForThePermissionThenImportsTheAddressBook() = withBackend {
+        val contacts = MatrixCursor(arrayOf(ContactsContract.Data.DISPLAY_NAME, ContactsContract.Data.MIMETYPE, ContactsContract.Data.DATA1)).apply {
+            addRow(arrayOf("Ana", ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE, "600000001"))
+            addRow(arrayOf("Luis", ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE, "luis@example.com"))
+        }
+        ShadowContentResolver.registerProviderInternal(ContactsContract.AUTHORITY, object : ContentProvider() {
+            override fun onCreate() = true
+            override fun query(uri: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?): Cursor = contacts
+            override fun getType(uri: Uri): String? = null
+            override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+            override fun delete(uri: Uri, s: String?, a: Array<String>?) = 0
+            override fun update(uri: Uri, values: ContentValues?, s: String?, a: Array<String>?) = 0
+        })
+        val activity = launchMain(launcher).get()
+        val bridge = shadowOf(activity.shownPage()!!).getJavascriptInterface("Android") as JsInterfaceManager
+        val imported = KoinContextHandler.get().get<Events>().jsonArrayEvents
+        for (granted in listOf(false, true)) {
+            if (granted) shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS)
+            bridge.showContactImporterDialog()
+            ShadowLooper.idleMainLooper()
+            (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+            ShadowLooper.idleMainLooper()
+            if (!granted) assertEquals(Manifest.permission.READ_CONTACTS, shadowOf(activity).lastRequestedPermission.requestedPermissions.single())
+        }
+        assertTrue(waitFor { imported.value != null })
+        assertEquals(listOf("Ana", "Luis"), imported.value!!.peekContent()!!.let { json -> (0 until json.length()).map { json.getJSONObject(it).getString("name") } })
+    }
+
+    @Test
+    fun aNewSessionShowsTheSurveyOnlyWhenTheReviewPromptIsDue() = withBackend {
+        awaitStartRemoteConfigDefaults()
+        val survey = EnvironmentUrls.webBaseUrl + app.getString(R.string.survey_path, SurveyManager.REVIEW_SURVEY)
+        fun surveys() = generateSequence { shadowOf(app).nextStartedActivity }.count { it.dataString == survey }
+        launchMain(launcher)
+        assertEquals(0, surveys())
+        // The remote config's count (7) reached
+        val newSession = KoinContextHandler.get().get<AddNewSessionUseCase>()
+        repeat(6) { newSession() }
+        launchMain(launcher)
+        assertEquals(1, surveys())
+    }
+
+    @Test
+    fun aRegisteredUsersProfileEntryOpensTheProfilePage() = withBackend {
+        val form = FormBody.Builder().add("name", "Ana").add("email", "ana@example.com").add("password", "123456")
+            .add("date", "1990-05-04").add("countryId", "1").add("role", "1").build()
+        val reply = OkHttpClient().newCall(Request.Builder().url("${EnvironmentUrls.userUrl}/register").post(form).build()).execute()
+        val session = JSONObject(reply.body()!!.string()).getJSONObject("cookie").getString("PHPSESSID")
+        CookieManager.getInstance().setCookie(EnvironmentUrls.webBaseUrl, "PHPSESSID=$session")
+        val activity = launchMain(launcher).get()
+        activity.select(4)
+        activity.getMenuItems().expandGroup(0)
+        activity.getMenuItems().performItemClick(null, 1, 0)
+        ShadowLooper.idleMainLooper()
+        assertEquals("${EnvironmentUrls.webBaseUrl}/profile", activity.shownUrl())
     }
 
     @Test
@@ -163,18 +266,30 @@ class MainScreenServicesTest {
     }
 
     @Test
-    fun aPagesFileInputGetsTheImagePickedFromTheGallery() = withBackend {
+    fun aPagesFileInputGetsTheImagePickedFromTheGalleryOnceTheStoragePermissionIsGranted() = withBackend {
+        // The manifest asks for the permission on this SDK too
+        val requested = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PERMISSIONS).requestedPermissions!!
+        assertTrue(Manifest.permission.WRITE_EXTERNAL_STORAGE in requested)
         val activity = launchMain(launcher).get()
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
         val uploads = mutableListOf<List<Uri>?>()
         val page = activity.getMainView().getCurrentWebViewScreen()!!.getWebView()!!
-        assertTrue(shadowOf(page).webChromeClient.onShowFileChooser(page, { uploads.add(it?.toList()) }, null))
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
-        ShadowLooper.idleMainLooper()
+        for (granted in listOf(false, true)) {
+            assertTrue(shadowOf(page).webChromeClient.onShowFileChooser(page, { uploads.add(it?.toList()) }, null))
+            (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
+            ShadowLooper.idleMainLooper()
+            val asked = shadowOf(activity).lastRequestedPermission
+            shadowOf(activity).nextStartedActivityForResult
+            assertEquals(3 to listOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), asked.requestCode to asked.requestedPermissions.toList())
+            if (granted) shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+            val result = if (granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
+            activity.onRequestPermissionsResult(3, asked.requestedPermissions, intArrayOf(result))
+            if (!granted) assertNull(shadowOf(activity).nextStartedActivityForResult)
+        }
         val pick = shadowOf(activity).nextStartedActivityForResult
         assertEquals(Intent.ACTION_GET_CONTENT to 100, pick.intent.action to pick.requestCode)
         val image = Uri.parse("content://media/external/images/media/7")
         shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(image))
-        assertEquals(listOf(listOf(image)), uploads)
+        // The page's first chooser, refused, was answered with nothing
+        assertEquals(listOf(null, listOf(image)), uploads)
     }
 }

@@ -349,7 +349,7 @@ public class MainViewModel(
     // badgeCount holds 2. Later changes to mainTabs are not reflected.
     private val lazyInboxIndex: Lazy<Int?> =
         lazy { mainTabs.indexOfFirst { it is NativeTab }.takeIf { it != -1 } }
-    private val progressDialog: Lazy<ProgressDialog> = lazy { ProgressDialog(context) }
+    private val progressDialog: Lazy<ProgressDialog> = lazy { ProgressDialog(view.getActivityHost()) }
     private val lazyPhotoHelper: Lazy<ReviewsStorage> = inject<ReviewsStorage>()
 
     private var retryCount: Int = 1
@@ -807,7 +807,13 @@ public class MainViewModel(
     }
 
     fun createHomeScreen(): HomeScreen {
-        return HomeScreen.newInstance(getChatView())
+        return HomeScreen.newInstance(getChatView()).joinedToMainScreen()
+    }
+
+    // A tab's own page routes its links and bridge calls to the main screen, as pushed web screens do
+    private fun <T : WebViewFragment> T.joinedToMainScreen(): T = apply {
+        listener = this@MainViewModel
+        onLinkClicked = { relayUserId(it) }
     }
 
     fun createProvidersHub(): ProvidersHubFragment {
@@ -927,7 +933,7 @@ public class MainViewModel(
         // thread.
         if (!view.getActivityHost().isFinishing) {
             view.getActivityHost().runOnUiThread {
-                val builder = AlertDialog.Builder(context)
+                val builder = AlertDialog.Builder(view.getActivityHost())
                 builder.setNegativeButton(R.string.alert_button_contact_add) { _, _ ->
                     getNavigableScreen()?.let { screen ->
                         loadUrlInWebView(screen.webView, EnvironmentUrls.webBaseUrl + "/tools/GuestsEdit")
@@ -1229,7 +1235,7 @@ public class MainViewModel(
                         screenHeight,
                         density,
                         tabPosition,
-                    )
+                    ).joinedToMainScreen()
                 }
 
                 is TypedTab -> {
@@ -3871,8 +3877,9 @@ public class MainViewModel(
         url?.let { loadUrl(it, tabIndex, clearHistory) }
     }
 
+    // Turns the shown page's pull-to-refresh on or off
     private fun setPullToRefreshEnabled(enabled: Boolean, delayMillis: Long, jsInterface: JsInterfaceManager?) {
-        Handler(Looper.getMainLooper()).postDelayed({ setSwipeEnabled(enabled) }, delayMillis)
+        Handler(Looper.getMainLooper()).postDelayed({ (getNavigator() as? WebViewFragment)?.setPullToRefreshEnabled(enabled) }, delayMillis)
     }
 
     // Runs a page's callback with its data, a JSON value
