@@ -56,8 +56,8 @@ class PlannerDeepNavigation : DeepNavigationController() {
 
     fun setRootFragment(fragment: Fragment, index: Int, tag: String?) = replaceTabScreen(fragment, index, tag)
 
-    fun replaceScreen(fragment: Fragment, index: Int, tag: String?) =
-        replaceTop(index, fragment as NavigationScreen, tag)
+    /** Shows [fragment] in place of tab [index]'s screen, over it: back shows that screen again. */
+    fun replaceScreen(fragment: Fragment, index: Int, tag: String?) = addFragment(fragment, index, tag)
 
     // Stack
     fun push(fragment: Fragment, tag: String? = null) = pushScreen(fragment as NavigationScreen, tag)

@@ -1205,6 +1205,8 @@ class MainActivity :
         clearBottomSheet: Boolean
     ) = viewModel.navigateToUrl(url, tabIndex, clearStack, clearBottomSheet)
 
+    override fun openWebView(url: String, tabIndex: Int) = viewModel.createWebViewFragment(url, tabIndex)
+
     override fun shareOnFacebook(quote: String?, url: String?) {
         FacebookSdkHelper.init(this)
         val content = com.facebook.share.model.ShareLinkContent.Builder()

@@ -2,7 +2,7 @@ package net.wellavik.launcher.presentation.screens.providers
 
 import android.net.Uri
 import androidx.fragment.app.Fragment
-import net.wellavik.launcher.domain.usecases.MainTabsUseCase
+import net.wellavik.launcher.environment.providers.EnvironmentUrls
 import net.wellavik.launcher.presentation.screens.providers.commons.model.Provider
 import net.wellavik.launcher.presentation.screens.providers.vendors.VendorsFragment
 
@@ -42,10 +42,13 @@ interface ProvidersFragmentHost {
         openVendorsSearch(title, groupId, sectorId, deepLink, index)
     }
 
-    /** The vendors page's favourites, those of the category [favoriteCategoryId] when given. */
+    /**
+     * The vendors page's favourites, those of the category [favoriteCategoryId] when given, on the
+     * vendors tab (1), where the directory opens its pages without the new planner web view.
+     */
     fun openFavorites(favoriteCategoryId: String?) {
-        val favourites = Uri.parse(MainTabsUseCase.getVendorsUrl()).buildUpon().appendPath("favourites")
+        val favourites = Uri.parse("${EnvironmentUrls.webBaseUrl}/vendors/favourites").buildUpon()
         favoriteCategoryId?.let { favourites.appendQueryParameter("category", it) }
-        navigateToUrl(favourites.toString())
+        openWebView(favourites.toString(), 1)
     }
 }

@@ -73,6 +73,8 @@ open class VendorsFragment :
     private var scrollOffset: Int = 0
     var filterButton: Button? = null
     internal var chatManager: ChatManager? = null
+    /** The host's login for a heart tapped while logged out, in place of this screen's own dialog. */
+    internal var onLoginRequested: (() -> Unit)? = null
     /**
      * Resolved once, on first use. It is null when the activity is not an AppCompatActivity, and
      * then the login prompt is skipped.
@@ -358,7 +360,7 @@ open class VendorsFragment :
                     view.setChecked(true)
                     vendorsPresenter.saveFavorite(position, onFailed = { view.setChecked(false) })
                 }
-            } ?: loginDialog?.let { dialog ->
+            } ?: onLoginRequested?.invoke() ?: loginDialog?.let { dialog ->
                 dialog.show(
                     {
                         // Posting to the main looper makes the state update and the dismiss run on

@@ -1,5 +1,7 @@
 package net.wellavik.launcher.presentation.screens.providers.vendors
 
+import android.app.Activity
+import android.content.Intent
 import android.os.Looper
 import android.preference.PreferenceManager
 import android.view.View
@@ -10,6 +12,7 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager.widget.ViewPager
 import backend.BackendStub
 import java.lang.reflect.Proxy
 import java.time.Duration
@@ -19,18 +22,30 @@ import net.wellavik.launcher.commons.legacycode.data.utils.UserSession
 import net.wellavik.launcher.environment.providers.EnvironmentUrls
 import net.wellavik.launcher.presentation.customviews.login.LoginDialog
 import net.wellavik.launcher.presentation.customviews.login.LoginWebView
+import net.wellavik.launcher.presentation.screens.main.MainActivity
 import net.wellavik.launcher.presentation.screens.main.chat.ChatManager
+import net.wellavik.launcher.presentation.screens.main.launchMain
+import net.wellavik.launcher.presentation.screens.main.launcher
+import net.wellavik.launcher.presentation.screens.main.select
+import net.wellavik.launcher.presentation.screens.main.shownUrl
+import net.wellavik.launcher.presentation.screens.main.tabs
 import net.wellavik.launcher.presentation.screens.providers.ProvidersFragmentHost
 import net.wellavik.launcher.presentation.screens.providers.commons.model.Provider
+import net.wellavik.launcher.presentation.screens.providers.hub.ProvidersHubFragment
 import net.wellavik.launcher.presentation.screens.providers.vendors.adapter.VendorPhotoPagerAdapter
 import net.wellavik.launcher.presentation.screens.webview.GeolocationManager
 import net.wellavik.launcher.presentation.screens.webview.javascriptinterface.classes.JsBindingTarget
 import net.wellavik.planner.ui.views.check.CheckView
+import okhttp3.FormBody
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.KoinContextHandler
@@ -62,6 +77,11 @@ class VendorsFragmentTest {
     private lateinit var host: VendorsHost
     private lateinit var fragment: VendorsFragment
 
+    @Before
+    fun pointTheAppAtTheBackend() {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("App\$Domain", "app-local.test:${backend.port}").commit()
+    }
+
     @After
     fun stopBackend() {
         runCatching { backend.stop() }
@@ -70,7 +90,6 @@ class VendorsFragmentTest {
 
     /** Opens the directory of a category as the main screen does: on top of its deep navigation's tab. */
     private fun open(title: String = "Catering", groupId: String = "1", sectorId: String = "2") {
-        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("App\$Domain", "app-local.test:${backend.port}").commit()
         host = Robolectric.buildActivity(VendorsHost::class.java).setup().get()
         val navigation = KoinContextHandler.get().get<PlannerDeepNavigation>()
         navigation.initialize(host, R.id.container)
@@ -79,6 +98,24 @@ class VendorsFragmentTest {
         navigation.addFragment(fragment, 0, "vendorsFragment")
         shadowOf(Looper.getMainLooper()).idle()
         awaitUntil { !fragment.vendorsPresenter.isLoading() }
+    }
+
+    /** Starts the app from its launcher and opens its vendors tab, whose root is the directory over all categories. */
+    private fun start(): MainActivity {
+        val main = launchMain(launcher).get()
+        main.select(1)
+        fragment = main.supportFragmentManager.fragments.single { it.isVisible } as ProvidersHubFragment
+        awaitUntil { list.adapter!!.itemCount > 2 }
+        return main
+    }
+
+    /** Registers a user at the backend who then saves vendor 2 ("Fincas 2"); gives the user's session. */
+    private fun userWhoSavedVendor2(): String {
+        fun post(path: String, session: String, vararg form: Pair<String, String>) = OkHttpClient().newCall(Request.Builder()
+            .url("https://api.app-local.test:${backend.port}$path").header("x-app-session-cookie", session)
+            .post(FormBody.Builder().apply { form.forEach { add(it.first, it.second) } }.build()).build()).execute().body()!!.string()
+        val user = post("/user/register", "", "name" to "Ana", "email" to "ana@example.com", "password" to "secret", "date" to "2027-06-01", "countryId" to "1", "role" to "1")
+        return JSONObject(user).getJSONObject("cookie").getString("PHPSESSID").also { post("/core/vendors/directory/favourites", it, "vendorId" to "2") }
     }
 
     private fun awaitUntil(done: () -> Boolean) {
@@ -205,5 +242,63 @@ class VendorsFragmentTest {
         assertEquals(listOf(false, false, false), overlays(VendorPhotoPagerAdapter(urls, "Fincas 1", null, null)))
         assertEquals(listOf(false, false, false), overlays(VendorPhotoPagerAdapter(urls, null, "https://img.test/logo.png", null)))
         assertEquals(0, VendorPhotoPagerAdapter(emptyList(), "Fincas 1", "https://img.test/logo.png", null).count)
+    }
+
+    @Test
+    fun aTappedVendorOpensItsPageOverTheDirectoryAndBackShowsTheDirectoryAsItWas() {
+        val main = start()
+        val rows = list.adapter!!.itemCount
+        val taps = listOf<(View) -> Unit>({ it.performClick() }, { it.requireViewById<ViewPager>(R.id.photos).getChildAt(0).performClick() })
+        for ((position, tap) in listOf(1, 2).zip(taps)) {
+            tap(row(position))
+            shadowOf(Looper.getMainLooper()).idle()
+            assertEquals("https://www.app-local.test:${backend.port}/vendors/$position", main.shownUrl())
+            assertFalse(fragment.isVisible)
+            main.onBackPressed()
+            shadowOf(Looper.getMainLooper()).idle()
+            assertTrue(fragment.isVisible)
+            assertEquals(listOf(1, rows), listOf(main.tabs.selectedTabPosition, list.adapter!!.itemCount))
+        }
+    }
+
+    @Test
+    fun aCheckedHeartOpensItsCategorysFavouritesOnTheAppsWebHost() {
+        CookieManager.getInstance().setCookie(EnvironmentUrls.webBaseUrl, "PHPSESSID=${userWhoSavedVendor2()}")
+        UserSession.setLoginStatus("true", false)
+        val main = start()
+        assertTrue(heart(2).isChecked())
+        heart(2).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("https://www.app-local.test:${backend.port}/vendors/favourites?category=1", main.shownUrl())
+        assertEquals(1, main.tabs.selectedTabPosition)
+    }
+
+    @Test
+    fun theHubIsTitledWithTheVendorsTabAndAChosenCategoryWithItsName() {
+        val main = start()
+        val tab = main.tabs.getTabAt(1)!!.text.toString()
+        assertEquals(listOf(tab, "$tab: 60"), listOf(view<TextView>(R.id.toolbarTitle).text.toString(), (row(0) as TextView).text.toString()))
+        fragment.filterButton!!.performClick()
+        val category = Intent("native_filter").putExtra("groupId", "2").putExtra("sectorId", "3").putExtra("title", "Fotógrafos")
+        shadowOf(main).receiveResult(shadowOf(main).nextStartedActivityForResult.intent, Activity.RESULT_OK, category)
+        awaitUntil { name(1) == "Fotógrafos 1" }
+        assertEquals("Fotógrafos", view<TextView>(R.id.toolbarTitle).text.toString())
+        assertEquals("Fotógrafos: 20", (row(0) as TextView).text.toString())
+    }
+
+    @Test
+    fun aHeartTappedLoggedOutLogsInThroughTheMainScreenAndTheListReloadsWithTheSession() {
+        val session = userWhoSavedVendor2()
+        UserSession.setLoginStatus("false", false)
+        start()
+        assertFalse(heart(2).isChecked())
+        heart(1).performClick()
+        val dialog = ShadowDialog.getLatestDialog() as LoginDialog
+        val page = dialog.requireViewById<RelativeLayout>(R.id.container).getChildAt(0) as LoginWebView
+        // The login page leaves the user's session, then reports it
+        CookieManager.getInstance().setCookie(EnvironmentUrls.webBaseUrl, "PHPSESSID=$session")
+        (shadowOf(page).getJavascriptInterface(LoginWebView.JS_INTERFACE) as JsBindingTarget).onVerificaComSessionResult("true")
+        awaitUntil { !dialog.isShowing && heart(2).isChecked() }
+        assertFalse(heart(1).isChecked())
     }
 }
