@@ -97,8 +97,9 @@ class WebViewModel(private val screen: WebViewFragment) : WebViewModelContract {
     /** Applies the shown state to the web view again. */
     fun updateState() = if (isActive) screen.resumeScreen() else screen.pauseScreen()
 
+    /** Redraws the web view, without asking the root for another layout pass. */
     fun refreshLayout() {
-        webView?.requestLayout()
+        webView?.invalidate()
     }
 
     /** Stops the page; the screen is no longer the active one. */

@@ -286,10 +286,10 @@ class MainActivity :
         checkAppUpdate(this)
         deepNavigation.init(supportFragmentManager, R.id.containerLayout)
         val rootLayout = getRootLayout()
-        // The listener fires on every layout pass of the root. Keyboard visibility is re-checked when
-        // the root's height changes, as on the resize when the keyboard opens or closes.
-        rootLayout.addOnLayoutChangeListener { _, _, top, _, bottom, _, oldTop, _, oldBottom ->
-            if (bottom - top != oldBottom - oldTop) updateKeyboardVisibility()
+        // The listener fires on every layout pass of the root, including the resize when the
+        // keyboard opens or closes. Keyboard visibility is re-checked on each pass.
+        rootLayout.addOnLayoutChangeListener { _, _, _, _, _, _, _, _, _ ->
+            updateKeyboardVisibility()
         }
         viewModel.initialize()
         viewModel.handleLaunchIntent(launchIntent)
