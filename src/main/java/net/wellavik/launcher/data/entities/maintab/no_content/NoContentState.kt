@@ -9,5 +9,3 @@ enum class NoContentState {
 }
 
 typealias NoContent = NoContentState
-
-typealias NoContentTab = NoContentState

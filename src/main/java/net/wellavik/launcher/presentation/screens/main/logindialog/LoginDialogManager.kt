@@ -6,7 +6,6 @@ import net.wellavik.launcher.presentation.customviews.login.LoginDialog as Login
 
 typealias LoginDialog = LoginDialogManager
 typealias LoginDialogHandler = LoginDialogManager
-typealias LoginDialogController = LoginDialogManager
 
 /**
  * Asks the user to log in over [activity]: each [show] opens a new login dialog with the given

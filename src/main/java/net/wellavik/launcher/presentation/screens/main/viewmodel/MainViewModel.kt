@@ -3571,13 +3571,7 @@ public class MainViewModel(
     // region MainView: what the activity asks of its view model
     private var environment: Environment? = null
 
-    private var locationRequested = false
-
-    private var pendingAction: String? = null
-
     private var toolsOpen = false
-
-    private var onRootScreen = true
 
     private val inboxManager = InboxManager()
 
@@ -3647,9 +3641,7 @@ public class MainViewModel(
 
     override fun refreshScreen() = refreshTab(navigationController.getCurrentTab())
 
-    override fun setLocationRequested(requested: Boolean) {
-        locationRequested = requested
-    }
+    override fun setLocationRequested(requested: Boolean) {}
 
     override fun getLastScreen(): NavigationScreen? = navigationController.getLastScreen()
 
@@ -3666,13 +3658,9 @@ public class MainViewModel(
         if (RateMyApp.isNewSession()) reviewsViewModel.onNewSession()
     }
 
-    override fun onRootScreenShown() {
-        onRootScreen = true
-    }
+    override fun onRootScreenShown() {}
 
-    override fun onChildScreenShown() {
-        onRootScreen = false
-    }
+    override fun onChildScreenShown() {}
 
     override fun getCurrentNavigationTab(): Int? = navigationController.getCurrentTab().takeIf { !toolsOpen }
 
@@ -3695,9 +3683,7 @@ public class MainViewModel(
         return PlanningFragment().withPage(NavigationPaths.pageUrl(NavigationPaths.TOOLS), listener = this)
     }
 
-    override fun setPendingAction(action: String?) {
-        pendingAction = action
-    }
+    override fun setPendingAction(action: String?) {}
 
     override fun setToolsOpen(open: Boolean) {
         toolsOpen = open
