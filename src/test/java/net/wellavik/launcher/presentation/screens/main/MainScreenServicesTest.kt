@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowNetworkInfo
 import standin.pusher.PusherServer
 
-/** The main screen's services (GUIDE job 14), each from the app's start against the stand-ins. */
+/** The main screen's services, each from the app's start against the stand-ins. */
 @RunWith(RobolectricTestRunner::class)
 class MainScreenServicesTest {
 

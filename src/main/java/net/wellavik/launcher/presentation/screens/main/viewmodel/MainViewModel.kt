@@ -242,18 +242,14 @@ import org.koin.core.parameter.parametersOf
 import timber.log.Timber
 
 /**
- * View model of the main screen: holds the tabs and opens the inbox and guest list screens.
+ * View model of the main screen. It connects the tab bar, the navigation controller, the web view
+ * screens, the more menu, chat, login flows, reviews and downloads; routes URLs from menus and new
+ * intents; keeps badge and unread counts, notifications and Pusher events; opens the inbox and
+ * guest list screens; and sends tab events to Firebase Analytics.
  *
- * Main-screen view model. It connects the tab bar, the navigation controller, the web views, the
- * more menu, chat, login and reviews, and sends tab events to Firebase Analytics.
- *
- * Main-screen view model that links the web view screens, the navigation controller, login flows
- * and downloads. Rx subscriptions kept in compositeDisposable end when it is cleared; the
- * auth-gateway, connectivity and login streams are not added to it.
- *
- * Coordinates the main screen: URL routing from menus and new intents, badge and unread counts,
- * notifications, and Pusher events. Rx subscriptions are delegated to the disposables manager, and
- * each Lazy dependency is resolved on the first call to its getter.
+ * Rx subscriptions are kept in compositeDisposable, the disposables manager's, and end when it is
+ * cleared; the auth-gateway, connectivity and login streams are not added to it. Each Lazy
+ * dependency is resolved on the first call to its getter.
  */
 public class MainViewModel(
     private val setAppVersionUC: SetAppVersion,
@@ -1139,7 +1135,7 @@ public class MainViewModel(
     }
 
     override fun onGallerySelected(context: Context) {
-        // Without the storage permission, nothing is popped. The request result arrives in the
+        // Without the storage permission, no gallery opens. The request result arrives in the
         // activity with request code 3.
         if (ContextCompat.checkSelfPermission(
                 context,
@@ -1567,7 +1563,7 @@ public class MainViewModel(
     }
 
     override fun onCameraSelected(context: Context) {
-        // A result of 0 means the permission is granted. The panel is expanded only when both
+        // A result of 0 means the permission is granted. The camera is opened only when both
         // camera and storage are granted.
         if (ContextCompat.checkSelfPermission(
                 context,
@@ -1581,7 +1577,7 @@ public class MainViewModel(
             return
         }
         // Only the missing permissions are requested, with request code 1. This path returns
-        // without expanding the panel.
+        // without opening the camera.
         val permissions: MutableList<String> = ArrayList()
         if (ContextCompat.checkSelfPermission(
                 context,
