@@ -43,7 +43,9 @@ open class DeepNavigationController {
     /** A new host (another fragment manager, as a new main screen has) starts with no screens. */
     fun init(fragmentManager: FragmentManager, containerId: Int) {
         if (fragmentManager !== this.fragmentManager) {
-            stacks.clear(); tags.clear(); added.clear()
+            stacks.clear()
+            tags.clear()
+            added.clear()
             started = false
             tab = 0
         }

@@ -2,6 +2,7 @@ package net.wellavik.launcher.presentation.screens.main
 
 import android.Manifest
 import android.annotation.SuppressLint
+import android.app.Dialog
 import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -24,7 +25,9 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import androidx.core.content.res.ResourcesCompat
+import androidx.core.view.ViewCompat
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ProcessLifecycleOwner
 import androidx.lifecycle.ViewModelProvider
@@ -110,13 +113,14 @@ import net.wellavik.libraries.android.extensions.visibleOrGone
 import net.wellavik.libraries.base.classes.ViewState
 import net.wellavik.libraries.base.interfaces.JsonConverterContract
 import net.wellavik.libraries.httpclient.client.HttpCallSummary
+import net.wellavik.libraries.lib_design_system.extension.showBadge
 import net.wellavik.libraries.lib_events.implementations.HttpCallEvents
 import net.wellavik.libraries.lib_events.interfaces.SharedEvents
 import net.wellavik.libraries.lib_events.model.Event
+import net.wellavik.libraries.lib_session.interfaces.SessionManager as SessionCounter
 import net.wellavik.libs.lib_oauth.managers.callback.OAuthCallbackManager
 import net.wellavik.libs.lib_pusher.AppPusher
 import net.wellavik.navigation_structure.interfaces.TabScreen
-import net.wellavik.libraries.lib_design_system.extension.showBadge
 import net.wellavik.notifications.InAppNotification
 import net.wellavik.notifications.NotificationBar
 import net.wellavik.notifications.NotificationSnackBar
@@ -1933,8 +1937,8 @@ class MainActivity :
     override val headerView: View
         get() = viewBinding.headerView
     // The main screen shows no loading dialog of its own
-    override val loadingDialog: android.app.Dialog? = null
-    val sessionManager: net.wellavik.libraries.lib_session.interfaces.SessionManager by inject()
+    override val loadingDialog: Dialog? = null
+    val sessionManager: SessionCounter by inject()
     private var panelHeight = 0
 
     override fun getFab(): View = viewBinding.includeFloatingButtonsSection.floatingActionButton
@@ -1943,7 +1947,7 @@ class MainActivity :
 
     override fun getLoadingView(): View = viewBinding.loadingView
 
-    override fun isActive(): Boolean = lifecycle.currentState.isAtLeast(androidx.lifecycle.Lifecycle.State.RESUMED)
+    override fun isActive(): Boolean = lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)
 
     // A navigation is pending while the current tab shows a screen above its root
     override fun hasPendingNavigation(): Boolean = !deepNavigation.isCurrentScreenRoot(deepNavigation.getCurrentTab())
@@ -1969,7 +1973,7 @@ class MainActivity :
         messageDialog?.show()
     }
 
-    override fun setToolbarElevation(elevation: Float) = androidx.core.view.ViewCompat.setElevation(headerView, elevation)
+    override fun setToolbarElevation(elevation: Float) = ViewCompat.setElevation(headerView, elevation)
 
     override fun setPanelOffset(offset: Float) {
         getMenuLayout().translationY = offset
