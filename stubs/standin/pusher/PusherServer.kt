@@ -83,8 +83,6 @@ class PusherServer(private val backendPort: Int? = null) {
         server.shutdown()
     }
 
-    fun subscriberCount(channel: String): Int = clients.count { it.second == channel }
-
     /** Sends the event to the clients subscribed to [channel], its data as JSON text. */
     fun trigger(channel: String, event: String, data: String?) {
         val message = JSONObject().put("event", event).put("channel", channel).put("data", data).toString()

@@ -21,6 +21,7 @@ import net.wellavik.launcher.commons.legacycode.managers.cookies.CookieStore
 import net.wellavik.launcher.environment.providers.EnvironmentUrls
 import net.wellavik.libraries.lib_events.interfaces.SharedEvents
 import net.wellavik.libraries.lib_events.model.Event
+import net.wellavik.libs.lib_pusher.AppPusher
 import net.wellavik.notifications.InAppNotification
 import net.wellavik.planner.ui.fragments.linkslayer.LinksLayerDialog
 import org.junit.Assert.assertEquals
@@ -80,9 +81,11 @@ class MainScreenServicesTest {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("App\$Domain", "app-domain.example:${pusher.start()}").commit()
         try {
             val activity = launchMain(launcher).get()
-            // The main view's subscription to a channel, as its caller asks for it
+            // The main view's subscription to a channel, as its caller asks for it; the pusher confirms it
+            val subscribed = KoinContextHandler.get().get<AppPusher>().getMessages()
+                .filter { it.optString("event") == "pusher_internal:subscription_succeeded" && it.optString("channel") == "user-42" }.test()
             activity.getMainView().showError("user-42")
-            waitFor { pusher.subscriberCount("user-42") > 0 }
+            waitFor { subscribed.valueCount() > 0 }
             pusher.trigger("user-42", "chat", """{"title":"<b>Hola</b>","delay":0,"message":"2"}""")
             assertTrue(waitFor { activity.getBubblePusher().text.toString() == "Hola" })
             assertEquals("2", activity.getBadgePusher().text.toString())
