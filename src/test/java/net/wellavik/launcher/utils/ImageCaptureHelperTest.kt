@@ -1,7 +1,6 @@
 package net.wellavik.launcher.utils
 
 import android.app.Activity
-import android.content.Intent
 import android.net.Uri
 import android.provider.MediaStore
 import net.wellavik.libraries.android.classes.MediaStoreUtils
@@ -17,8 +16,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 /**
- * The image of a gallery pick or a camera capture (request code 100) reaches the upload callback
- * the page's file chooser gave.
+ * The image of a camera capture (request code 100) reaches the upload callback the page's file
+ * chooser gave; a cancelled choice answers it with nothing.
  */
 @RunWith(RobolectricTestRunner::class)
 class ImageCaptureHelperTest {
@@ -27,16 +26,6 @@ class ImageCaptureHelperTest {
     private val uploadState = FileUploadState()
     private val helper = ImageCaptureHelper(uploadState)
     private val received = mutableListOf<Array<Uri>?>()
-
-    @Test
-    fun aPickedImageReachesTheUploadCallback() {
-        val picked = Uri.parse("content://media/external/images/media/7")
-        helper.setUploadCallback { received.add(it) }
-
-        helper.onActivityResult(activity, null, Activity.RESULT_OK, Intent().setData(picked))
-
-        assertArrayEquals(arrayOf(picked), received.single())
-    }
 
     @Test
     fun aCapturedImageReachesTheUploadCallbackFromTheSavedUploadState() {

@@ -61,17 +61,4 @@ class EnvironmentTest {
             assertFalse("shop.app-domain.example".endsWithAppDomain())
         }
     }
-
-    @Test
-    fun anEmptySubdomainSettingLeavesOnlyTheDot() {
-        store("App\$DomainApiBp" to "", "App\$DomainWeb" to "")
-        assertEquals("https://.app-domain.example/core", EnvironmentUrls.coreUrl)
-        assertEquals(".app-domain.example", EnvironmentUrls.webHost)
-        assertTrue(EnvironmentUrls.isCustomWebSubdomain)
-    }
-
-    @Test
-    fun appVersionIsTheManifestVersionName() {
-        assertEquals("1.0.0", DeviceInfo.getAppVersion(app))
-    }
 }

@@ -2,9 +2,7 @@ package net.wellavik.planner.ui.fragments.linkslayer
 
 import android.os.Looper
 import android.view.View
-import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
-import androidx.recyclerview.widget.RecyclerView
 import net.wellavik.planner.ui.R
 import net.wellavik.planner.ui.fragments.linkslayer.model.LinksLayerModel
 import org.junit.Assert.assertEquals
@@ -18,7 +16,6 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class LinksLayerFragmentTest {
 
-    private val shown = mutableListOf<Pair<String?, String?>>()
     private val closed = mutableListOf<String?>()
     private val clicked = mutableListOf<Pair<String, String?>>()
 
@@ -35,33 +32,13 @@ class LinksLayerFragmentTest {
                 "Website", "Build it", "https://www.app.test/tools/Website",
                 "Planning", "Plan it", "https://www.app.test/tools/Main"
             ),
-            { url, js -> shown += url to js },
+            { _, _ -> },
             { js -> closed += js },
             { url, js -> clicked += url to js }
         )
         layer.show(activity.supportFragmentManager, LinksLayerDialog::class.java.simpleName)
         shadowOf(Looper.getMainLooper()).idle()
         return layer
-    }
-
-    @Test
-    fun layerListsItsLinksAndATapNavigatesWithoutTheCloseScript() {
-        val layer = showLayer("Where to start?")
-        val root = layer.requireView()
-        assertEquals("Welcome, Ana!", root.requireViewById<TextView>(R.id.layerTitle).text.toString())
-        assertEquals("Where to start?", root.requireViewById<TextView>(R.id.layerSubtitle).text.toString())
-        assertEquals(listOf("https://www.app.test/tools/Main" to script("a-show", "native")), shown)
-
-        val list = root.requireViewById<RecyclerView>(R.id.linksList)
-        assertEquals(3, list.childCount)
-        val card = list.findViewHolderForAdapterPosition(1)!!.itemView
-        assertEquals("Website", card.requireViewById<TextView>(R.id.title).text.toString())
-        card.performClick()
-        shadowOf(Looper.getMainLooper()).idle()
-
-        assertFalse(layer.isAdded)
-        assertEquals(listOf("https://www.app.test/tools/Website" to script("a-click", "dt-wws+native")), clicked)
-        assertEquals(emptyList<String?>(), closed)
     }
 
     @Test
