@@ -44,7 +44,6 @@ class DownloadHelperTest {
         )
 
         val file = DownloadHelper(context).downloadFile(server.url("/tools/countdown").toString()).blockingGet()
-        // (an explicit tap intent: Robolectric keeps FileProvider's roots from the first test of the run)
         val openFile = PendingIntent.getActivity(context, 0, Intent(Intent.ACTION_VIEW), PendingIntent.FLAG_IMMUTABLE)
         DefaultLocationHelper(context).showNotification("", "Saved in Downloads", file, openFile)
 

@@ -32,6 +32,7 @@ import net.wellavik.libraries.lib_events.interfaces.Events
 import net.wellavik.libraries.lib_events.interfaces.SharedEvents
 import net.wellavik.libraries.lib_events.model.Event
 import net.wellavik.libraries.lib_session.usecases.addnewsession.AddNewSessionUseCase
+import net.wellavik.libs.lib_pusher.AppPusher
 import net.wellavik.notifications.InAppNotification
 import net.wellavik.planner.core_surveys.managers.SurveyManager
 import net.wellavik.planner.ui.fragments.linkslayer.LinksLayerDialog
@@ -58,7 +59,7 @@ import org.robolectric.shadows.ShadowNetworkInfo
 import org.robolectric.shadows.ShadowToast
 import standin.pusher.PusherServer
 
-/** The main screen's services (GUIDE job 14), each from the app's start against the stand-ins. */
+/** The main screen's services, each from the app's start against the stand-ins. */
 @RunWith(RobolectricTestRunner::class)
 class MainScreenServicesTest {
 
@@ -105,9 +106,11 @@ class MainScreenServicesTest {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("App\$Domain", "app-domain.example:${pusher.start()}").commit()
         try {
             val activity = launchMain(launcher).get()
-            // The main view's subscription to a channel, as its caller asks for it
+            // The main view's subscription to a channel, as its caller asks for it; the pusher confirms it
+            val subscribed = KoinContextHandler.get().get<AppPusher>().getMessages()
+                .filter { it.optString("event") == "pusher_internal:subscription_succeeded" && it.optString("channel") == "user-42" }.test()
             activity.getMainView().showError("user-42")
-            waitFor { pusher.subscriberCount("user-42") > 0 }
+            waitFor { subscribed.valueCount() > 0 }
             pusher.trigger("user-42", "chat", """{"title":"<b>Hola</b>","delay":0,"message":"2"}""")
             assertTrue(waitFor { activity.getBubblePusher().text.toString() == "Hola" })
             assertEquals("2", activity.getBadgePusher().text.toString())
