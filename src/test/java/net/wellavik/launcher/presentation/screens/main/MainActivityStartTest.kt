@@ -10,6 +10,11 @@ import com.google.android.material.tabs.TabLayout
 import net.wellavik.launcher.R
 import net.wellavik.launcher.data.entities.maintab.MainTabWithContent
 import net.wellavik.launcher.domain.usecases.MainTabsUseCase
+import net.wellavik.launcher.environment.providers.EnvironmentUrls
+import okhttp3.FormBody
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -31,6 +36,15 @@ fun withBackend(test: (port: Int) -> Unit) {
         backend.stop()
     }
 }
+
+/** Posts [form] to the backend stand-in at [path], with [session] as the session cookie; gives the reply's body. */
+fun postToBackend(path: String, session: String, vararg form: Pair<String, String>): String = OkHttpClient().newCall(Request.Builder()
+    .url("https://${EnvironmentUrls.apiHost}$path").header("x-app-session-cookie", session)
+    .post(FormBody.Builder().apply { form.forEach { add(it.first, it.second) } }.build()).build()).execute().body()!!.string()
+
+/** Registers a user (Ana) at the backend stand-in; gives the user's session. */
+fun registeredSession(): String = JSONObject(postToBackend("/user/register", "", "name" to "Ana", "email" to "ana@example.com",
+    "password" to "secret", "date" to "2027-06-01", "countryId" to "1", "role" to "1")).getJSONObject("cookie").getString("PHPSESSID")
 
 /**
  * Launches the main screen with [intent] and waits until its more menu has loaded, as often as the

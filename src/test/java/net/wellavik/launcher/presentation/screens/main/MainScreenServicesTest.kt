@@ -36,12 +36,8 @@ import net.wellavik.libs.lib_pusher.AppPusher
 import net.wellavik.notifications.InAppNotification
 import net.wellavik.planner.core_surveys.managers.SurveyManager
 import net.wellavik.planner.ui.fragments.linkslayer.LinksLayerDialog
-import okhttp3.FormBody
-import okhttp3.OkHttpClient
-import okhttp3.Request
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -199,11 +195,7 @@ class MainScreenServicesTest {
 
     @Test
     fun aRegisteredUsersProfileEntryOpensTheProfilePage() = withBackend {
-        val form = FormBody.Builder().add("name", "Ana").add("email", "ana@example.com").add("password", "123456")
-            .add("date", "1990-05-04").add("countryId", "1").add("role", "1").build()
-        val reply = OkHttpClient().newCall(Request.Builder().url("${EnvironmentUrls.userUrl}/register").post(form).build()).execute()
-        val session = JSONObject(reply.body()!!.string()).getJSONObject("cookie").getString("PHPSESSID")
-        CookieManager.getInstance().setCookie(EnvironmentUrls.webBaseUrl, "PHPSESSID=$session")
+        CookieManager.getInstance().setCookie(EnvironmentUrls.webBaseUrl, "PHPSESSID=${registeredSession()}")
         val activity = launchMain(launcher).get()
         activity.select(4)
         activity.getMenuItems().expandGroup(0)

@@ -26,6 +26,8 @@ import net.wellavik.launcher.presentation.screens.main.MainActivity
 import net.wellavik.launcher.presentation.screens.main.chat.ChatManager
 import net.wellavik.launcher.presentation.screens.main.launchMain
 import net.wellavik.launcher.presentation.screens.main.launcher
+import net.wellavik.launcher.presentation.screens.main.postToBackend
+import net.wellavik.launcher.presentation.screens.main.registeredSession
 import net.wellavik.launcher.presentation.screens.main.select
 import net.wellavik.launcher.presentation.screens.main.shownUrl
 import net.wellavik.launcher.presentation.screens.main.tabs
@@ -36,10 +38,6 @@ import net.wellavik.launcher.presentation.screens.providers.vendors.adapter.Vend
 import net.wellavik.launcher.presentation.screens.webview.GeolocationManager
 import net.wellavik.launcher.presentation.screens.webview.javascriptinterface.classes.JsBindingTarget
 import net.wellavik.planner.ui.views.check.CheckView
-import okhttp3.FormBody
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -110,13 +108,8 @@ class VendorsFragmentTest {
     }
 
     /** Registers a user at the backend who then saves vendor 2 ("Fincas 2"); gives the user's session. */
-    private fun userWhoSavedVendor2(): String {
-        fun post(path: String, session: String, vararg form: Pair<String, String>) = OkHttpClient().newCall(Request.Builder()
-            .url("https://api.app-local.test:${backend.port}$path").header("x-app-session-cookie", session)
-            .post(FormBody.Builder().apply { form.forEach { add(it.first, it.second) } }.build()).build()).execute().body()!!.string()
-        val user = post("/user/register", "", "name" to "Ana", "email" to "ana@example.com", "password" to "secret", "date" to "2027-06-01", "countryId" to "1", "role" to "1")
-        return JSONObject(user).getJSONObject("cookie").getString("PHPSESSID").also { post("/core/vendors/directory/favourites", it, "vendorId" to "2") }
-    }
+    private fun userWhoSavedVendor2(): String =
+        registeredSession().also { postToBackend("/core/vendors/directory/favourites", it, "vendorId" to "2") }
 
     private fun awaitUntil(done: () -> Boolean) {
         val deadline = System.currentTimeMillis() + 10_000
