@@ -19,6 +19,7 @@ import net.wellavik.framework.network.ConnectionAware
 import net.wellavik.framework.network.NetworkAware
 import net.wellavik.launcher.commons.utils.AssetFontLoader
 import net.wellavik.launcher.commons.utils.ConnectionUtils
+import net.wellavik.launcher.environment.providers.EnvironmentUrls
 
 /**
  * Enhanced base WebView with lifecycle and config hooks.
@@ -120,7 +121,10 @@ abstract class ConfigurableWebView(context: Context) : WebView(context), Connect
             }
 
             override fun onGeolocationPermissionsShowPrompt(origin: String, callback: GeolocationPermissions.Callback) {
-                callback(origin, true, false)
+                // Only the app's own pages (its domain and subdomains) get the location
+                val host = Uri.parse(origin).host.orEmpty()
+                val domain = EnvironmentUrls.getCookieDomain()
+                callback(origin, host == domain || host.endsWith(".$domain"), false)
             }
 
             override fun onProgressChanged(view: WebView, newProgress: Int) {

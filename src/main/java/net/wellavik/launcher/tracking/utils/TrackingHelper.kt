@@ -143,7 +143,7 @@ class TrackingHelper {
 
     private fun getJsonString(pppMap: Map<String, String>?): String {
         if (pppMap == null) {
-            return ""
+            return "{}"
         }
 
         val json = JSONObject(pppMap).toString()
@@ -172,7 +172,7 @@ class TrackingHelper {
     }
 
     fun buildShowScript(pppBody: TrackShowTracking): String {
-        return "ga_trackEventAll('" + escapeScriptValue(pppBody.dataTrackC) + "', '" + escapeScriptValue(pppBody.dataTrackA) + "', '" + escapeScriptValue(pppBody.dataTrackL) + "', " + pppBody.dataTrackNi + ", " + pppBody.dataTrackV + ");"
+        return "ga_trackEventAll('" + escapeScriptValue(pppBody.dataTrackC) + "', '" + escapeScriptValue(pppBody.dataTrackA) + "', '" + escapeScriptValue(pppBody.dataTrackL) + "', " + pppBody.dataTrackV + ", " + pppBody.dataTrackNi + ");"
     }
 
     fun buildTrackingScript(pppTrackingInfo: TrackingInfo?): String {

@@ -7,6 +7,7 @@ import net.wellavik.data.network.models.vendors.ProvidersTrackingParams
 import net.wellavik.launcher.environment.providers.EnvironmentUrls
 import net.wellavik.launcher.tracking.model.TrackClicks
 import net.wellavik.launcher.tracking.model.TrackImpressions
+import net.wellavik.launcher.tracking.model.TrackShowTracking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -53,7 +54,7 @@ class TrackingHelperTest {
         assertEquals(pageScript, helper.buildClicksScript(noClicks))
         val clicks = TrackClicks("t", "u", "p", "r", null, null, "[\"c\"]")
         assertEquals(
-            "var data = {\"title\": \"t\",\"url\": \"u\",\"path\": \"p\",\"reduced\": \"r\",\"customDimensions\": ,\"contentGroups\": ," +
+            "var data = {\"title\": \"t\",\"url\": \"u\",\"path\": \"p\",\"reduced\": \"r\",\"customDimensions\": {},\"contentGroups\": {}," +
                 "\"trackClicks\": \"[\\\"c\\\"]\"};mobile_appusers_trackAnalyticsNativeData(data);",
             helper.buildClicksScript(clicks)
         )
@@ -65,12 +66,14 @@ class TrackingHelperTest {
     }
 
     @Test
-    fun theProvidersClickScriptEscapesItsTexts() {
+    fun eventScriptsEscapeTheirTextsAndGiveTheValueBeforeTheNonInteractionFlag() {
         val params = ProvidersTrackingParams(ProvidersTrackingParams.Click("Vendor's", "click", "l\"1", 5, null))
         assertEquals(
             "ga_trackEventAll(\"Vendor\\'s\", \"click\", \"l\\\"1\", 5, 0)",
             helper.buildProvidersScript(params)
         )
+        // A shown event's value comes before its non-interaction flag, as in the click script
+        assertEquals("ga_trackEventAll('Vendor\\'s', 'show', 'l', 5, 1);", helper.buildShowScript(TrackShowTracking("Vendor's", "show", "l", 1, 5)))
     }
 
     @Test

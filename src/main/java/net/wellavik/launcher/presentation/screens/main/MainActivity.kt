@@ -176,9 +176,8 @@ class MainActivity :
     override val sharedViewModel: SharedViewModel by lazy {
         ViewModelProvider(this).get(SharedViewModel::class.java)
     }
-    override val isLoginDialogShown: Boolean by lazy {
-        getMessagesDialog()?.isShowing == true
-    }
+    override val isLoginDialogShown: Boolean
+        get() = loginDialog.isShowing()
 
     /**
      * viewModel has to implement BottomBarInterface, or this cast throws ClassCastException on
@@ -231,6 +230,7 @@ class MainActivity :
     val surveyManager: SurveyManager by inject()
     private var snackBar: NotificationSnackBar? = null
     private var notificationBar: NotificationBar? = null
+    private var foregroundListener: ForegroundBackgroundListener? = null
     private lateinit var modalWebViewDialogFragment: ModalWebViewDialogFragment
     private val modalWebViewListener =
         object : ModalWebViewListener {
@@ -489,6 +489,7 @@ class MainActivity :
         viewModel.onDestroy()
         debugOptions.detach()
         pusher.disconnect()
+        foregroundListener?.let { ProcessLifecycleOwner.get().lifecycle.removeObserver(it) }
 
         super.onDestroy()
     }
@@ -511,6 +512,7 @@ class MainActivity :
             // rather than reading grantResults. The camera opens only when both are held at this
             // moment.
             1 -> {
+                permissionsResult = PermissionUtils.checkGrantResults(grantResults)
                 if (ContextCompat.checkSelfPermission(
                         MainApplication.getAppContext(),
                         Manifest.permission.CAMERA
@@ -520,8 +522,6 @@ class MainActivity :
                         Manifest.permission.WRITE_EXTERNAL_STORAGE
                     ) == PackageManager.PERMISSION_GRANTED
                 ) {
-                    permissionsResult = PermissionUtils.checkGrantResults(grantResults)
-
                     openCamera()
                 }
             }
@@ -531,13 +531,12 @@ class MainActivity :
             // Codes 3 and 5 check the current system grant for WRITE_EXTERNAL_STORAGE before
             // resuming the gallery pick or the pending file action.
             3 -> {
+                permissionsResult = PermissionUtils.checkGrantResults(grantResults)
                 if (ContextCompat.checkSelfPermission(
                         MainApplication.getAppContext(),
                         Manifest.permission.WRITE_EXTERNAL_STORAGE
                     ) == PackageManager.PERMISSION_GRANTED
                 ) {
-                    permissionsResult = PermissionUtils.checkGrantResults(grantResults)
-
                     openGallery()
                 }
             }
@@ -546,13 +545,12 @@ class MainActivity :
                     PermissionsHelper.onLocationPermissionResult(this, geolocationManager, grantResults)
             }
             5 -> {
+                permissionsResult = PermissionUtils.checkGrantResults(grantResults)
                 if (ContextCompat.checkSelfPermission(
                         MainApplication.getAppContext(),
                         Manifest.permission.WRITE_EXTERNAL_STORAGE
                     ) == PackageManager.PERMISSION_GRANTED
                 ) {
-                    permissionsResult = PermissionUtils.checkGrantResults(grantResults)
-
                     // Only a PendingFileDownload or a PendingImageSave is resumed. Any other
                     // pending action is left alone.
                     if (viewModel.getPendingFileAction() is PendingFileDownload) {
@@ -1226,7 +1224,7 @@ class MainActivity :
 
     private fun registerForegroundListener() {
         // The process lifecycle covers the whole app, so onAppForeground fires when any part of
-        // the app returns to the foreground, not only this Activity.
+        // the app returns to the foreground, not only this Activity. onDestroy removes it again.
         val processLifecycleOwner = ProcessLifecycleOwner.get()
         processLifecycleOwner.lifecycle.addObserver(
             ForegroundBackgroundListener(
@@ -1239,7 +1237,7 @@ class MainActivity :
                         /* Empty */
                     }
                 },
-            ),
+            ).also { foregroundListener = it },
         )
     }
 
@@ -1823,10 +1821,10 @@ class MainActivity :
         val trackingJs: String? =
             if (intent.extras?.getBoolean("INTENT_EXTRA_OPEN_APP_FROM_WIDGET_SMALL", false) == true) {
                 intent.removeExtra("INTENT_EXTRA_OPEN_APP_FROM_WIDGET_SMALL")
-                "ga_trackEventAll('Widget', 'a-click, 'd-mobile_app+s-widget_countdown_small+i-open+native', 0, 1);"
+                "ga_trackEventAll('Widget', 'a-click', 'd-mobile_app+s-widget_countdown_small+i-open+native', 0, 1);"
             } else if (intent.extras?.getBoolean("INTENT_EXTRA_OPEN_APP_FROM_WIDGET_MEDIUM", false) == true) {
                 intent.removeExtra("INTENT_EXTRA_OPEN_APP_FROM_WIDGET_MEDIUM")
-                "ga_trackEventAll('Widget', 'a-click, 'd-mobile_app+s-widget_countdown_medium+i-open+native', 0, 1);"
+                "ga_trackEventAll('Widget', 'a-click', 'd-mobile_app+s-widget_countdown_medium+i-open+native', 0, 1);"
             } else {
                 null
             }

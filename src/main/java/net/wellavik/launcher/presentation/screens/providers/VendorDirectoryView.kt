@@ -13,7 +13,7 @@ interface VendorDirectoryView {
     fun showVendorLink(message: String)
     fun showVendorEmpty()
     fun dismissVendorDialog()
-    fun clearVendorFilters()
+    fun loadMoreVendors()
     fun getBanner(): DirectoryVendorMetadata.Banner?
     fun showVendorSnack(message: String)
     fun refreshVendors()

@@ -12,7 +12,6 @@ import androidx.core.content.res.getColorOrThrow
 import androidx.core.view.AccessibilityDelegateCompat
 import androidx.core.view.ViewCompat
 import androidx.core.view.accessibility.AccessibilityNodeInfoCompat
-import kotlin.properties.Delegates
 import net.wellavik.planner.ui.R
 import net.wellavik.planner.ui.extensions.animateAlphaBounce
 import net.wellavik.planner.ui.extensions.animateAlphaOut
@@ -23,8 +22,8 @@ class CheckView @JvmOverloads constructor(
 
 
     private var checked = false
-    private var checkedResource: Int by Delegates.notNull()
-    private var uncheckedResource: Int by Delegates.notNull()
+    private var checkedResource: Int = R.drawable.ic_check_checked
+    private var uncheckedResource: Int = R.drawable.ic_check_unchecked
     private var checkedColor: Int? = null
     private var uncheckedColor: Int? = null
 
@@ -112,6 +111,8 @@ class CheckView @JvmOverloads constructor(
         ViewCompat.setAccessibilityDelegate(this, object : AccessibilityDelegateCompat() {
             override fun onInitializeAccessibilityNodeInfo(host: View, info: AccessibilityNodeInfoCompat) {
                 super.onInitializeAccessibilityNodeInfo(host, info)
+                info.isCheckable = true
+                info.isChecked = isChecked()
                 // The click action announces the state the view switches to
                 val description = if (isChecked()) {
                     uncheckedContentDescription

@@ -45,6 +45,8 @@ class SquareCheckView @JvmOverloads constructor(
         ViewCompat.setAccessibilityDelegate(this, object : AccessibilityDelegateCompat() {
             override fun onInitializeAccessibilityNodeInfo(host: View, info: AccessibilityNodeInfoCompat) {
                 super.onInitializeAccessibilityNodeInfo(host, info)
+                info.isCheckable = true
+                info.isChecked = isChecked()
                 // The click action announces the state the view switches to
                 val description = if (isChecked()) {
                     uncheckedContentDescription

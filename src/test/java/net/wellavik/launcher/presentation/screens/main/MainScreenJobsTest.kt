@@ -178,6 +178,10 @@ class MainScreenJobsTest {
     fun anActionNeedingLoginRunsAfterThePageReportsTheSession() = withBackend {
         UserSession.setLoginStatus("false", false)
         val activity = launchMain(launcher).get()
+        // A page being ready doesn't make the user logged in
+        activity.shownPage()!!.let { shadowOf(it).webViewClient.onPageFinished(it, shadowOf(it).lastLoadedUrl) }
+        assertFalse(activity.viewModel.isLoggedIn)
+        val broadcasts = shadowOf(app).broadcastIntents.size
         val url = "${EnvironmentUrls.webBaseUrl}/tools/Checklist"
         activity.sharedViewModel.getOpenUrlEvent().value = Event(url)
         val dialog = ShadowDialog.getLatestDialog() as LoginDialog
@@ -189,6 +193,6 @@ class MainScreenJobsTest {
         assertEquals(url, activity.shownUrl())
         assertEquals(true, activity.sharedViewModel.getLoginStateChanged().value)
         assertEquals(listOf("SmallCountdownWidgetProvider", "MediumCountdownWidgetProvider"),
-            shadowOf(app).broadcastIntents.map { it.component!!.shortClassName.substringAfterLast('.') })
+            shadowOf(app).broadcastIntents.drop(broadcasts).map { it.component!!.shortClassName.substringAfterLast('.') })
     }
 }

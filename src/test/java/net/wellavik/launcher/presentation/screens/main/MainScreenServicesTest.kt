@@ -19,6 +19,8 @@ import android.view.ViewGroup
 import android.webkit.CookieManager
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.lifecycle.LifecycleRegistry
+import androidx.lifecycle.ProcessLifecycleOwner
 import androidx.recyclerview.widget.RecyclerView
 import com.google.firebase.FirebaseApp
 import java.io.File
@@ -27,6 +29,7 @@ import net.wellavik.launcher.awaitStartRemoteConfigDefaults
 import net.wellavik.launcher.commons.legacycode.data.utils.UserSession
 import net.wellavik.launcher.commons.legacycode.managers.cookies.CookieStore
 import net.wellavik.launcher.environment.providers.EnvironmentUrls
+import net.wellavik.launcher.presentation.core.navigation.NavigationPaths
 import net.wellavik.launcher.presentation.screens.webview.javascriptinterfacemanager.JsInterfaceManager
 import net.wellavik.libraries.lib_events.interfaces.Events
 import net.wellavik.libraries.lib_events.interfaces.SharedEvents
@@ -222,9 +225,22 @@ class MainScreenServicesTest {
     fun theSelectedTabSurvivesARecreation() = withBackend {
         val controller = launchMain(launcher)
         controller.get().select(3)
+        // The destroyed screen leaves no observer of the app's foreground behind
+        val observers = (ProcessLifecycleOwner.get().lifecycle as LifecycleRegistry).observerCount
         controller.recreate()
         ShadowLooper.idleMainLooper()
         assertEquals(3, controller.get().tabs.selectedTabPosition)
+        assertEquals(observers, (ProcessLifecycleOwner.get().lifecycle as LifecycleRegistry).observerCount)
+    }
+
+    @Test
+    fun aBadgeWithATabOpensTheInboxOnItThenSwitchesTheInboxShown() = withBackend {
+        val activity = launchMain(launcher).get()
+        for (tab in listOf(2, 1)) {
+            activity.viewModel.showFragmentBadge(tab)
+            ShadowLooper.idleMainLooper()
+            assertEquals(NavigationPaths.pageUrl(NavigationPaths.INBOX) + "?tab=$tab", activity.shownUrl())
+        }
     }
 
     @Test
@@ -279,6 +295,7 @@ class MainScreenServicesTest {
             val result = if (granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
             activity.onRequestPermissionsResult(3, asked.requestedPermissions, intArrayOf(result))
             if (!granted) assertNull(shadowOf(activity).nextStartedActivityForResult)
+            if (!granted) assertEquals(app.getString(R.string.toast_error_permissions), ShadowToast.getTextOfLatestToast())
         }
         val pick = shadowOf(activity).nextStartedActivityForResult
         assertEquals(Intent.ACTION_GET_CONTENT to 100, pick.intent.action to pick.requestCode)

@@ -57,6 +57,13 @@ class WebScreensTest {
 
         screen.reload()
         assertEquals(1, webView.reloadInvocations)
+
+        // The location goes to the app's own pages only
+        val granted = mutableMapOf<String, Boolean>()
+        for (origin in listOf("https://www.app-domain.example", "https://app-domain.example", "https://other.example", "https://notapp-domain.example")) {
+            webView.webChromeClient.onGeolocationPermissionsShowPrompt(origin) { o, allow, _ -> granted[o] = allow }
+        }
+        assertEquals(listOf(true, true, false, false), granted.values.toList())
     }
 
     @Test

@@ -2,11 +2,15 @@ package net.wellavik.planner.ui.fragments.linkslayer
 
 import android.os.Looper
 import android.view.View
+import android.widget.FrameLayout
 import androidx.fragment.app.FragmentActivity
 import net.wellavik.planner.ui.R
+import net.wellavik.planner.ui.fragments.linkslayer.adapter.LinkCardAdapter
+import net.wellavik.planner.ui.fragments.linkslayer.model.LinkItem
 import net.wellavik.planner.ui.fragments.linkslayer.model.LinksLayerModel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -53,5 +57,18 @@ class LinksLayerFragmentTest {
         assertFalse(layer.isAdded)
         assertEquals(listOf(script("a-click", "i-close+native")), closed)
         assertEquals(emptyList<Pair<String, String?>>(), clicked)
+    }
+
+    @Test
+    fun aReusedCardKeepsNeitherTheLinkNorTheTintOfItsLastItem() {
+        val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
+        val items = listOf(LinkItem("Vendors", null, "https://www.app.test/tools/Vendors", null, null), LinkItem("Soon", null, null, R.drawable.ic_vendors, null))
+        val adapter = LinkCardAdapter(items) { url, event -> clicked += url to event?.action }
+        val holder = adapter.onCreateViewHolder(FrameLayout(activity), 0) as LinkCardAdapter.LinkCardViewHolder
+        adapter.onBindViewHolder(holder, 0)
+        adapter.onBindViewHolder(holder, 1)
+        holder.itemView.performClick()
+        assertEquals(emptyList<Pair<String, String?>>(), clicked)
+        assertNull(holder.binding.icon.colorFilter)
     }
 }

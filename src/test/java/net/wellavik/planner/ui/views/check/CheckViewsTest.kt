@@ -65,7 +65,7 @@ class CheckViewsTest {
 
     @Test
     fun checkViewClickActionNamesTheStateItSwitchesTo() {
-        val plain = CheckView(context, Robolectric.buildAttributeSet().build())
+        val plain = CheckView(context)
         assertEquals(context.getString(R.string.gp_acc_checkbox_checked), clickActionLabel(plain))
         plain.updateChecked(true, animate = false)
         assertEquals(context.getString(R.string.gp_acc_checkbox_unchecked), clickActionLabel(plain))

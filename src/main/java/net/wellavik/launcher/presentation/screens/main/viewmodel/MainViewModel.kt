@@ -361,7 +361,7 @@ public class MainViewModel(
     private var isBusy = true
 
     override val isLoggedIn: Boolean
-        get() = isPageReady
+        get() = userState.isLoggedIn()
 
     private fun updateCalendar(state: Boolean) {
         // The FABs are shown only when state is false and chat is enabled. The loading view is
@@ -373,15 +373,13 @@ public class MainViewModel(
     }
 
     override fun showFragmentBadge(tabPosition: Int?) {
-        if (tabPosition != null) {
+        if (tabPosition != null && navigationController.currentFragment() is InboxHomeFragment) {
             val inboxFragment = navigationController.currentFragment() as? InboxHomeFragment
-            // When the current fragment is not an InboxHomeFragment, no tab is selected, but the
-            // controller is still reset below.
+            // The inbox on screen shows the tab; the other tabs go back to their roots.
             inboxFragment?.selectTab(tabPosition)
             navigationController.reset()
         } else {
-            // In this branch tabPosition is always null, so the new fragment opens with no
-            // preselected tab.
+            // A new inbox opens on tabPosition's tab (its first tab when there is none).
             val fragment = InboxHomeFragment.newInstance(
                 UserData.getInstance().userId,
                 tabPosition,

@@ -462,16 +462,16 @@ open class VendorsFragment :
 
     /**
      * Only LinkedHashSet and ArrayList values add their size; any other value under a counted key
-     * adds zero. Key order decides the result: {"availability": set of 2, "faqs": list of 1,
-     * "city": x} gives 3, but if "city" came first it would give 0.
+     * adds zero; other keys are skipped: {"city": x, "availability": set of 2, "faqs": list of 1}
+     * gives 3.
      */
     private fun countActiveFilters(filters: Map<String, Any>): Int {
         val countedKeys = listOf("availability", "faqs", "popularPriceRange", "capacityRange", "diversity")
         var counter = 0
-        // Counting stops at the first key that is not one of the counted ones
+        // Keys that are not counted ones are skipped
         for (key in filters.keys) {
             if (!countedKeys.contains(key)) {
-                break
+                continue
             }
 
             val filter = filters[key]

@@ -191,7 +191,7 @@ class VendorsPresenter(
     }
 
     /** Loads the next page (the list asks once its last loaded row is shown). */
-    override fun clearVendorFilters() {
+    override fun loadMoreVendors() {
         if (vendors.size < total) load(vendors.size)
     }
 

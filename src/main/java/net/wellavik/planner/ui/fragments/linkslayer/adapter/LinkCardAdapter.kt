@@ -27,6 +27,7 @@ class LinkCardAdapter(
         fun bind(item: LinkItem) = with(binding) {
             // Without an icon, the placeholder drawable is shown and tinted with SRC_IN.
             item.icon?.let {
+                binding.icon.clearColorFilter()
                 binding.icon.setImageResource(it)
             } ?: binding.icon.applyPlaceholderTint()
 
@@ -42,11 +43,11 @@ class LinkCardAdapter(
             }
 
             root.apply {
+                // The old listener is cleared before the new one is set, so a reused row fires
+                // only for its current item.
+                setOnClickListener(null)
                 // Clicks are wired only when the item has a url.
                 item.url?.let { url ->
-                    setOnClickListener(null)
-                    // The old listener is cleared before the new one is set, so a reused row fires
-                    // only for its current item.
                     setOnSafeClickListener { onItemClick?.invoke(url, item.event) }
                 }
             }

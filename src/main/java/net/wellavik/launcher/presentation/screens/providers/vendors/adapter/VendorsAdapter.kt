@@ -82,7 +82,7 @@ class VendorsAdapter(
      */
     fun loadMoreIfLast(position: Int) {
         if (position == vendorsPresenter.getVendorIndex() - 1) {
-            vendorsPresenter.clearVendorFilters()
+            vendorsPresenter.loadMoreVendors()
         }
     }
 

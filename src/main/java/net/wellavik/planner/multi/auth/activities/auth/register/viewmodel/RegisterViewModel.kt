@@ -82,6 +82,7 @@ internal class RegisterViewModel(
                 getCountryListUC(type = Country::class)
                     .doOnError { it.printStackTrace() }
                     .subscribeOn(subscribeScheduler())
+                    .observeOn(observeScheduler())
                     .map { result ->
                         when (result) {
                             is Success  -> {
@@ -96,7 +97,6 @@ internal class RegisterViewModel(
                             is Failure  -> ViewState.Error(result.error.toRegisterError())
                         }
                     }
-                    .observeOn(observeScheduler())
                     .subscribe { viewState.value = it }
                     .addTo(compositeDisposable())
         }
