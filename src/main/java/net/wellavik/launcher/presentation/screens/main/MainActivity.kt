@@ -508,8 +508,8 @@ class MainActivity :
                 permissionsResult = PermissionUtils.checkGrantResults(grantResults)
                 viewModel.onCalendarPermissionResult(permissionsResult)
             }
-            // Code 1 checks the current system grant for both CAMERA and WRITE_EXTERNAL_STORAGE
-            // rather than reading grantResults. The camera opens only when both are held at this
+            // Code 1 checks the current system grant for both CAMERA and WRITE_EXTERNAL_STORAGE;
+            // grantResults only decide the toast. The camera opens only when both are held at this
             // moment.
             1 -> {
                 permissionsResult = PermissionUtils.checkGrantResults(grantResults)
