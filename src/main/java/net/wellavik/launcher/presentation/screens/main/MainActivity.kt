@@ -1784,7 +1784,7 @@ class MainActivity :
     private fun updateKeyboardVisibility() {
         // Bottom navigation and floating buttons are left untouched while the login dialog is up.
         // The keyboard event is also not posted then. The layout refresh below runs either way.
-        if (!isLoginDialogShown && !loginDialog.isShowing()) {
+        if (!isLoginDialogShown) {
             val isKeyboardVisible = KeyboardUtils.isKeyboardVisible(getRootLayout())
             sharedEvents.getKeyboardVisibility().postValue(Event(isKeyboardVisible))
             if (isKeyboardVisible) {

@@ -373,10 +373,10 @@ public class MainViewModel(
     }
 
     override fun showFragmentBadge(tabPosition: Int?) {
-        if (tabPosition != null && navigationController.currentFragment() is InboxHomeFragment) {
-            val inboxFragment = navigationController.currentFragment() as? InboxHomeFragment
+        val inboxFragment = navigationController.currentFragment() as? InboxHomeFragment
+        if (tabPosition != null && inboxFragment != null) {
             // The inbox on screen shows the tab; the other tabs go back to their roots.
-            inboxFragment?.selectTab(tabPosition)
+            inboxFragment.selectTab(tabPosition)
             navigationController.reset()
         } else {
             // A new inbox opens on tabPosition's tab (its first tab when there is none).
