@@ -7,12 +7,14 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.content.res.Configuration
+import android.graphics.Color
 import android.graphics.Typeface
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.provider.MediaStore
 import android.text.TextUtils
+import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
@@ -33,7 +35,9 @@ import androidx.lifecycle.ProcessLifecycleOwner
 import androidx.lifecycle.ViewModelProvider
 import com.cpiz.android.bubbleview.BubbleTextView
 import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
+import com.google.android.material.snackbar.Snackbar
 import com.google.android.material.tabs.TabLayout
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.gson.Gson
@@ -84,12 +88,15 @@ import net.wellavik.launcher.presentation.screens.main.viewmodel.MainView
 import net.wellavik.launcher.presentation.screens.main.viewmodel.MainViewComponents
 import net.wellavik.launcher.presentation.screens.providers.ProvidersFragmentHost
 import net.wellavik.launcher.presentation.screens.providers.commons.model.Provider
+import net.wellavik.launcher.presentation.screens.providers.filters.FiltersActivity
 import net.wellavik.launcher.presentation.screens.providers.vendors.VendorsFragment
 import net.wellavik.launcher.presentation.screens.webview.BottomBarInterface
+import net.wellavik.launcher.presentation.screens.webview.GeolocationManager
 import net.wellavik.launcher.presentation.screens.webview.GeolocationPermissionsHandler
 import net.wellavik.launcher.presentation.utils.DeviceUtils
 import net.wellavik.launcher.presentation.utils.ForegroundBackgroundListener
 import net.wellavik.launcher.presentation.utils.ImageTarget
+import net.wellavik.launcher.presentation.vendors.filters.expanded.FiltersExpandedActivity
 import net.wellavik.launcher.tracking.nonfatalerrors.ApiErrorReporter
 import net.wellavik.launcher.tracking.utils.TrackingHelper
 import net.wellavik.launcher.utils.DisplayUtils
@@ -343,7 +350,7 @@ class MainActivity :
             )
         }
 
-        if (requestCode == 11111) {
+        if (requestCode == FiltersActivity.REQUEST_CODE) {
             if (resultCode == RESULT_OK && intentData != null) {
                 val intentAction: String? = intentData.action
                 val intentExtras: Bundle? = intentData.extras
@@ -383,7 +390,7 @@ class MainActivity :
                     }
                 }
             }
-        } else if (requestCode == 22222) {
+        } else if (requestCode == FiltersExpandedActivity.REQUEST_CODE) {
             if (resultCode == RESULT_OK && intentData != null) {
                 val intentExtras = intentData.extras
                 if (intentExtras != null) {
@@ -540,7 +547,7 @@ class MainActivity :
                     openGallery()
                 }
             }
-            4 -> {
+            GeolocationManager.REQUEST_CODE -> {
                 permissionsResult =
                     PermissionsHelper.onLocationPermissionResult(this, geolocationManager, grantResults)
             }
@@ -867,9 +874,9 @@ class MainActivity :
             showIndefiniteSnackBar(it)
         })
         sharedViewModel.getBottomSheetState().observe(this, Observer<Int> {
-            if (it == 5) {
+            if (it == BottomSheetBehavior.STATE_HIDDEN) {
                 hideNotificationBar()
-            } else if (it == 4) {
+            } else if (it == BottomSheetBehavior.STATE_COLLAPSED) {
                 showNotificationBar()
             }
         })
@@ -1387,7 +1394,7 @@ class MainActivity :
                 SnackBarFactory.Config(
                     container = getRootLayout(),
                     type = NotificationSnackBar.Type.NO_INTERNET,
-                    gravity = 80,
+                    gravity = Gravity.BOTTOM,
                     marginTop = 0,
                     marginBottom = marginBottom,
                 )
@@ -1428,8 +1435,8 @@ class MainActivity :
             .make(getRootLayout())
             .backgroundColor(getColorCompat(R.color.snackbar_bg_color))
             .message(message)
-            .duration(-2)
-            .messageTextColor(-16777216)
+            .duration(Snackbar.LENGTH_INDEFINITE)
+            .messageTextColor(Color.BLACK)
             .actionTextColor(getColorCompat(R.color.light_gray))
             .build()
             .show()

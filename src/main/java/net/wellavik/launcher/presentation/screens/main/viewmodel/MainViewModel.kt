@@ -1572,10 +1572,10 @@ public class MainViewModel(
         if (ContextCompat.checkSelfPermission(
                 context,
                 "android.permission.CAMERA"
-            ) == 0 && ContextCompat.checkSelfPermission(
+            ) == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(
                 context,
                 "android.permission.WRITE_EXTERNAL_STORAGE"
-            ) == 0
+            ) == PackageManager.PERMISSION_GRANTED
         ) {
             view.openCamera()
             return
@@ -1586,12 +1586,12 @@ public class MainViewModel(
         if (ContextCompat.checkSelfPermission(
                 context,
                 "android.permission.CAMERA"
-            ) != 0
+            ) != PackageManager.PERMISSION_GRANTED
         ) permissions.add("android.permission.CAMERA")
         if (ContextCompat.checkSelfPermission(
                 context,
                 "android.permission.WRITE_EXTERNAL_STORAGE"
-            ) != 0
+            ) != PackageManager.PERMISSION_GRANTED
         ) permissions.add("android.permission.WRITE_EXTERNAL_STORAGE")
         ActivityCompat.requestPermissions(
             view.getActivityHost(),
@@ -1646,7 +1646,7 @@ public class MainViewModel(
         if (tabPosition == 0) {
             view.dismissToolsDialog()
         } else {
-            view.headerView.visibility = 8
+            view.headerView.visibility = View.GONE
         }
         val params = Bundle()
         params.putString("currentTab", navigationController.getCurrentIndex().toString())
@@ -2159,7 +2159,7 @@ public class MainViewModel(
             return
         }
         when (operation) {
-            "JAVASCRIPT" -> {
+            JAVASCRIPT -> {
                 webView.executeJavascript(operation, text, selfTab)
                 if (shouldReload) {
                     // runOnUiThread runs at once if already on the UI thread, otherwise it is
@@ -2179,7 +2179,7 @@ public class MainViewModel(
                     postJsResult(false, 500, webView)
                 }
             }
-            "JAVASCRIPT_NAVBAR" -> {
+            JAVASCRIPT_NAVBAR -> {
                 webView.executeNavbarJavascript(operation, text, selfTab)
                 if (shouldReload) {
                     view.getActivityHost().runOnUiThread {
@@ -3298,8 +3298,8 @@ public class MainViewModel(
                 .setColor(ContextUtils.getColor(context, R.color.color_primary))
                 .setAutoCancel(true)
                 .setSound(defaultSoundUri)
-                .setPriority(1)
-                .setDefaults(2)
+                .setPriority(NotificationCompat.PRIORITY_HIGH)
+                .setDefaults(NotificationCompat.DEFAULT_VIBRATE)
                 .setContentIntent(pendingIntent)
             val notificationManager =
                 context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
