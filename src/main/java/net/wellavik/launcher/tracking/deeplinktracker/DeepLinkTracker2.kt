@@ -37,8 +37,7 @@ class DeepLinkTracker2: DeepLinkTracker {
     }
 
     override fun getTrackPTraficoScript(reduced: String): String {
-        val script = "appTrackPTrafico('${escapeJsString(reduced)}', '${escapeJsString(campaign)}');"
-        return script
+        return "appTrackPTrafico('${escapeJsString(reduced)}', '${escapeJsString(campaign)}');"
     }
 
     /**

@@ -155,21 +155,17 @@ class BottomSheetHeaderView @JvmOverloads constructor(context: Context, attrs: A
 
     private class StartActionClickListener(onClick: (() -> Unit)?) : (View) -> Unit {
         private val onClick: (() -> Unit)? = onClick
-        override fun invoke(invoke: View) {
+        override fun invoke(view: View) {
             // Invokes the callback captured when the listener was created, not the current
             // property value.
-            this.let {
-                onClick?.invoke()
-            }
+            onClick?.invoke()
         }
     }
 
     private class EndActionClickListener(onClick: (() -> Unit)?) : (View) -> Unit {
         private val onClick: (() -> Unit)? = onClick
-        override fun invoke(invoke: View) {
-            this.let {
-                onClick?.invoke()
-            }
+        override fun invoke(view: View) {
+            onClick?.invoke()
         }
     }
 }

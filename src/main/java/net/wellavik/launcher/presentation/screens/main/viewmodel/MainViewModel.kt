@@ -138,7 +138,6 @@ import net.wellavik.launcher.presentation.screens.providers.vendors.VendorsFragm
 import net.wellavik.launcher.presentation.screens.webview.BottomBarInterface
 import net.wellavik.launcher.presentation.screens.webview.GeolocationManager
 import net.wellavik.launcher.presentation.screens.webview.NavigableScreenWebView
-import net.wellavik.launcher.presentation.screens.webview.WebViewContainer
 import net.wellavik.launcher.presentation.screens.webview.WebViewFragment
 import net.wellavik.launcher.presentation.screens.webview.WebViewScreen
 import net.wellavik.launcher.presentation.screens.webview.javascriptinterfacemanager.JsInterfaceManager
@@ -192,7 +191,6 @@ import net.wellavik.libs.lib_oauth.managers.facebook.FacebookAuthManager
 import net.wellavik.libs.lib_oauth.managers.google.GoogleAuthError
 import net.wellavik.libs.lib_oauth.managers.google.GoogleAuthManager
 import net.wellavik.libs.lib_oauth.managers.google.GoogleLoginError
-import net.wellavik.libs.lib_oauth.managers.model.UserInfo
 import net.wellavik.libs.lib_preferences.usecases.trackexperimentinfo.gettrackexperimentinfodone.GetTrackExperimentInfoDoneUseCase
 import net.wellavik.libs.lib_preferences.usecases.trackexperimentinfo.savetrackexperimentinfodone.SaveTrackExperimentInfoDoneUC
 import net.wellavik.libs.lib_preferences.usecases.userinfo.auth.saveauth.SaveAuthUseCase
@@ -503,14 +501,12 @@ public class MainViewModel(
 
     override fun isInternalUrl(url: URL): Boolean {
         val screens: List<NavigationScreen> = navigationController.getScreens()
-        val item = true
-        val tabs = mainTabs
 
         // The first tab whose handleTabUrl returns true wins. That call also navigates, so this
         // check is not side-effect free.
-        for (mainTab in tabs) {
+        for (mainTab in mainTabs) {
             if (handleTabUrl(mainTab, screens, url)) {
-                return item
+                return true
             }
         }
         return false
@@ -518,12 +514,11 @@ public class MainViewModel(
 
     fun getFilterSource(): String? {
         // A tri-state value: null stays null, true maps to "1" and false maps to "0".
-        val source = when (VendorFilters.isFromFilters()) {
+        return when (VendorFilters.isFromFilters()) {
             null -> null
             true -> "1"
             false -> "0"
         }
-        return source
     }
 
     override fun setProgressVisible(visible: Boolean) {
@@ -642,8 +637,7 @@ public class MainViewModel(
         if (!isDeepScreen(screen)) {
             return false
         }
-        val deep = screen as? Screen
-        return deep?.webViewModel != null
+        return (screen as? Screen)?.webViewModel != null
     }
 
     fun handleTabUrl(mainTab: MainTab, screens: List<NavigationScreen>, url: URL): Boolean {
@@ -1281,15 +1275,13 @@ public class MainViewModel(
         return vendorsFragment
     }
 
-    fun getCleanUrl(h: NavigableScreen): String? {
-        val cleanUrl =
-            if (h.webView?.url != null) {
-                // Strips the forceNoChat parameter, so "a?x=1&forceNoChat=1" becomes "a?x=1".
-                // Returns null when there is no web view or no url.
-                val url = h.webView?.url?.replace("?forceNoChat=1", "")
-                url?.replace("&forceNoChat=1", "")
-            } else null
-        return cleanUrl
+    fun getCleanUrl(screen: NavigableScreen): String? {
+        return if (screen.webView?.url != null) {
+            // Strips the forceNoChat parameter, so "a?x=1&forceNoChat=1" becomes "a?x=1".
+            // Returns null when there is no web view or no url.
+            val url = screen.webView?.url?.replace("?forceNoChat=1", "")
+            url?.replace("&forceNoChat=1", "")
+        } else null
     }
 
     fun bindTabLayout() {
@@ -1670,7 +1662,7 @@ public class MainViewModel(
         } else if (previousNavigator == actualNavigator && previousNavigator is DeepNavigationController.Reselectable) {
             previousNavigator.onReselected(true)
         } else if (previousNavigator is HomeScreenFragment) {
-            (previousNavigator as? DeepNavigationController.Reselectable)?.onReselected(true)
+            previousNavigator.onReselected(true)
         }
     }
 
@@ -2303,9 +2295,9 @@ public class MainViewModel(
     fun hideConnectionError() {
         val screen = getNavigator()
         if (screen is NavigableScreenWebView) {
-            val error = (screen as NavigableScreen).webViewModel
-            if (error != null) {
-                error.dismissConnectionError()
+            val webViewModel = screen.webViewModel
+            if (webViewModel != null) {
+                webViewModel.dismissConnectionError()
             }
         }
     }
@@ -2506,9 +2498,8 @@ public class MainViewModel(
 
     // region Tab Management
     override fun refreshTab(index: Int) {
-        val wv = navigationController.getRootEntries()[index]
-        if (wv is WebScreen) {
-            val currentScreen = wv as WebScreen
+        val currentScreen = navigationController.getRootEntries()[index]
+        if (currentScreen is WebScreen) {
             if (currentScreen.getWebView() != null) {
                 val currentUrl = getCleanUrl(currentScreen)
                 // "about:blank" counts as not loaded and leads to the initial-load branch.
@@ -2597,9 +2588,8 @@ public class MainViewModel(
                     if (screens.size ==
                         1
                     ) {
-                        val nav = screens[0]
-                        if (nav is WebScreen) {
-                            val screenNav = nav as WebScreen
+                        val screenNav = screens[0]
+                        if (screenNav is WebScreen) {
                             if (screenNav.getWebView() != null && screenNav.getWebViewModel() != null) {
                                 val loadedUrl = screenNav.getWebViewModel()?.getLoadedUrl()
                                 val webView = screenNav.getWebView()
@@ -2608,7 +2598,7 @@ public class MainViewModel(
                                     screenNav.getWebViewModel()?.reload()
                                 }
                             }
-                        } else if (nav is HierarchicalWebViewFragment) {
+                        } else if (screenNav is HierarchicalWebViewFragment) {
                         }
                     } else {
                         screens.size
@@ -2708,7 +2698,7 @@ public class MainViewModel(
                     val webViewModel = nav?.getWebViewModel()
 
                     if (webViewModel != null) {
-                        val userInfo = result.value as UserInfo
+                        val userInfo = result.value
                         val code = userInfo.accessToken
                         // Gson turns the String into a quoted, escaped JSON literal, so it can sit
                         // in the JS call as a string argument. For example, done becomes "done". A
@@ -2992,8 +2982,7 @@ public class MainViewModel(
         // Tab index 2 and screens that are not navigation hosts are never reloaded. A null web
         // view URL passes "" as the fallback argument.
         if (isWebViewScreen(navigatorScreen) && getTabIndex(navigatorScreen as WebViewTab) != 2 && navigatorScreen is PlannerNavigationHost) {
-            val host = navigatorScreen as? PlannerNavigationHost
-            val wv = host?.getWebView()
+            val wv = navigatorScreen.getWebView()
             loadUrlFromWebView(wv, wv?.url, wv?.url ?: "")
         }
     }
@@ -3110,9 +3099,8 @@ public class MainViewModel(
         if (isWebViewScreen(getNavigator())) {
             val navigatorScreen = getNavigator() as? WebViewTab
             if (navigatorScreen != null) {
-                navigatorScreen.getWebViewModel()?.let { wbscreen ->
-                    val host = navigatorScreen as PlannerNavigationHost
-                    if (wbscreen.isLoaded(wbscreen.getPageUrl(), host.getWebView())) {
+                navigatorScreen.getWebViewModel()?.let { webViewModel ->
+                    if (webViewModel.isLoaded(webViewModel.getPageUrl(), navigatorScreen.getWebView())) {
                         geolocationManager.onPageLoaded(navigatorScreen)
                     }
                 }
@@ -4029,9 +4017,7 @@ public class MainViewModel(
             val screens = navigationController.getStackedScreens()
             for (screen in screens) {
                 if (screen is WebViewFragment) {
-                    // Every WebViewFragment on the stack must also be a WebViewContainer,
-                    // otherwise this cast throws ClassCastException.
-                    val webView = (screen as WebViewContainer).getWebView()
+                    val webView = screen.getWebView()
                     webView?.notifyUrl(url)
                 }
             }

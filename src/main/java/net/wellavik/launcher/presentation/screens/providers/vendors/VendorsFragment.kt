@@ -211,9 +211,8 @@ open class VendorsFragment :
     }
 
     override fun openFilters() {
-        val presenter = vendorsPresenter
         navigator?.apply {
-            showFilters(presenter.filterParams(), presenter.title, VendorsSearchState.currentCity())
+            showFilters(vendorsPresenter.filterParams(), vendorsPresenter.title, VendorsSearchState.currentCity())
         }
     }
 
@@ -354,7 +353,7 @@ open class VendorsFragment :
                 if (checkImageView.isChecked()) {
                     // An already checked favourite opens the favourites screen instead of being
                     // unchecked.
-                    navigator?.openFavorites(vendorsPresenter.getVendor(position)?.favoriteCategoryId)
+                    navigator?.openFavorites(vendorsPresenter.getVendor(position).favoriteCategoryId)
                 } else {
                     // The check is shown at once and undone if saving fails.
                     view.setChecked(true)
@@ -609,8 +608,7 @@ open class VendorsFragment :
 
             // A broad search uses the search text both as the title and as the broadSearch
             // argument. Group, sector and deep link stay null.
-            val arguments = buildArguments(broadSearch, null, null, null, broadSearch)
-            fragment.arguments = arguments
+            fragment.arguments = buildArguments(broadSearch, null, null, null, broadSearch)
             fragment.chatManager = chatManager
 
             return fragment
@@ -624,9 +622,7 @@ open class VendorsFragment :
             chatManager: ChatManager
         ): VendorsFragment {
             val fragment = VendorsFragment()
-            val arguments = buildArguments(title, groupId, sectorId, deepLink, null)
-
-            fragment.arguments = arguments
+            fragment.arguments = buildArguments(title, groupId, sectorId, deepLink, null)
             fragment.chatManager = chatManager
 
             return fragment

@@ -73,11 +73,10 @@ internal class RegisterViewModel(
     override fun getRoleList() = getRoleListUC()
 
     override fun loadCountries(selectAll: Boolean) {
-        val countries = cachedCountries
         when {
             // A non-empty cache answers at once with fromCache = true and no request. An empty
             // server result leaves the cache empty, so the next call fetches again.
-            countries.isNotEmpty()        -> viewState.value = ViewState.Content(RegisterState.CountriesLoaded(countries, selectAll, true))
+            cachedCountries.isNotEmpty()  -> viewState.value = ViewState.Content(RegisterState.CountriesLoaded(cachedCountries, selectAll, true))
             else ->
                 getCountryListUC(type = Country::class)
                     .doOnError { it.printStackTrace() }
@@ -89,9 +88,8 @@ internal class RegisterViewModel(
                                 // Clearing before addAll keeps repeated loads from duplicating
                                 // entries. The same list object is handed to observers, so they
                                 // see it refilled in place.
-                                val list = cachedCountries
-                                list.clear()
-                                list.addAll(result.value)
+                                cachedCountries.clear()
+                                cachedCountries.addAll(result.value)
                                 ViewState.Content(RegisterState.CountriesLoaded(cachedCountries, selectAll, false))
                             }
                             is Failure  -> ViewState.Error(result.error.toRegisterError())
