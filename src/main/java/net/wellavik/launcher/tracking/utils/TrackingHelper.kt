@@ -63,7 +63,7 @@ class TrackingHelper {
         appEventsLogger = AppEventsLogger.newLogger(context)
     }
 
-    private fun initComscore(pppContext: Context) {
+    private fun initComscore(context: Context) {
         // Setup the publisher configuration
         val publisherConfig =
             PublisherConfiguration.Builder().publisherId(KaluesProvider.comscoreProjectId()).build()
@@ -74,7 +74,7 @@ class TrackingHelper {
         analyticsConfig.enableImplementationValidationMode()
 
         // Start Analytics
-        Analytics.start(pppContext)
+        Analytics.start(context)
     }
 
     fun runJavascript(javascript: String) {
@@ -110,8 +110,8 @@ class TrackingHelper {
         reloadWebView()
     }
 
-    fun logEvent(context: Context, eventFireBase: String?, propertyName: String?, propertyValue: String?) =
-        trackEvent(context, eventFireBase, propertyName, propertyValue)
+    fun logEvent(context: Context, eventName: String?, propertyName: String?, propertyValue: String?) =
+        trackEvent(context, eventName, propertyName, propertyValue)
 
     fun trackScreen(screenName: String) =
         logFirebaseEvent(MainApplication.context, "screen_view", "screen_name", screenName)
@@ -129,24 +129,24 @@ class TrackingHelper {
         CookieStore.setCookie(domain, "ie", ieValue)
     }
 
-    fun setZOrigen2(zOrigenValue: String) {
+    fun setZOrigen(zOrigenValue: String) {
         trackingWebView.evaluateScript("setZOrigen($zOrigenValue);")
     }
 
-    fun contentGroupsJson(pppTrackingInfo: TrackingInfo?): String {
-        return getJsonString(pppTrackingInfo?.contentGroups)
+    fun contentGroupsJson(trackingInfo: TrackingInfo?): String {
+        return getJsonString(trackingInfo?.contentGroups)
     }
 
-    fun customDimensionsJson(pppTrackingInfo: TrackingInfo?): String {
-        return getJsonString(pppTrackingInfo?.customDimensions)
+    fun customDimensionsJson(trackingInfo: TrackingInfo?): String {
+        return getJsonString(trackingInfo?.customDimensions)
     }
 
-    private fun getJsonString(pppMap: Map<String, String>?): String {
-        if (pppMap == null) {
+    private fun getJsonString(map: Map<String, String>?): String {
+        if (map == null) {
             return "{}"
         }
 
-        val json = JSONObject(pppMap).toString()
+        val json = JSONObject(map).toString()
         return json.replace("\\/", "/")
     }
 
@@ -154,12 +154,12 @@ class TrackingHelper {
         return StringEscapeUtils.escapeEcmaScript(value ?: "")
     }
 
-    fun buildProvidersScript(pppBody: ProvidersTrackingParams?): String {
-        val category = escapeScriptValue(pppBody?.click?.category)
-        val action = escapeScriptValue(pppBody?.click?.action)
-        val label = escapeScriptValue(pppBody?.click?.label)
-        val value = pppBody?.click?.value ?: 0
-        val nonInteraction = pppBody?.click?.nonInteractor ?: 0
+    fun buildProvidersScript(trackingParams: ProvidersTrackingParams?): String {
+        val category = escapeScriptValue(trackingParams?.click?.category)
+        val action = escapeScriptValue(trackingParams?.click?.action)
+        val label = escapeScriptValue(trackingParams?.click?.label)
+        val value = trackingParams?.click?.value ?: 0
+        val nonInteraction = trackingParams?.click?.nonInteractor ?: 0
         return String.format(
             Locale.US,
             "ga_trackEventAll(\"%1\$s\", \"%2\$s\", \"%3\$s\", %4\$d, %5\$d)",
@@ -171,22 +171,22 @@ class TrackingHelper {
         )
     }
 
-    fun buildShowScript(pppBody: TrackShowTracking): String {
-        return "ga_trackEventAll('" + escapeScriptValue(pppBody.dataTrackC) + "', '" + escapeScriptValue(pppBody.dataTrackA) + "', '" + escapeScriptValue(pppBody.dataTrackL) + "', " + pppBody.dataTrackV + ", " + pppBody.dataTrackNi + ");"
+    fun buildShowScript(showTracking: TrackShowTracking): String {
+        return "ga_trackEventAll('" + escapeScriptValue(showTracking.dataTrackC) + "', '" + escapeScriptValue(showTracking.dataTrackA) + "', '" + escapeScriptValue(showTracking.dataTrackL) + "', " + showTracking.dataTrackV + ", " + showTracking.dataTrackNi + ");"
     }
 
-    fun buildTrackingScript(pppTrackingInfo: TrackingInfo?): String {
-        val title = escapeScriptValue(pppTrackingInfo?.title)
-        val url = escapeScriptValue(pppTrackingInfo?.url)
-        val path = escapeScriptValue(pppTrackingInfo?.path)
-        val reduced = escapeScriptValue(pppTrackingInfo?.reduced)
+    fun buildTrackingScript(trackingInfo: TrackingInfo?): String {
+        val title = escapeScriptValue(trackingInfo?.title)
+        val url = escapeScriptValue(trackingInfo?.url)
+        val path = escapeScriptValue(trackingInfo?.path)
+        val reduced = escapeScriptValue(trackingInfo?.reduced)
 
-        val cds = customDimensionsJson(pppTrackingInfo)
-        val cgs = contentGroupsJson(pppTrackingInfo)
+        val cds = customDimensionsJson(trackingInfo)
+        val cgs = contentGroupsJson(trackingInfo)
         var trackPTrafico = "trackPTrafico(\"$reduced\");"
 
         if (!deepLinkTracker.url.isNullOrEmpty() && deepLinkTracker.url?.contains(
-                pppTrackingInfo?.path ?: ""
+                trackingInfo?.path ?: ""
             ) == true
         ) {
             trackPTrafico = deepLinkTracker.getTrackPTraficoScript(reduced)
@@ -202,8 +202,8 @@ class TrackingHelper {
         return "\"" + StringEscapeUtils.escapeJson(value) + "\""
     }
 
-    fun impressionsJson(pppTrackImpressions: TrackImpressions?): String {
-        val trackImpressions = pppTrackImpressions?.trackImpressions ?: return ""
+    fun impressionsJson(impressions: TrackImpressions?): String {
+        val trackImpressions = impressions?.trackImpressions ?: return ""
 
         return if (trackImpressions.isNotEmpty()) {
             val arr = ArrayList<String>()
@@ -217,17 +217,17 @@ class TrackingHelper {
         }
     }
 
-    fun buildClicksScript(pppTrackingClicks: TrackClicks?): String {
-        val title = escapeScriptValue(pppTrackingClicks?.title)
-        val url = escapeScriptValue(pppTrackingClicks?.url)
-        val path = escapeScriptValue(pppTrackingClicks?.path)
-        val reduced = escapeScriptValue(pppTrackingClicks?.reduced)
+    fun buildClicksScript(clicks: TrackClicks?): String {
+        val title = escapeScriptValue(clicks?.title)
+        val url = escapeScriptValue(clicks?.url)
+        val path = escapeScriptValue(clicks?.path)
+        val reduced = escapeScriptValue(clicks?.reduced)
 
-        val cds = customDimensionsJson(pppTrackingClicks)
-        val cgs = contentGroupsJson(pppTrackingClicks)
+        val cds = customDimensionsJson(clicks)
+        val cgs = contentGroupsJson(clicks)
 
-        return if (pppTrackingClicks?.trackingClicks.isNullOrEmpty())
-            buildTrackingScript(pppTrackingClicks)
+        return if (clicks?.trackingClicks.isNullOrEmpty())
+            buildTrackingScript(clicks)
         else
             String.format(
                 Locale.US,
@@ -238,26 +238,26 @@ class TrackingHelper {
                 reduced,
                 cds,
                 cgs,
-                escapeJsonString(pppTrackingClicks?.trackingClicks)
+                escapeJsonString(clicks?.trackingClicks)
             )
     }
 
-    fun buildImpressionsScript(pppTrackingImpressions: TrackImpressions?): String {
-        val title = escapeScriptValue(pppTrackingImpressions?.title)
-        val url = escapeScriptValue(pppTrackingImpressions?.url)
-        val path = escapeScriptValue(pppTrackingImpressions?.path)
-        val reduced = escapeScriptValue(pppTrackingImpressions?.reduced)
+    fun buildImpressionsScript(impressions: TrackImpressions?): String {
+        val title = escapeScriptValue(impressions?.title)
+        val url = escapeScriptValue(impressions?.url)
+        val path = escapeScriptValue(impressions?.path)
+        val reduced = escapeScriptValue(impressions?.reduced)
 
-        val cds = customDimensionsJson(pppTrackingImpressions)
-        val cgs = contentGroupsJson(pppTrackingImpressions)
+        val cds = customDimensionsJson(impressions)
+        val cgs = contentGroupsJson(impressions)
 
-        return if (pppTrackingImpressions?.trackImpressions.isNullOrEmpty())
-            buildTrackingScript(pppTrackingImpressions)
+        return if (impressions?.trackImpressions.isNullOrEmpty())
+            buildTrackingScript(impressions)
         else {
             var trackPTrafico = "trackPTrafico(\"$reduced\");"
 
             if (!deepLinkTracker.url.isNullOrEmpty() && deepLinkTracker.url?.contains(
-                    pppTrackingImpressions?.path ?: ""
+                    impressions?.path ?: ""
                 ) == true
             ) {
                 trackPTrafico = deepLinkTracker.getTrackPTraficoScript(reduced)
@@ -266,55 +266,55 @@ class TrackingHelper {
 
             "var data = {\"title\": \"" + title + "\",\"url\": \"" + url + "\",\"path\": \"" + path +
                 "\",\"reduced\": \"" + reduced + "\",\"customDimensions\": " + cds + ",\"contentGroups\": " + cgs +
-                ",\"trackImpressions\": [" + impressionsJson(pppTrackingImpressions) + "]};" + trackPTrafico +
+                ",\"trackImpressions\": [" + impressionsJson(impressions) + "]};" + trackPTrafico +
                 "mobile_appusers_trackAnalyticsNativeData(data);"
         }
     }
 
     fun trackEvent(
         context: Context,
-        eventFireBase: String?,
+        eventName: String?,
         propertyName: String?,
         propertyValue: String?
     ) {
-        logFirebaseEvent(context, eventFireBase, propertyName, propertyValue)
-        logAppsFlyerEvent(context, eventFireBase, propertyName, propertyValue)
-        logFacebookEvent(context, eventFireBase, propertyName, propertyValue)
+        logFirebaseEvent(context, eventName, propertyName, propertyValue)
+        logAppsFlyerEvent(context, eventName, propertyName, propertyValue)
+        logFacebookEvent(context, eventName, propertyName, propertyValue)
     }
 
     fun logAppsFlyerEvent(
         context: Context,
-        eventFireBase: String?,
+        eventName: String?,
         propertyName: String?,
         propertyValue: String?
     ) {
-        if (eventFireBase != null) {
+        if (eventName != null) {
             var eventValues: MutableMap<String, Any>? = null
             if (propertyName != null && propertyValue != null) {
                 eventValues = HashMap()
                 eventValues[propertyName] = propertyValue
             }
-            AppsFlyerLib.getInstance().logEvent(context, eventFireBase, eventValues)
+            AppsFlyerLib.getInstance().logEvent(context, eventName, eventValues)
         }
     }
 
     fun logFacebookEvent(
-        pContext: Context,
-        eventFireBase: String?,
+        context: Context,
+        eventName: String?,
         propertyName: String?,
         propertyValue: String?
     ) {
         if (!::appEventsLogger.isInitialized) {
-            appEventsLogger = AppEventsLogger.newLogger(pContext.applicationContext)
+            appEventsLogger = AppEventsLogger.newLogger(context.applicationContext)
         }
 
-        if (eventFireBase != null) {
+        if (eventName != null) {
             if (propertyName != null && propertyValue != null) {
                 val bundle = Bundle()
                 bundle.putString(propertyName, propertyValue)
-                appEventsLogger.logEvent(eventFireBase, bundle)
+                appEventsLogger.logEvent(eventName, bundle)
             } else {
-                appEventsLogger.logEvent(eventFireBase)
+                appEventsLogger.logEvent(eventName)
             }
 
             appEventsLogger.flush()
@@ -322,8 +322,8 @@ class TrackingHelper {
 
         if (FeatureFlags.isOnDebugMode()) {
             Toast.makeText(
-                pContext,
-                "Event: $eventFireBase, key: $propertyName, value: $propertyValue",
+                context,
+                "Event: $eventName, key: $propertyName, value: $propertyValue",
                 Toast.LENGTH_LONG
             ).show()
         }
@@ -331,12 +331,12 @@ class TrackingHelper {
 
     fun logFirebaseEvent(
         context: Context,
-        eventFireBase: String?,
+        eventName: String?,
         propertyName: String?,
         propertyValue: String?
     ) {
         var logValue: Bundle? = null
-        if (eventFireBase != null) {
+        if (eventName != null) {
             if (propertyName != null && propertyValue != null) {
                 logValue = Bundle()
                 logValue.putString(propertyName, propertyValue)
@@ -344,55 +344,55 @@ class TrackingHelper {
 
             val firebaseAnalytics = FirebaseAnalytics.getInstance(context)
             firebaseAnalytics.logEvent(
-                eventFireBase.replace(" ", "_"),
+                eventName.replace(" ", "_"),
                 logValue
             )
         }
     }
 
     fun sendPageInfo(
-        pppTitle: String?,
-        pppUrl: String?,
-        pppPath: String?,
-        pppReduced: String?,
-        pppCd: Map<String, String>?,
-        pppCGs: Map<String, String>?
+        title: String?,
+        url: String?,
+        path: String?,
+        reduced: String?,
+        customDimensions: Map<String, String>?,
+        contentGroups: Map<String, String>?
     ) {
-        sendTrackingInfo(TrackingInfo(pppTitle, pppUrl, pppPath, pppReduced, pppCGs, pppCd))
+        sendTrackingInfo(TrackingInfo(title, url, path, reduced, contentGroups, customDimensions))
     }
 
-    fun sendTrackingInfo(pppTrackingInfo: TrackingInfo?) {
-        if (pppTrackingInfo == null) {
+    fun sendTrackingInfo(trackingInfo: TrackingInfo?) {
+        if (trackingInfo == null) {
             return
         }
 
-        val trackScript = buildTrackingScript(pppTrackingInfo)
+        val trackScript = buildTrackingScript(trackingInfo)
         runJavascript(trackScript)
     }
 
-    fun sendProvidersParams(pppContactProvider: ProvidersTrackingParams?) {
-        runJavascript(buildProvidersScript(pppContactProvider))
+    fun sendProvidersParams(trackingParams: ProvidersTrackingParams?) {
+        runJavascript(buildProvidersScript(trackingParams))
     }
 
     fun sendShowTracking(trackShowTracking: TrackShowTracking) {
         runJavascript(buildShowScript(trackShowTracking))
     }
 
-    fun sendClicks(pppTrackingClicks: TrackClicks?) {
-        if (pppTrackingClicks == null) {
+    fun sendClicks(clicks: TrackClicks?) {
+        if (clicks == null) {
             return
         }
 
-        val trackScript = buildClicksScript(pppTrackingClicks)
+        val trackScript = buildClicksScript(clicks)
         runJavascript(trackScript)
     }
 
-    fun sendImpressions(pppTrackingImpressions: TrackImpressions?) {
-        if (pppTrackingImpressions == null) {
+    fun sendImpressions(impressions: TrackImpressions?) {
+        if (impressions == null) {
             return
         }
 
-        val trackScript = buildImpressionsScript(pppTrackingImpressions)
+        val trackScript = buildImpressionsScript(impressions)
         runJavascript(trackScript)
     }
 
