@@ -51,7 +51,7 @@ class LoginCallbacksImpl(
      */
     fun getKeyListener() = DialogInterface.OnKeyListener { _, keyCode, event ->
         if (keyCode == KeyEvent.KEYCODE_BACK && event.action == KeyEvent.ACTION_UP && screen.canGoBack()) {
-            screen.goBack2()
+            screen.goBack()
             true
         } else {
             false

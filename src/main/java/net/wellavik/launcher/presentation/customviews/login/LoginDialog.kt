@@ -109,7 +109,7 @@ class LoginDialog(
     fun setupToolbar() = with(binding.toolbar) {
 
         setOnMenuItemClickListener {
-            val dismissAction = when (it.itemId) {
+            val dialogToCancel = when (it.itemId) {
                 R.id.close -> {
                     this@LoginDialog
                 }
@@ -120,18 +120,18 @@ class LoginDialog(
 
             // Only the close item is consumed, and the close listener runs before cancel. Other
             // items return false.
-            dismissAction?.let { nonNullAction ->
+            dialogToCancel?.let { dialog ->
                 callbacks.getOnCloseListener()?.invoke()
-                nonNullAction.cancel()
+                dialog.cancel()
                 true
             } ?: false
         }
     }
 
-    override fun loadUrl(param: String) {
+    override fun runScript(script: String) {
         loginWebView.run {
-            // param is run as script in the current page, not loaded as a URL.
-            evaluateScript(param)
+            // The script runs in the current page.
+            evaluateScript(script)
         }
     }
 
@@ -175,7 +175,7 @@ class LoginDialog(
 
     override fun canGoBack(): Boolean = loginWebView.canGoBack()
 
-    override fun goBack2() {
+    override fun goBack() {
         loginWebView.goBack()
     }
 

@@ -9,7 +9,7 @@ interface LoginScreen {
 
     fun getHostActivity(): Activity
 
-    fun loadUrl(param: String)
+    fun runScript(script: String)
     fun openUrl(url: String)
     fun hideBackButton()
     fun showBackButton()
@@ -19,7 +19,7 @@ interface LoginScreen {
     fun stopWebView()
 
     fun canGoBack(): Boolean
-    fun goBack2()
+    fun goBack()
 
     fun setLoadingVisible(visible: Boolean)
     fun hideToolbar()
