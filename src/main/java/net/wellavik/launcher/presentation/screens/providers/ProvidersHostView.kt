@@ -19,7 +19,7 @@ interface ProvidersHostView {
      * other.
      */
     fun getVendorDirectory(): VendorDirectoryView
-    fun showHost()
+    fun scrollToTop()
     fun setFilter(filter: String)
     fun reloadDirectory()
     fun clearDirectory()

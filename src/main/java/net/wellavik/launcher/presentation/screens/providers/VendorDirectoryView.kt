@@ -36,7 +36,7 @@ interface VendorDirectoryView {
     fun setMapVisible(visible: Boolean)
     val groupId: String
     val title: String
-    fun trackVendorView(vendorId: String, source: ProvidersTrackingParams)
+    fun trackVendorView(vendorId: String, tracking: ProvidersTrackingParams)
     fun getVendor(offset: Int): Provider.Vendor
     /**
      * vendorId is an Int here but a String in setVendorFavourite and trackVendorView. Both
@@ -51,9 +51,8 @@ interface VendorDirectoryView {
     fun showDirectoryHeader()
     fun setCity(city: Provider.City)
     fun hasVendors(): Boolean
-    fun scrollToVendor(offset: Int)
-    fun isFiltered(): Boolean
-    fun getVendorIndex(): Int
+    fun openVendorAt(position: Int)
+    fun isFullyLoaded(): Boolean
     fun setCityName(city: String)
     fun showFilterDialog()
     fun openVendorPage(url: String)

@@ -58,7 +58,7 @@ open class VendorsFragment :
 
     private var binding: FragmentVendorsBinding? = null
     private val trackingManager: TrackingHelper by inject()
-    private val webViewFactory: GeolocationManager by inject()
+    private val geolocationManager: GeolocationManager by inject()
     private val deepNavigation: PlannerDeepNavigation by inject()
 
     override lateinit var vendorsPresenter: VendorDirectoryView
@@ -128,18 +128,18 @@ open class VendorsFragment :
         super.onCreate(savedInstanceState)
         // Arguments are required. Bundle.getString with a default also returns "" when a key was
         // stored as null, as the factories do for unused fields.
-        val b = arguments ?: throw IllegalArgumentException("Missing arguments to start the VendorsFragment!")
-        val groupIdExtra = b.getString(GROUP_ID_KEY, "")
-        val sectorIdExtra = b.getString(SECTOR_ID_KEY, "")
+        val args = arguments ?: throw IllegalArgumentException("Missing arguments to start the VendorsFragment!")
+        val groupIdExtra = args.getString(GROUP_ID_KEY, "")
+        val sectorIdExtra = args.getString(SECTOR_ID_KEY, "")
         vendorsPresenter = VendorsPresenter(
             ui = this,
             groupId = groupIdExtra,
             sectorId = sectorIdExtra,
-            title = b.getString(TITLE_KEY, ""),
-            deepLink = b.getString(DEEP_LINK_KEY, ""),
-            broadSearch = b.getString(BROAD_SEARCH_KEY, ""),
+            title = args.getString(TITLE_KEY, ""),
+            deepLink = args.getString(DEEP_LINK_KEY, ""),
+            broadSearch = args.getString(BROAD_SEARCH_KEY, ""),
             trackingManager = trackingManager,
-            webViewFactory = webViewFactory,
+            geolocationManager = geolocationManager,
             deepNavigation = deepNavigation,
             chatEntry = chatManager
         )
@@ -154,8 +154,8 @@ open class VendorsFragment :
             // A pending city is used once and then cleared, so a later view creation does not
             // apply it again. It must be set before loadVendors so the first load already uses it.
             if (FeatureFlags.isWeddingReady) {
-                webViewFactory.pendingCity?.let { vendorsPresenter.updateCity(it) }
-                webViewFactory.pendingCity = null
+                geolocationManager.pendingCity?.let { vendorsPresenter.updateCity(it) }
+                geolocationManager.pendingCity = null
             }
 
             setupToolbar()
@@ -175,7 +175,7 @@ open class VendorsFragment :
                 setNavigationIcon(R.drawable.prism_ic_back)
                 setNavigationOnClickListener { navigator?.navigateBack() }
                 // Tapping the toolbar scrolls the list back to the top.
-                setOnClickListener { showHost() }
+                setOnClickListener { scrollToTop() }
             }
 
             if (FeatureFlags.isWeddingReady) {
@@ -531,7 +531,7 @@ open class VendorsFragment :
         return deepNavigation.currentFragment() == this
     }
 
-    override fun showHost() {
+    override fun scrollToTop() {
         binding?.rvVendors?.scrollToPosition(0)
     }
 

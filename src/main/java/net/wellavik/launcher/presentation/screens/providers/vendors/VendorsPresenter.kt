@@ -35,7 +35,7 @@ class VendorsPresenter(
     deepLink: String,
     private val broadSearch: String,
     private val trackingManager: TrackingHelper,
-    private val webViewFactory: GeolocationManager,
+    private val geolocationManager: GeolocationManager,
     @Suppress("UNUSED_PARAMETER") deepNavigation: PlannerDeepNavigation,
     @Suppress("UNUSED_PARAMETER") chatEntry: ChatManager?,
     private val api: DirectoryApi = DirectoryApi.create(),
@@ -86,7 +86,7 @@ class VendorsPresenter(
     override fun onReturn() = showTopUnlessScrolled()
 
     private fun showTopUnlessScrolled() {
-        if (!scrolled) ui.showHost()
+        if (!scrolled) ui.scrollToTop()
     }
 
     override fun setScrolled(scrolled: Boolean) {
@@ -195,15 +195,13 @@ class VendorsPresenter(
         if (vendors.size < total) load(vendors.size)
     }
 
-    /** A tap on the row at [offset] of the list (after its header) opens that vendor's page. */
-    override fun scrollToVendor(offset: Int) = ui.openVendorUrl(getVendor(offset - 1).url)
+    /** A tap on the row at [position] of the list (after its header) opens that vendor's page. */
+    override fun openVendorAt(position: Int) = ui.openVendorUrl(getVendor(position - 1).url)
 
-    override fun trackVendorView(vendorId: String, source: ProvidersTrackingParams) =
-        trackingManager.sendProvidersParams(source)
+    override fun trackVendorView(vendorId: String, tracking: ProvidersTrackingParams) =
+        trackingManager.sendProvidersParams(tracking)
 
     override fun getVendor(offset: Int): Provider.Vendor = vendors[offset]
-
-    override fun getVendorIndex(): Int = vendors.size
 
     override fun getVendorCount(): Int = vendors.size
 
@@ -212,7 +210,7 @@ class VendorsPresenter(
     override fun getVendorTotal(): Int = total
 
     /** Whether the search's whole result is loaded, so no page is left to wait for. */
-    override fun isFiltered(): Boolean = vendors.size >= total
+    override fun isFullyLoaded(): Boolean = vendors.size >= total
 
     override fun isLoading(): Boolean = loading
 
@@ -246,7 +244,7 @@ class VendorsPresenter(
 
     override fun getActivity(): Activity = checkNotNull(ui.currentActivity()) { "The directory is not shown" }
 
-    override fun getGeolocationManager(): GeolocationManager = webViewFactory
+    override fun getGeolocationManager(): GeolocationManager = geolocationManager
 
     // The directory sends no banner, spotlight or selection
     override fun getBanner(): DirectoryVendorMetadata.Banner? = null

@@ -22,8 +22,8 @@ class PaginationLoadingHolder(val itemView: View) {
                     BlendModeCompat.SRC_IN
                 )
             )
-            // The footer is visible only while the presenter is not filtered.
-            ViewUtils.setVisible(itemView, !presenter.isFiltered())
+            // The footer is visible only while the search's result is not all loaded.
+            ViewUtils.setVisible(itemView, !presenter.isFullyLoaded())
         } catch (throwable: Throwable) {
             // Errors are only printed, so the footer keeps its previous tint and visibility.
             throwable.printStackTrace()

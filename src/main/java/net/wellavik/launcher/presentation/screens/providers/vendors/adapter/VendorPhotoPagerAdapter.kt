@@ -16,7 +16,7 @@ class VendorPhotoPagerAdapter(
     private val urlList: List<String>,
     private val lastText: String?,
     private val lastIconUrl: String?,
-    private val onLastClick: (() -> Unit)?
+    private val onPageClick: (() -> Unit)?
 ) : PagerAdapter() {
 
     /**
@@ -56,8 +56,7 @@ class VendorPhotoPagerAdapter(
         binding.lastContainer.showIf(showLast && lastText != null && lastIconUrl != null)
         binding.lastText.text = lastText
         binding.lastIcon.loadImage(lastIconUrl)
-        // Set on every page's root, not only the last, so tapping any photo calls onLastClick when
-        // it is given.
-        binding.root.setOnClick { onLastClick?.invoke() }
+        // Set on every page's root, so tapping any photo calls onPageClick when it is given.
+        binding.root.setOnClick { onPageClick?.invoke() }
     }
 }

@@ -34,7 +34,7 @@ class VendorsAdapter(
     }
 
     // Header + vendors + pagination footer
-    override fun getItemCount(): Int = vendorsPresenter.getVendorIndex() + 2
+    override fun getItemCount(): Int = vendorsPresenter.getVendorCount() + 2
 
     override fun onCreateViewHolder(viewGroup: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         return when (viewType) {
@@ -78,10 +78,10 @@ class VendorsAdapter(
 
     /**
      * Takes a vendor index, not an adapter position. The presenter call fires only when the last
-     * loaded vendor (vendorIndex - 1) is bound.
+     * loaded vendor (vendor count - 1) is bound.
      */
     fun loadMoreIfLast(position: Int) {
-        if (position == vendorsPresenter.getVendorIndex() - 1) {
+        if (position == vendorsPresenter.getVendorCount() - 1) {
             vendorsPresenter.loadMoreVendors()
         }
     }
@@ -114,7 +114,7 @@ class VendorsAdapter(
             vendorsPresenter.setPullToRefresh(false)
             // Passes the adapter position, which includes the header offset, unlike the vendor
             // index used in bind.
-            vendorsPresenter.scrollToVendor(adapterPosition)
+            vendorsPresenter.openVendorAt(adapterPosition)
         }
 
         val presenter by lazy { VendorItemPresenter(viewBinding) }
