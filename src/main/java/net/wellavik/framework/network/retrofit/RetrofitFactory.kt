@@ -27,7 +27,7 @@ import retrofit2.converter.gson.GsonConverterFactory
 
 class RetrofitFactory(
     private val cookieManager: CookieManager2?,
-    private val okHttpClient: ConnectionPool?,
+    private val connectionPool: ConnectionPool?,
     private val sessionCookieName: String?,
     private val userAgentProvider: UserAgentProvider,
     private val loggingInterceptor: HttpLoggingInterceptor?,
@@ -130,7 +130,7 @@ class RetrofitFactory(
                     networkConfig
                 )
             )
-        okHttpClient?.let { builder.connectionPool(it) }
+        connectionPool?.let { builder.connectionPool(it) }
         return builder
     }
 }

@@ -11,7 +11,7 @@ import net.wellavik.launcher.environment.interfaces.StringsProvider
  */
 object EnvironmentUrls {
 
-	private var stringResId = 0
+	private var appNameResId = 0
 
 	private lateinit var localPreferences: LocalPreferences
 	private lateinit var stringsProvider: StringsProvider
@@ -23,15 +23,15 @@ object EnvironmentUrls {
 	fun initialize(
 		localPreferences: LocalPreferences,
 		stringsProvider: StringsProvider,
-		appName: Int,
+		appNameResId: Int,
 	) {
 		this.localPreferences = localPreferences
 		this.stringsProvider = stringsProvider
-		this.stringResId = appName
+		this.appNameResId = appNameResId
 	}
 
 	val appName: String
-		get() = stringsProvider.getString(stringResId)
+		get() = stringsProvider.getString(appNameResId)
 
 	val domain: String
 		get() = localPreferences.getString("App\$Domain", "app-domain.example")

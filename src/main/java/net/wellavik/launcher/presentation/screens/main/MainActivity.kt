@@ -221,7 +221,7 @@ class MainActivity :
             ),
         )
     }
-    private val navigationHelperInstance: NavigationHandler by inject()
+    private val navigationHelper: NavigationHandler by inject()
     override val trackingManager: TrackingHelper by inject()
     private val geolocationManager: GeolocationPermissionsHandler by inject()
     private val sharedEvents: SharedEvents by inject()
@@ -259,7 +259,7 @@ class MainActivity :
             }
         }
 
-    private val modalWebViewClickListener =
+    private val modalWebViewSetupListener =
         object : ModalWebViewSetupListener {
             override fun onWebViewCreated(webView: WebView) {
                 // Every WebView the modal creates gets the connection type that applies when it is
@@ -267,7 +267,7 @@ class MainActivity :
                 ConnectionUtils.setConnectionType(webView, getConnectionType())
             }
         }
-    private val screenHelper: CountdownHelper by lazy { CountdownHelper(this) }
+    private val countdownHelper: CountdownHelper by lazy { CountdownHelper(this) }
     /**
      * The result launcher is registered as a property initializer because AndroidX requires
      * registration before the Activity reaches STARTED. A null result is dropped without calling
@@ -1020,8 +1020,8 @@ class MainActivity :
          */
         sharedEvents.apply {
             getOpenUrl().observe(this@MainActivity, Observer<Event<String>> {
-                it.handleContent { s ->
-                    openLink(s)
+                it.handleContent { url ->
+                    openLink(url)
                 }
             })
             getOpenUrlInTab().observe(this@MainActivity, Observer<Event<Pair<String, Int>>> {
@@ -1374,7 +1374,7 @@ class MainActivity :
             }
         }
 
-        sharedViewModel.getCountdown().value = screenHelper.getCountdown()
+        sharedViewModel.getCountdown().value = countdownHelper.getCountdown()
     }
 
     /**
@@ -1464,7 +1464,7 @@ class MainActivity :
             url,
             null,
             modalWebViewListener,
-            modalWebViewClickListener
+            modalWebViewSetupListener
         )
         fragment.isCancelable = true
         fragment.show(
@@ -1516,7 +1516,7 @@ class MainActivity :
 
         try {
             viewModel.updateCurrentUrl(UrlNormalizer.toUrl(url), viewModel.getUserSession().isLogged())
-            if (!navigationHelperInstance.handleNavigation(
+            if (!navigationHelper.handleNavigation(
                     this@MainActivity,
                     viewModel.getNavigationState(),
                     viewModel,
@@ -1611,7 +1611,7 @@ class MainActivity :
         } else {
             try {
                 viewModel.updateCurrentUrl(UrlNormalizer.toUrl(url), viewModel.getUserSession().isLogged())
-                if (!navigationHelperInstance.handleNavigation(
+                if (!navigationHelper.handleNavigation(
                         this@MainActivity,
                         viewModel.getNavigationState(),
                         viewModel,
