@@ -20,7 +20,7 @@ interface LegacyBridge {
 
     fun showContactImporterDialog()
 
-    fun selectTab2(position: Int)
+    fun selectTab(position: Int)
 
     fun onMainTabSelectedIndex(index: Int)
 

@@ -32,7 +32,7 @@ interface WebViewScreen : LegacyBridge {
 
     fun setPageReady(ready: Boolean)
 
-    fun onWebProgress(it: Float)
+    fun onWebProgress(offset: Float)
 
     fun onScrollChanged(dY: Int)
 
@@ -40,9 +40,9 @@ interface WebViewScreen : LegacyBridge {
 
     fun setHeaderOffset(offset: Float)
 
-    fun setSlideOffset(f: Float)
+    fun setSlideOffset(offset: Float)
 
-    fun getZoomLevel(): Float
+    fun getSlideOffset(): Float
 
     fun resumePendingCallback()
 

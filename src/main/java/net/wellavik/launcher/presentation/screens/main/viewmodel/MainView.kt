@@ -66,7 +66,7 @@ interface MainView : ConnectionErrorListener, ProvidersFragmentHost {
 
     fun downloadPendingFile()
 
-    fun selectTab(position: Int)
+    fun openInboxConversation(position: Int)
 
     fun setTabState(showTasks: Boolean, countTasksLabel: String?, tabPosition: Int)
 
@@ -106,7 +106,7 @@ interface MainView : ConnectionErrorListener, ProvidersFragmentHost {
 
     fun refreshHome()
 
-    fun hideBadge()
+    fun observeConnectivity()
 
     fun trackEvent(event: String?, label: String?)
 

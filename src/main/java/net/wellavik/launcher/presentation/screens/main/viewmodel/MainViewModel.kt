@@ -301,7 +301,7 @@ public class MainViewModel(
     private lateinit var downloadType: String
 
     private var currentTabIndex = 0
-    var inboxTabIndex = 0
+    var lastContentTabIndex = 0
 
     var chatTabIndex = 0
     private var connectionChangesDisposable: Disposable? = null
@@ -309,7 +309,7 @@ public class MainViewModel(
     private var pendingUrl: Pair<String, Boolean>? = null
     private var isTabChangeLocked = false
 
-    private val lazyCheckListFragment: Lazy<MutableLiveData<ViewState>> = lazy { MutableLiveData<ViewState>() }
+    private val viewState: Lazy<MutableLiveData<ViewState>> = lazy { MutableLiveData<ViewState>() }
     private val authGatewaySubject: Lazy<PublishSubject<Pair<Boolean, AuthJsGatewayData?>>> =
         lazy { PublishSubject.create<Pair<Boolean, AuthJsGatewayData?>>() }
 
@@ -321,11 +321,11 @@ public class MainViewModel(
         setupSubscriptions()
     }
 
-    private val lazyProviders: Lazy<ChatBotManager> = inject<ChatBotManager>()
-    private val koinSessionLazy: Lazy<LinksLayerShowedUseCase> = inject<LinksLayerShowedUseCase>()
-    private val koinPrefsLazy: Lazy<SaveAuthUseCase> = inject<SaveAuthUseCase>()
-    private val koinLazyA: Lazy<SaveWeddingDateUseCase> = inject<SaveWeddingDateUseCase>()
-    private val koinLazyB: Lazy<SaveBackgroundPhotoUseCase> = inject<SaveBackgroundPhotoUseCase>()
+    private val chatBotManager: Lazy<ChatBotManager> = inject<ChatBotManager>()
+    private val linksLayerShowedUseCase: Lazy<LinksLayerShowedUseCase> = inject<LinksLayerShowedUseCase>()
+    private val saveAuthUseCase: Lazy<SaveAuthUseCase> = inject<SaveAuthUseCase>()
+    private val saveWeddingDateUseCase: Lazy<SaveWeddingDateUseCase> = inject<SaveWeddingDateUseCase>()
+    private val saveBackgroundPhotoUseCase: Lazy<SaveBackgroundPhotoUseCase> = inject<SaveBackgroundPhotoUseCase>()
     private val launcherUtils: Lazy<LauncherUtils> = inject<LauncherUtils>()
     private val mainViewModelHelper: Lazy<MainViewModelHelper> = inject<MainViewModelHelper>()
     // The parameters lambda runs at first access, so the activity passed is the one current at
@@ -334,17 +334,17 @@ public class MainViewModel(
         inject<FacebookAuthManager> { parametersOf(view.getActivityHost()) }
     private val googleAuthManager: Lazy<GoogleAuthManager> =
         inject<GoogleAuthManager> { parametersOf(view.getActivityHost()) }
-    private val lazyDisposables: Lazy<List<MainTab>> = lazy { MainTabsUseCase.getMainTabs() }
+    private val lazyMainTabs: Lazy<List<MainTab>> = lazy { MainTabsUseCase.getMainTabs() }
 
     // Position of the first tab of each kind, or null when there is none
-    private val badgeCount: Lazy<Int?> =
+    private val lazyMenuTabIndex: Lazy<Int?> =
         lazy { mainTabs.indexOfFirst { it is MenuTab }.takeIf { it != -1 } }
     // Both lazies are cached on first access. With tabs Web, Native, Menu this holds 1 and
-    // badgeCount holds 2. Later changes to mainTabs are not reflected.
-    private val lazyInboxIndex: Lazy<Int?> =
+    // lazyMenuTabIndex holds 2. Later changes to mainTabs are not reflected.
+    private val lazyNativeTabIndex: Lazy<Int?> =
         lazy { mainTabs.indexOfFirst { it is NativeTab }.takeIf { it != -1 } }
     private val progressDialog: Lazy<ProgressDialog> = lazy { ProgressDialog(view.getActivityHost()) }
-    private val lazyPhotoHelper: Lazy<ReviewsStorage> = inject<ReviewsStorage>()
+    private val reviewsStorage: Lazy<ReviewsStorage> = inject<ReviewsStorage>()
 
     private var retryCount: Int = 1
 
@@ -361,7 +361,7 @@ public class MainViewModel(
     override val isLoggedIn: Boolean
         get() = userState.isLoggedIn()
 
-    private fun updateCalendar(state: Boolean) {
+    private fun onInboxPanelStateChanged(state: Boolean) {
         // The FABs are shown only when state is false and chat is enabled. The loading view is
         // hidden in every case.
         val shouldShowFabs = !state && chat.isEnabled()
@@ -381,8 +381,8 @@ public class MainViewModel(
             val fragment = InboxHomeFragment.newInstance(
                 UserData.getInstance().userId,
                 tabPosition,
-                ::updateCalendar,
-                { relayUserId(it) },
+                ::onInboxPanelStateChanged,
+                { relayLink(it) },
                 ::relayInboxCount
             )
             navigationController.navigate(fragment, tag = "inboxHomeFragment")
@@ -426,7 +426,7 @@ public class MainViewModel(
                 UserData.getInstance().userId,
                 null,
                 this,
-                { relayUserId(it) },
+                { relayLink(it) },
                 if (FeatureFlags.isNewNavigationEnabled()) nativeTabIndex == null else true
             )
             navigationController.navigate(fragment, tag = "guestListFragment")
@@ -443,7 +443,7 @@ public class MainViewModel(
     var fabLastState: Pair<String, Boolean>? = null
     // endregion
 
-    override fun selectTab(index: Int) {
+    override fun openInboxConversation(index: Int) {
         // Each callback that changes state calls relayRefresh. While the panel is visible, the
         // tabs are hidden, and the FAB is always hidden.
         val inboxConversationFragment = InboxConversationFragment.newInstance(
@@ -674,11 +674,11 @@ public class MainViewModel(
             0 -> {
                 navigationController.setCurrentTab(currentPos)
                 if (FeatureFlags.isHomeWebViewFragmentEnabled()) {
-                    val hasTabsBelow = url.path.toString().matchesRegex(
+                    val isHomePath = url.path.toString().matchesRegex(
                         context.getString(R.string.pattern_home_hide_actionbar)
                     )
                     // Home paths matching the pattern get no new web view fragment.
-                    if (!hasTabsBelow) {
+                    if (!isHomePath) {
                         createWebViewFragment(url.toString(), 0)
                     }
                 } else {
@@ -801,7 +801,7 @@ public class MainViewModel(
     // A tab's own page routes its links and bridge calls to the main screen, as pushed web screens do
     private fun <T : WebViewFragment> T.joinedToMainScreen(): T = apply {
         listener = this@MainViewModel
-        onLinkClicked = { relayUserId(it) }
+        onLinkClicked = { relayLink(it) }
     }
 
     fun createProvidersHub(): ProvidersHubFragment {
@@ -823,7 +823,7 @@ public class MainViewModel(
     override fun openLogin() {
         // Navigation and the login call touch UI, so they run on the UI thread.
         view.getActivityHost().runOnUiThread {
-            if (relayNavigation(getNavigator())) {
+            if (isScreen(getNavigator())) {
                 val screen = getNavigator() as? Screen
                 if (screen?.webViewModel != null) (getNavigator() as? Screen)?.webViewModel?.openLogin()
             }
@@ -957,7 +957,7 @@ public class MainViewModel(
      * Timer.
      */
     fun temporarilyDisableTabs() {
-        setSwipeEnabled2(false)
+        setTabBarEnabled(false)
         view.progressContainer.isClickable = false
         val timer = Timer()
         timer.schedule(object : TimerTask() {
@@ -966,7 +966,7 @@ public class MainViewModel(
                 // TimerTask.run executes on the Timer's background thread, so view changes must
                 // hop back to the UI thread.
                 view.getActivityHost().runOnUiThread {
-                    setSwipeEnabled2(true)
+                    setTabBarEnabled(true)
                     view.progressContainer.isClickable = true
                 }
             }
@@ -1008,7 +1008,7 @@ public class MainViewModel(
 
     }
 
-    fun setSwipeEnabled2(enable: Boolean) {
+    fun setTabBarEnabled(enable: Boolean) {
         view.getTabBar().isEnabled = enable
 
     }
@@ -1118,7 +1118,7 @@ public class MainViewModel(
         return headerOffset
     }
 
-    fun initTabs() {
+    fun handleDeviceToken() {
         val activity = view.getActivityHost()
         if (ConnectivityHelper.canHandleToken(activity)) {
             val sharedPreferences = PreferenceManager.getDefaultSharedPreferences(activity)
@@ -1181,7 +1181,7 @@ public class MainViewModel(
         }
     }
 
-    override fun selectTab2(position: Int) {
+    override fun selectTab(position: Int) {
         menuState.selectedTabPosition.value = position
     }
 
@@ -1614,11 +1614,11 @@ public class MainViewModel(
     }
 
     /**
-     * The last tab with content is stored in inboxTabIndex and set through
+     * The last tab with content is stored in lastContentTabIndex and set through
      * setLastTabWithContentIndex.
      */
     override val lastTabWithContent: Int
-        get() = inboxTabIndex
+        get() = lastContentTabIndex
 
     fun onTabSelected(tabPosition: Int) {
         this.currentTabIndex = tabPosition
@@ -1651,13 +1651,13 @@ public class MainViewModel(
         previousNavigator: Navigable?,
         shouldPop: Boolean,
         actualNavigator: Navigable?,
-        navigationStructure: Int
+        tabIndex: Int
     ) {
         // A pop resets the tab and clears its back stack. If the same reselectable screen is still
         // shown, it is told it was reselected. The home screen is always told, even when another
         // screen is now shown.
         if (shouldPop) {
-            navigationController.resetTab(navigationStructure)
+            navigationController.resetTab(tabIndex)
             navigationController.clearBackStack()
         } else if (previousNavigator == actualNavigator && previousNavigator is DeepNavigationController.Reselectable) {
             previousNavigator.onReselected(true)
@@ -1675,7 +1675,7 @@ public class MainViewModel(
                 // web view screen.
                 if (position in 0..(screens.size - 1)) {
                     val screen = navigationController.getNavigable(position)
-                    if (relayNavigation(screen)) {
+                    if (isScreen(screen)) {
                         if ((screen as? Screen)?.getWebViewScreen() != null && TextUtils.equals(
                                 type,
                                 "reduced"
@@ -1773,13 +1773,13 @@ public class MainViewModel(
     ) {
         // position must point to a MainTabWithContent in mainTabs, or the cast throws.
         setLastTabWithContentIndex(position)
-        val menuTab = mainTabs[position] as MainTabWithContent
+        val contentTab = mainTabs[position] as MainTabWithContent
         tab.getAnalyticsEvent()?.let { analyticsUtils.trackEvent(it) }
-        val badge = menuTab.getBadge()
+        val badge = contentTab.getBadge()
         // With the new navigation, the tab's badge is used and falls back to the default when
         // null. With the old navigation, the default badge is always used.
-        val notChecked = if (FeatureFlags.isNewNavigationEnabled()) badge else null
-        setBadgeCount(notChecked ?: menuTab.getDefaultBadge())
+        val tabBadge = if (FeatureFlags.isNewNavigationEnabled()) badge else null
+        setBadgeCount(tabBadge ?: contentTab.getDefaultBadge())
         if (isDeepScreen(getNavigator())) {
             (getNavigator() as? Screen)?.getWebViewScreen()?.onHidden()
         }
@@ -1917,15 +1917,15 @@ public class MainViewModel(
         Thread(ShowJsonTask(this, jsonString)).start()
     }
 
-    override fun onWebProgress(it: Float) {
+    override fun onWebProgress(offset: Float) {
         // With the new menu the header moves only while the view is active; otherwise it always
         // moves.
         if (FeatureFlags.isNewMenuEnabled()) {
             if (view.isActive()) {
-                applyHeaderTranslation(it)
+                applyHeaderTranslation(offset)
             }
         } else {
-            applyHeaderTranslation(it)
+            applyHeaderTranslation(offset)
         }
     }
 
@@ -1980,14 +1980,14 @@ public class MainViewModel(
         } else if (result.refreshToken != null) {
             // Cookies are saved before the deep link is handled, so the link is opened after the
             // session cookies are stored.
-            result.cookieManager?.let { new ->
-                CookieStore.saveCookies(EnvironmentUrls.webBaseUrl, EnvironmentUrls.domain, new)
+            result.cookieManager?.let { cookies ->
+                CookieStore.saveCookies(EnvironmentUrls.webBaseUrl, EnvironmentUrls.domain, cookies)
             }
 
             view.openLink(result.refreshToken)
         } else {
-            result.cookieManager?.let { new ->
-                CookieStore.saveCookies(EnvironmentUrls.webBaseUrl, EnvironmentUrls.domain, new)
+            result.cookieManager?.let { cookies ->
+                CookieStore.saveCookies(EnvironmentUrls.webBaseUrl, EnvironmentUrls.domain, cookies)
             }
 
             // Tab 0 is selected only if another tab is active. The back stack is cleared after
@@ -2067,15 +2067,15 @@ public class MainViewModel(
             }
     }
 
-    override fun hideBadge() {
+    override fun observeConnectivity() {
         try {
             ReactiveNetwork.observeNetworkConnectivity(context)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : Observer<Connectivity> {
                     override fun onSubscribe(d: Disposable) {
-                        // Handed to setPollingDisposable rather than added to compositeDisposable.
-                        setPollingDisposable(d)
+                        // Handed to setConnectionChangesDisposable rather than added to compositeDisposable.
+                        setConnectionChangesDisposable(d)
                     }
 
                     override fun onNext(t: Connectivity) {
@@ -2102,7 +2102,7 @@ public class MainViewModel(
     }
 
     override fun downloadPendingFile() {
-        val observable = downloadHelper.downloadPendingFile().subscribeOn(
+        val disposable = downloadHelper.downloadPendingFile().subscribeOn(
             Schedulers.io()
         ).observeOn(
             AndroidSchedulers.mainThread()
@@ -2114,7 +2114,7 @@ public class MainViewModel(
                 relayPushError(error)
             }
         )
-        observable.addTo(compositeDisposable)
+        disposable.addTo(compositeDisposable)
     }
 
     fun openLegacyAuthLinks(loggedInLink: String?, notLoggedInLink: String?) {
@@ -2145,14 +2145,14 @@ public class MainViewModel(
         }
     }
 
-    override fun loadJavascriptPage(operation: String?, text: String?, selfTab: String?, shouldReload: Boolean, webView: JsInterfaceManager?) {
-        // A null web view or operation does nothing, and unrecognized operations are ignored.
-        if (webView == null || operation == null) {
+    override fun loadJavascriptPage(operation: String?, text: String?, selfTab: String?, shouldReload: Boolean, jsInterfaceManager: JsInterfaceManager?) {
+        // A null interface manager or operation does nothing, and unrecognized operations are ignored.
+        if (jsInterfaceManager == null || operation == null) {
             return
         }
         when (operation) {
             JAVASCRIPT -> {
-                webView.executeJavascript(operation, text, selfTab)
+                jsInterfaceManager.executeJavascript(operation, text, selfTab)
                 if (shouldReload) {
                     // runOnUiThread runs at once if already on the UI thread, otherwise it is
                     // queued.
@@ -2163,16 +2163,16 @@ public class MainViewModel(
                 if (shouldReload) {
                     // The result is posted only when shouldReload is true; 500 is passed through
                     // unchanged.
-                    postJsResult(true, 500, webView)
+                    postJsResult(true, 500, jsInterfaceManager)
                 }
             }
             "HIDE_FLOATING_BUTTON" -> {
                 if (shouldReload) {
-                    postJsResult(false, 500, webView)
+                    postJsResult(false, 500, jsInterfaceManager)
                 }
             }
             JAVASCRIPT_NAVBAR -> {
-                webView.executeNavbarJavascript(operation, text, selfTab)
+                jsInterfaceManager.executeNavbarJavascript(operation, text, selfTab)
                 if (shouldReload) {
                     view.getActivityHost().runOnUiThread {
                         updateWebView()
@@ -2202,11 +2202,11 @@ public class MainViewModel(
         }
     }
 
-    override fun selectVendorGroup(array: Int?) {
-        // With array 5 the path is "/tools/VendorsCateg?id_categ=5"; with null it is
+    override fun selectVendorGroup(groupId: Int?) {
+        // With groupId 5 the path is "/tools/VendorsCateg?id_categ=5"; with null it is
         // "/tools/Vendors".
-        val url = "${EnvironmentUrls.webBaseUrl}/tools${if (array != null) {
-            "/VendorsCateg?id_categ=$array"
+        val url = "${EnvironmentUrls.webBaseUrl}/tools${if (groupId != null) {
+            "/VendorsCateg?id_categ=$groupId"
         } else {
             "/Vendors"
         }}"
@@ -2234,7 +2234,7 @@ public class MainViewModel(
         }
     }
 
-    override fun getZoomLevel(): Float {
+    override fun getSlideOffset(): Float {
         return panelOffset
     }
 
@@ -2302,16 +2302,16 @@ public class MainViewModel(
         }
     }
 
-    override fun facebookLoginWithCallback(userId: String?) {
+    override fun facebookLoginWithCallback(callback: String?) {
         getFacebookAuthManager().login()
             .doOnError { error -> error.printStackTrace() }
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe { result ->
                 if (result is Success) {
-                    val callback = (getNavigator() as? NavigableScreen)?.webViewModel
-                    // Gson quotes userId as a JavaScript string, so "42" is passed as "42" with
-                    // quotes. A null userId inserts the literal null.
-                    callback?.runJavascript("socialLoginDone('${result.value}', '2', ${userId?.let { Gson().toJson(it) }})")
+                    val webViewModel = (getNavigator() as? NavigableScreen)?.webViewModel
+                    // Gson quotes callback as a JavaScript string, so "42" is passed as "42" with
+                    // quotes. A null callback inserts the literal null.
+                    webViewModel?.runJavascript("socialLoginDone('${result.value}', '2', ${callback?.let { Gson().toJson(it) }})")
                 } else if (result is Failure) {
                     if (result.error != FacebookAuthError.Cancelled) {
                         Toast.makeText(
@@ -2324,10 +2324,10 @@ public class MainViewModel(
             }
     }
 
-    override fun openVendorsSearch(url: String?, argument: String?, argument21: String?, argument31: String?, key: Int): VendorsFragment {
-        // A null URL is passed as an empty string.
-        val fragment = VendorsFragment.newInstance(url ?: "", argument, argument21, argument31, getChatView())
-        navigationController.addFragment(fragment, key, "vendorsFragment")
+    override fun openVendorsSearch(title: String?, groupId: String?, sectorId: String?, deepLink: String?, index: Int): VendorsFragment {
+        // A null title is passed as an empty string.
+        val fragment = VendorsFragment.newInstance(title ?: "", groupId, sectorId, deepLink, getChatView())
+        navigationController.addFragment(fragment, index, "vendorsFragment")
         return fragment
     }
 
@@ -2356,18 +2356,18 @@ public class MainViewModel(
     }
 
     // region Flags
-    var hasPendingDownload = false
+    var wasPaused = false
     // endregion
 
     // region Lifecycle
     override fun onPause() {
-        // onPause marks a pending download. finishView needs this flag before it may reload the
+        // onPause marks the screen as paused. finishView needs this flag before it may reload the
         // current tab when the screen returns.
         fabVisible = true
         setVisibleToUser(false)
         setInteractive(false)
 
-        hasPendingDownload = true
+        wasPaused = true
         CookieStore.save()
         getReviewsView().onPause()
         downloadHelper.onPause()
@@ -2536,7 +2536,7 @@ public class MainViewModel(
     }
 
     fun setLastTabWithContentIndex(index: Int) {
-        inboxTabIndex = index
+        lastContentTabIndex = index
     }
 
     fun getTabIndex(nav: Screen?): Int {
@@ -2573,7 +2573,7 @@ public class MainViewModel(
 
     override fun finishView() {
         if (!hideUrlBar &&
-            hasPendingDownload &&
+            wasPaused &&
             !getChatView().isChatOpen()
         ) {
             val badgeCount = getBadgeCount()
@@ -2828,11 +2828,11 @@ public class MainViewModel(
     }
 
     override fun getFragmentAt(tabIndex: Int): Fragment? {
-        val checkListFragment = TaskDetailFragment.newInstance(tabIndex) { url -> relayUserId(url) }
+        val taskDetailFragment = TaskDetailFragment.newInstance(tabIndex) { url -> relayLink(url) }
         // The fragment is pushed before it is returned, so the caller gets one already on the
         // navigation stack.
-        navigationController.pushFragment(checkListFragment, tag = "taskDetailFragment")
-        return checkListFragment
+        navigationController.pushFragment(taskDetailFragment, tag = "taskDetailFragment")
+        return taskDetailFragment
     }
     // endregion
 
@@ -2883,7 +2883,7 @@ public class MainViewModel(
                 setLoadingFinished(false)
             }
         }, 2000)
-        setSwipeEnabled2(true)
+        setTabBarEnabled(true)
         setVisibleToUser(true)
         if (getIntent() != null) {
             onNewIntent(getIntent())
@@ -2957,17 +2957,17 @@ public class MainViewModel(
         })
     }
 
-    override fun setSlideOffset(f: Float) {
-        panelOffset = f
+    override fun setSlideOffset(offset: Float) {
+        panelOffset = offset
     }
 
 
-    fun onDownloadCompleted(file: File, urlPath: String, logo: DownloadHelper.Listener) {
+    fun onDownloadCompleted(file: File, type: String, listener: DownloadHelper.Listener) {
         Toast.makeText(view.getActivityHost(), R.string.download_completed, Toast.LENGTH_SHORT).show()
-        if (logo is DownloadNotifier) {
-            logo.showNotification(
+        if (listener is DownloadNotifier) {
+            listener.showNotification(
                 "", context.getString(
-                    if (TextUtils.equals(urlPath, "countdown")) {
+                    if (TextUtils.equals(type, "countdown")) {
                         R.string.download_saved_countdown
                     } else {
                         R.string.download_saved_generic
@@ -2987,39 +2987,39 @@ public class MainViewModel(
         }
     }
 
-    override fun setWelcomeMessage(welcomeLabel: String?) {
-        if (welcomeLabel != null) {
+    override fun setWelcomeMessage(url: String?) {
+        if (url != null) {
             if (FeatureFlags.isNewNavigationEnabled()) {
-                navigateToUrl(welcomeLabel, getSelectedTabIndex())
+                navigateToUrl(url, getSelectedTabIndex())
             } else {
                 // With the old navigation, the target tab is derived from the label itself.
-                val activeTab = navigationHelper.findTabIndex(welcomeLabel, mainTabs)
-                navigateToUrl(welcomeLabel, activeTab)
+                val activeTab = navigationHelper.findTabIndex(url, mainTabs)
+                navigateToUrl(url, activeTab)
             }
         }
     }
 
     override fun isLegacyUser(): Boolean = userStateView.isLegacyUser()
 
-    fun openExternalUrl(coolerLink: String?) {
+    fun openExternalUrl(link: String?) {
         try {
             // URL throws on null or unparseable input. Any Throwable here, including one from
             // resolve, opens the raw link in the app.
-            val inNormalFormat = URL(coolerLink)
+            val url = URL(link)
 
-            redirectResolver.resolve(inNormalFormat, {
+            redirectResolver.resolve(url, {
                 // If the redirect keeps the same path, it opens in the app. A different path opens
                 // in the external browser.
-                when (inNormalFormat.path == it.path) {
+                when (url.path == it.path) {
                     true ->  view.openLink(it.toString())
                     else -> { view.getActivityHost().openInBrowser(it.toString()) }
                 }
             },{
                 // If the redirect cannot be resolved, the original link is opened in the app.
-                view.openLink(coolerLink)
+                view.openLink(link)
             })
         } catch (e: Throwable) {
-            view.openLink(coolerLink)
+            view.openLink(link)
         }
     }
 
@@ -3195,9 +3195,9 @@ public class MainViewModel(
         }
     }
 
-    fun loadUrlIfNotInternal(url: String?, urlObj: URL, tab: Int, showTabPanelIcons: Boolean) {
+    fun loadUrlIfNotInternal(url: String?, urlObj: URL, tab: Int, clearHistory: Boolean) {
         if (!isInternalUrl(urlObj)) {
-            loadUrl(url, tab, showTabPanelIcons)
+            loadUrl(url, tab, clearHistory)
         }
     }
 
@@ -3205,7 +3205,7 @@ public class MainViewModel(
         // With new navigation off, viewModel is null, so the last argument is true. With it on,
         // that argument is true only when notificationCount is null.
         val viewModel = if (FeatureFlags.isNewNavigationEnabled()) this else null
-        val frag = ChecklistFragment.newInstance(this, { relayUserId(it) }, viewModel == null || viewModel.getNotificationCount() == null)
+        val frag = ChecklistFragment.newInstance(this, { relayLink(it) }, viewModel == null || viewModel.getNotificationCount() == null)
         // The fragment is pushed onto the navigation controller before it is returned.
         navigationController.push(frag, tag = "checklistFragment")
         return frag
@@ -3230,7 +3230,7 @@ public class MainViewModel(
             getChatView().open(payload)
         })
         getMoreMenu().load()
-        initTabs()
+        handleDeviceToken()
         showSplash()
         initPermissionDate()
         reviewsViewModel.onNewSession()
@@ -3500,19 +3500,19 @@ public class MainViewModel(
 
     override fun getDisposables(): CompositeDisposable = compositeDisposable
 
-    fun getChatManager(): ChatBotManager = lazyProviders.value
+    fun getChatManager(): ChatBotManager = chatBotManager.value
 
     fun getFacebookAuthManager(): FacebookAuthManager =
         facebookAuthManager.value
 
     fun getGoogleAuthManager(): GoogleAuthManager = googleAuthManager.value
 
-    override val mainTabs: List<MainTab> get() = lazyDisposables.value
+    override val mainTabs: List<MainTab> get() = lazyMainTabs.value
 
     fun getLinksLayerShowedUseCase(): LinksLayerShowedUseCase =
-        koinSessionLazy.value
+        linksLayerShowedUseCase.value
 
-    fun getBadgeCount2(): Int? = badgeCount.value
+    fun getMenuTabIndex(): Int? = lazyMenuTabIndex.value
 
     fun getAuthGatewaySubject(): PublishSubject<Pair<Boolean, AuthJsGatewayData?>> =
         authGatewaySubject.value
@@ -3536,18 +3536,18 @@ public class MainViewModel(
 
     fun getProgressDialog(): ProgressDialog = progressDialog.value
 
-    fun getReviewsStorage(): ReviewsStorage = lazyPhotoHelper.value
+    fun getReviewsStorage(): ReviewsStorage = reviewsStorage.value
 
-    fun getSaveAuthUseCase(): SaveAuthUseCase = koinPrefsLazy.value
+    fun getSaveAuthUseCase(): SaveAuthUseCase = saveAuthUseCase.value
 
     fun getSaveBackgroundPhotoUseCase(): SaveBackgroundPhotoUseCase =
-        koinLazyB.value
+        saveBackgroundPhotoUseCase.value
 
-    fun getSaveWeddingDateUseCase(): SaveWeddingDateUseCase = koinLazyA.value
+    fun getSaveWeddingDateUseCase(): SaveWeddingDateUseCase = saveWeddingDateUseCase.value
 
-    override fun getViewState(): MutableLiveData<ViewState> = lazyCheckListFragment.value
+    override fun getViewState(): MutableLiveData<ViewState> = viewState.value
 
-    override fun getNotificationCount(): Int? = lazyInboxIndex.value
+    override fun getNotificationCount(): Int? = lazyNativeTabIndex.value
 
     override fun updateTitle(vendorId: String, selected: Boolean) {
     }
@@ -3566,7 +3566,7 @@ public class MainViewModel(
     // Observers of the tab bar's own events: auth gateway now, the connection once it is known
     private fun setupObservers() = observeAuthData()
 
-    private fun setupSubscriptions() = hideBadge()
+    private fun setupSubscriptions() = observeConnectivity()
 
     override fun loadInitialData() {
         initWebView()
@@ -3609,7 +3609,7 @@ public class MainViewModel(
     override fun getUserSession(): UserSession = UserSession
 
     override fun openTask(taskId: String, fromEvent: Boolean) {
-        navigationController.push(TaskDetailFragment.newInstance(taskId.toIntOrNull() ?: 0) { relayUserId(it) }, tag = "taskDetailFragment")
+        navigationController.push(TaskDetailFragment.newInstance(taskId.toIntOrNull() ?: 0) { relayLink(it) }, tag = "taskDetailFragment")
     }
 
     override fun openSection(section: String, fromEvent: Boolean) = navigateToUrl(NavigationPaths.pageUrl(section))
@@ -3730,7 +3730,7 @@ public class MainViewModel(
     private val jsInterfaceManager get() = getJavaScriptInterfaceManager()
 
     // Position of the first native tab, or null when there is none
-    private val nativeTabIndex: Int? get() = lazyInboxIndex.value
+    private val nativeTabIndex: Int? get() = lazyNativeTabIndex.value
 
     // The tab changeTab is selecting, while it selects it
     private var pendingTab: Int? = null
@@ -3757,7 +3757,7 @@ public class MainViewModel(
     private fun getSharedState() = view.sharedViewModel
 
     // Links clicked in the native screens open as any other link of the app
-    private fun relayUserId(url: String) = view.openLink(url)
+    private fun relayLink(url: String) = view.openLink(url)
 
     private fun handleGuestListAction(action: String) = view.openLink(action)
 
@@ -3781,7 +3781,7 @@ public class MainViewModel(
 
     private fun relayBadgeUpdate(count: Int, ownerId: String?) = updateShortcutBadgeDirect(count, ownerId)
 
-    private fun relayNavigation(screen: Any?) = screen is Screen
+    private fun isScreen(screen: Any?) = screen is Screen
 
     private fun isWebViewScreen(screen: NavigationScreen?) = screen is WebViewTab
 
@@ -3802,7 +3802,7 @@ public class MainViewModel(
 
     private fun onNavbarLinkHandled() = updateWebView()
 
-    private fun setPollingDisposable(disposable: Disposable) {
+    private fun setConnectionChangesDisposable(disposable: Disposable) {
         connectionChangesDisposable = disposable
     }
 
@@ -4066,7 +4066,7 @@ public class MainViewModel(
             // supported and matches. A missing host or web view yields null, which is treated as
             // false. For a NativeScreen, only whether the URL is supported is checked. Any other
             // screen yields false.
-            val activeWebView = getNavigator().let {
+            val isShown = getNavigator().let {
                 if (it is WebViewFragment) {
                     val navigationHost = getCurrentWebViewScreen() ?: return@let null
                     navigationHost.getWebView()?.let { webView ->
@@ -4079,7 +4079,7 @@ public class MainViewModel(
                     false
                 }
             }
-            if (activeWebView != null) matchedUrl = activeWebView
+            if (isShown != null) matchedUrl = isShown
             return matchedUrl
         }
 

@@ -99,7 +99,7 @@ class JsInterfaceManager(private val webView: WebView, private val listener: Leg
     fun showContactImporterDialog() = toListener { showContactImporterDialog() }
 
     @JavascriptInterface
-    fun selectTab(position: Int) = toListener { selectTab2(position) }
+    fun selectTab(position: Int) = toListener { selectTab(position) }
 
     @JavascriptInterface
     fun onMainTabSelectedIndex(index: Int) = toListener { onMainTabSelectedIndex(index) }
