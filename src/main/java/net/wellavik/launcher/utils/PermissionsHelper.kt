@@ -1,7 +1,7 @@
 package net.wellavik.launcher.utils
 
 import android.app.Activity
-import net.wellavik.launcher.presentation.screens.webview.GeolocationPermissionsHandler
+import net.wellavik.launcher.presentation.screens.webview.GeolocationManager
 
 /**
  * The main screen's handling of the permission results that other parts wait for.
@@ -16,7 +16,7 @@ object PermissionsHelper {
      */
     fun onLocationPermissionResult(
         activity: Activity,
-        geolocationHandler: GeolocationPermissionsHandler,
+        geolocationHandler: GeolocationManager,
         grantResults: IntArray,
     ): Boolean {
         val granted = PermissionUtils.checkGrantResults(grantResults)

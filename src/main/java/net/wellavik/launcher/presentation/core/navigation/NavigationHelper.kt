@@ -13,10 +13,6 @@ import net.wellavik.launcher.presentation.base.mvvm.SharedViewModel
 import net.wellavik.launcher.presentation.core.NavigableScreen
 import net.wellavik.launcher.presentation.screens.webview.WebViewScreen
 
-typealias NavigationHandler = NavigationHelper
-typealias AppNavigator = NavigationHelper
-typealias InnerNavigationDispatcher = NavigationHelper
-
 /**
  * Decides where the main screen opens a URL of the app's web host: the main tab whose pattern
  * matches it takes it. From another tab, that tab is shown (and selected in the tab bar unless

@@ -74,12 +74,11 @@ import net.wellavik.launcher.presentation.base.mvvm.BaseMvvmView
 import net.wellavik.launcher.presentation.base.mvvm.SharedViewModel
 import net.wellavik.launcher.presentation.core.Screen
 import net.wellavik.launcher.presentation.core.WebViewContainer
-import net.wellavik.launcher.presentation.core.navigation.NavigationHandler
+import net.wellavik.launcher.presentation.core.navigation.NavigationHelper
 import net.wellavik.launcher.presentation.customviews.tools.planning.ToolsDialogConfig
 import net.wellavik.launcher.presentation.customviews.tools.planning.views.ToolsBottomSheet
 import net.wellavik.launcher.presentation.homescreen.HomeScreen
-import net.wellavik.launcher.presentation.screens.main.logindialog.LoginDialog
-import net.wellavik.launcher.presentation.screens.main.logindialog.LoginDialogHandler
+import net.wellavik.launcher.presentation.screens.main.logindialog.LoginDialogManager
 import net.wellavik.launcher.presentation.screens.main.model.MainViewState
 import net.wellavik.launcher.presentation.screens.main.reviews.ReviewsViewContract
 import net.wellavik.launcher.presentation.screens.main.updateappalert.UpdateAppAlertViewContract
@@ -92,7 +91,6 @@ import net.wellavik.launcher.presentation.screens.providers.filters.FiltersActiv
 import net.wellavik.launcher.presentation.screens.providers.vendors.VendorsFragment
 import net.wellavik.launcher.presentation.screens.webview.BottomBarInterface
 import net.wellavik.launcher.presentation.screens.webview.GeolocationManager
-import net.wellavik.launcher.presentation.screens.webview.GeolocationPermissionsHandler
 import net.wellavik.launcher.presentation.utils.DeviceUtils
 import net.wellavik.launcher.presentation.utils.ForegroundBackgroundListener
 import net.wellavik.launcher.presentation.utils.ImageTarget
@@ -179,7 +177,7 @@ class MainActivity :
     }
     private val panelState: SlidingUpPanelLayout.PanelState by lazy { getSlidingPanel().panelState }
 
-    override val loginDialog: LoginDialogHandler by lazy { LoginDialog(this) }
+    override val loginDialog: LoginDialogManager by lazy { LoginDialogManager(this) }
     override val sharedViewModel: SharedViewModel by lazy {
         ViewModelProvider(this).get(SharedViewModel::class.java)
     }
@@ -221,9 +219,9 @@ class MainActivity :
             ),
         )
     }
-    private val navigationHelper: NavigationHandler by inject()
+    private val navigationHelper: NavigationHelper by inject()
     override val trackingManager: TrackingHelper by inject()
-    private val geolocationManager: GeolocationPermissionsHandler by inject()
+    private val geolocationManager: GeolocationManager by inject()
     private val sharedEvents: SharedEvents by inject()
     private val deepNavigation: PlannerDeepNavigation by inject()
     private val nonFatalErrors: ApiErrorReporter by inject()

@@ -17,7 +17,7 @@ import com.makeramen.roundedimageview.RoundedImageView
 import com.sothree.slidinguppanel.SlidingUpPanelLayout
 import net.wellavik.launcher.helpers.AnimatedExpandableListView
 import net.wellavik.launcher.presentation.base.mvvm.SharedViewModel
-import net.wellavik.launcher.presentation.screens.main.logindialog.LoginDialog
+import net.wellavik.launcher.presentation.screens.main.logindialog.LoginDialogManager
 import net.wellavik.launcher.presentation.screens.main.viewmodel.MainView
 import net.wellavik.launcher.presentation.screens.webview.BottomBarInterface
 import net.wellavik.launcher.tracking.utils.TrackingHelper
@@ -44,7 +44,7 @@ interface MainScreen {
 
   val contentContainer: ViewGroup
 
-  val loginDialog: LoginDialog
+  val loginDialog: LoginDialogManager
 
   val isLoginDialogShown: Boolean
 

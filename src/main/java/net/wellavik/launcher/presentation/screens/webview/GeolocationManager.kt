@@ -9,8 +9,6 @@ import net.wellavik.launcher.presentation.core.WebFragment
 import net.wellavik.launcher.presentation.screens.providers.commons.model.Provider
 import net.wellavik.navigation_structure.interfaces.NavigationScreen
 
-typealias GeolocationPermissionsHandler = GeolocationManager
-
 /**
  * Gets the location permission for the web screens whose pages ask for the user's location (the
  * web view itself lets the page read it once the app holds the permission). The permission is

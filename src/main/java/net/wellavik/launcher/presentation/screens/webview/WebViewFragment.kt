@@ -68,7 +68,7 @@ open class WebViewFragment :
         webView.setOnWebViewEventListener(pageListener)
         webView.setOnScrollChangeListener { _, _, scrollY, _, _ -> listener?.onScrollChanged(scrollY) }
         // A download the page starts goes to the main screen's download flow
-        webView.setDownloadListener { url, _, _, mimetype, _ -> main?.viewModel?.showDialog(url, mimetype) }
+        webView.setDownloadListener { url, _, _, mimetype, _ -> main?.viewModel?.startDownload(url, mimetype) }
         plannerWebView = webView
         val progress = ProgressBar(context).apply { visibility = View.GONE }
         progressBar = progress

@@ -4,9 +4,6 @@ import android.content.DialogInterface
 import androidx.appcompat.app.AppCompatActivity
 import net.wellavik.launcher.presentation.customviews.login.LoginDialog as LoginPageDialog
 
-typealias LoginDialog = LoginDialogManager
-typealias LoginDialogHandler = LoginDialogManager
-
 /**
  * Asks the user to log in over [activity]: each [show] opens a new login dialog with the given
  * listeners, and the manager keeps it until the next one.

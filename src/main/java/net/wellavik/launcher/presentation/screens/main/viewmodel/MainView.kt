@@ -46,13 +46,13 @@ interface MainView : ConnectionErrorListener, ProvidersFragmentHost {
 
     fun getCurrentTabIndex(): Int
 
-    fun refreshTabs()
+    fun startContactsImport()
 
     val isPanelExpanded: Boolean
 
     fun getDisposables(): CompositeDisposable
 
-    fun showDialog(downloadURL: String?, type: String)
+    fun startDownload(downloadURL: String?, type: String)
 
     fun getSelectedTabIndex(): Int
 
@@ -82,7 +82,7 @@ interface MainView : ConnectionErrorListener, ProvidersFragmentHost {
 
     fun setPageIndex(index: Int)
 
-    fun showToast(s: String?)
+    fun showToast(channel: String?)
 
     val isLoggedIn: Boolean
 
@@ -92,23 +92,23 @@ interface MainView : ConnectionErrorListener, ProvidersFragmentHost {
 
     fun scrollToTop()
 
-    fun getBadgeCount(): Int
+    fun getShownTabIndex(): Int
 
     fun onGUIDReceived(guid: String)
 
-    fun hideKeyboard()
+    fun updatePullToRefresh()
 
     fun setBanner(title: String?, text: String?)
 
     fun getChatView(): ChatView
 
-    fun updateCurrentUrl(nextURL: URL, isExternalUrl: Boolean)
+    fun updateCurrentUrl(nextURL: URL, isLoggedIn: Boolean)
 
     fun refreshHome()
 
     fun observeConnectivity()
 
-    fun trackEvent(event: String?, label: String?)
+    fun showTabBadge(category: String?, action: String?)
 
     fun openWebLink(link: String?, dataEncoded: String)
 
@@ -130,7 +130,7 @@ interface MainView : ConnectionErrorListener, ProvidersFragmentHost {
 
     fun onSaveInstanceState(outState: Bundle)
 
-    fun setWelcomeMessage(text: String?)
+    fun setWelcomeMessage(url: String?)
 
     fun onNewIntent(intent: Intent?)
 
@@ -142,7 +142,7 @@ interface MainView : ConnectionErrorListener, ProvidersFragmentHost {
 
     fun showSplash()
 
-    fun loadJavascriptPage(pageId: String?, pageTitle: String?, pageUrl: String?, needsAppHeaders: Boolean, javascriptInterfaceManager: JsInterfaceManager?)
+    fun loadJavascriptPage(operation: String?, text: String?, selfTab: String?, shouldReload: Boolean, jsInterfaceManager: JsInterfaceManager?)
 
     fun openLogin()
 
@@ -154,33 +154,33 @@ interface MainView : ConnectionErrorListener, ProvidersFragmentHost {
 
     fun notifyUser(errorCallbackBase64: String, targetUrlJSONBase64: String)
 
-    fun openConcierge(deeplink: String?, title: String?)
+    fun openConcierge(conciergeMessage: String?, postRequestPayload: String?)
 
-    fun loadWebPage(subtitle: String?, pageTitle: String?, pageUrl: String?, needsAppHeaders: Boolean, javascriptInterfaceManager: JsInterfaceManager?)
+    fun loadWebPage(action: String?, body: String?, headers: String?, isSameView: Boolean, jsInterfaceManager: JsInterfaceManager?)
 
-    fun showDialogMessage(title: String?, message: String?, buttonText: String?)
+    fun showDialogMessage(title: String?, message: String?, url: String?)
 
     fun handleJsonMessage(jsonString: String)
 
     fun onBackPressed()
 
-    fun closeMenu()
+    fun showReviewsPrompt()
 
     fun sendMessage(messageType: String, title: String?, body: String?)
 
     fun getCurrentWebViewScreen(): Screen?
 
     /**
-     * Unlike getBadgeCount, this may return null, so callers need a fallback before doing
+     * Unlike getShownTabIndex, this may return null, so callers need a fallback before doing
      * arithmetic or comparisons with the result.
      */
-    fun getNotificationCount(): Int?
+    fun getFirstNativeTabIndex(): Int?
 
     fun showEmptyTab(noContent: NoContentState?)
 
     fun onCameraSelected(context: Context)
 
-    fun showNotification(title: String?, text: String?, notificationId: Int)
+    fun showNotification(type: String?, data: String?, position: Int)
 
     fun dismissLoading()
 
@@ -194,15 +194,15 @@ interface MainView : ConnectionErrorListener, ProvidersFragmentHost {
 
     fun googleLogin()
 
-    fun googleLoginWithCallback(url: String?)
+    fun googleLoginWithCallback(callback: String?)
 
-    fun facebookLoginWithCallback(url: String?)
+    fun facebookLoginWithCallback(callback: String?)
 
     fun setProgressVisible(visible: Boolean)
 
     fun clearBadge()
 
-    fun showError(msg: String?)
+    fun showError(channel: String?)
 
     /**
      * Callers may omit isSilent, which is then false. The default lives on the interface,
@@ -213,9 +213,9 @@ interface MainView : ConnectionErrorListener, ProvidersFragmentHost {
 
     fun openMyProfile()
 
-    fun hideProgress()
+    fun disposeConnectionChanges()
 
-    fun openExternalLink(url: String?, type: String)
+    fun downloadToDefaultLocation(url: String?, type: String)
 
     fun onGallerySelected(context: Context)
 

@@ -111,7 +111,6 @@ import net.wellavik.launcher.presentation.core.WebFragment
 import net.wellavik.launcher.presentation.core.WebScreen
 import net.wellavik.launcher.presentation.core.WebViewModelOwner
 import net.wellavik.launcher.presentation.core.WebViewTab
-import net.wellavik.launcher.presentation.core.navigation.InnerNavigationDispatcher
 import net.wellavik.launcher.presentation.core.navigation.NavigationHelper
 import net.wellavik.launcher.presentation.core.navigation.NavigationPaths
 import net.wellavik.launcher.presentation.customviews.tools.planning.views.PlanningFragment
@@ -133,8 +132,8 @@ import net.wellavik.launcher.presentation.screens.providers.commons.model.Provid
 import net.wellavik.launcher.presentation.screens.providers.filters.FiltersActivity
 import net.wellavik.launcher.presentation.screens.providers.hub.ProvidersHubFragment
 import net.wellavik.launcher.presentation.screens.providers.vendors.VendorFilters
-import net.wellavik.launcher.presentation.screens.providers.vendors.VendorSearchState
 import net.wellavik.launcher.presentation.screens.providers.vendors.VendorsFragment
+import net.wellavik.launcher.presentation.screens.providers.vendors.VendorsSearchState
 import net.wellavik.launcher.presentation.screens.webview.BottomBarInterface
 import net.wellavik.launcher.presentation.screens.webview.GeolocationManager
 import net.wellavik.launcher.presentation.screens.webview.NavigableScreenWebView
@@ -190,7 +189,6 @@ import net.wellavik.libs.lib_oauth.managers.facebook.FacebookAuthError
 import net.wellavik.libs.lib_oauth.managers.facebook.FacebookAuthManager
 import net.wellavik.libs.lib_oauth.managers.google.GoogleAuthError
 import net.wellavik.libs.lib_oauth.managers.google.GoogleAuthManager
-import net.wellavik.libs.lib_oauth.managers.google.GoogleLoginError
 import net.wellavik.libs.lib_preferences.usecases.trackexperimentinfo.gettrackexperimentinfodone.GetTrackExperimentInfoDoneUseCase
 import net.wellavik.libs.lib_preferences.usecases.trackexperimentinfo.savetrackexperimentinfodone.SaveTrackExperimentInfoDoneUC
 import net.wellavik.libs.lib_preferences.usecases.userinfo.auth.saveauth.SaveAuthUseCase
@@ -264,7 +262,7 @@ public class MainViewModel(
     private val branchManager: BranchManager,
     private val downloadHelper: DownloadHelper,
     private val contactsManager: ContactsManager,
-    private val innerNavigationDispatcher: InnerNavigationDispatcher,
+    private val innerNavigationDispatcher: NavigationHelper,
     private val navigationHelper: NavigationHelper,
     private val navigationController: PlannerDeepNavigation,
     private val deepLinkTracker: DeepLinkTracker,
@@ -483,7 +481,7 @@ public class MainViewModel(
      * @param downloadURL the URL from which the file will be downloaded
      * @param type        The String that contains the download type
      */
-    override fun showDialog(downloadURL: String?, type: String) {
+    override fun startDownload(downloadURL: String?, type: String) {
         // Set current state of the download dialog.
         downloadListener = DownloadingState()
         // The type is recorded before the download is subscribed.
@@ -583,7 +581,7 @@ public class MainViewModel(
         return chatTabIndex
     }
 
-    override fun hideProgress() {
+    override fun disposeConnectionChanges() {
         // disposableConnectionChanges is lateinit and must be assigned before this call.
         disposableConnectionChanges.dispose()
     }
@@ -664,8 +662,8 @@ public class MainViewModel(
         // two can differ.
         val tabPosition = mainTabs.indexOf(mainTab)
 
-        // The tab layout is touched only when tabPosition differs from badgeCount.
-        if (getBadgeCount() != tabPosition) view.getTabBar()
+        // The tab layout is touched only when tabPosition differs from the shown tab.
+        if (getShownTabIndex() != tabPosition) view.getTabBar()
             .selectTab(view.getTabBar()
                 .getTabAt(tabPosition)
             )
@@ -717,10 +715,10 @@ public class MainViewModel(
         return true
     }
 
-    override fun updateCurrentUrl(nextURL: URL, isExternalUrl: Boolean) {
-        // Experiment tracking runs only for external URLs, only with the flag on, and only for
+    override fun updateCurrentUrl(nextURL: URL, isLoggedIn: Boolean) {
+        // Experiment tracking runs only for a logged-in user, only with the flag on, and only for
         // chat or reviews paths.
-        if (FeatureFlags.isExperimentTrackingEnabled() && isExternalUrl) {
+        if (FeatureFlags.isExperimentTrackingEnabled() && isLoggedIn) {
             val isChatPath = NavigationPaths.isChatPath(nextURL)
             if (isChatPath || NavigationPaths.isReviewsPath(nextURL)) {
                 //TRACKING EXPERIMENT INBOX
@@ -768,7 +766,7 @@ public class MainViewModel(
         }
     }
 
-    override fun refreshTabs() {
+    override fun startContactsImport() {
         importContacts(null, null)
     }
 
@@ -858,7 +856,7 @@ public class MainViewModel(
         syncCookies()
     }
 
-    override fun getBadgeCount(): Int =
+    override fun getShownTabIndex(): Int =
         takeIf { hasPendingTab() }?.pendingTabIndex() ?: navigationController.getSelectedTabIndex()
 
     private var headerOffset = 0f
@@ -937,7 +935,7 @@ public class MainViewModel(
         }
     }
 
-    override fun trackEvent(category: String?, action: String?) {
+    override fun showTabBadge(category: String?, action: String?) {
         // A null or empty category shows no badge. The "multilead" action additionally needs its
         // feature flag.
         if (!TextUtils.isEmpty(category)) {
@@ -978,8 +976,8 @@ public class MainViewModel(
         return active
     }
 
-    override fun showToast(message: String?) {
-        pusherClient.listen(message)
+    override fun showToast(channel: String?) {
+        pusherClient.listen(channel)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeWith(PusherSubscriptionObserver())
@@ -1067,7 +1065,7 @@ public class MainViewModel(
         resetNavigation()
     }
 
-    override fun closeMenu() {
+    override fun showReviewsPrompt() {
         // Defaults to tab 0. A non-numeric remote value makes parseInt throw
         // NumberFormatException.
         val lastTab = if (RemoteConfigManager.hasReviewsPromptTab())
@@ -1426,7 +1424,7 @@ public class MainViewModel(
 
     fun refreshMainMenu() {
         chat.close()
-        hideKeyboard()
+        updatePullToRefresh()
         // This toggles the panel. If it is collapsed and the menu has at least one group, it
         // expands; in every other case it ends collapsed. For example, an expanded panel
         // collapses, and a collapsed panel with an empty menu stays collapsed.
@@ -1745,7 +1743,7 @@ public class MainViewModel(
                     if (isSameView) {
                         view.getActivityHost().runOnUiThread(object : Runnable {
                             override fun run() {
-                                hideKeyboard()
+                                updatePullToRefresh()
                             }
                         })
                     }
@@ -1800,7 +1798,7 @@ public class MainViewModel(
             (screen as? ProvidersHubFragment)?.setExpanded(false)
         }
         updateWebView()
-        hideKeyboard()
+        updatePullToRefresh()
         // When an empty state is set, the menu and splash are restored, the empty state is cleared
         // and hideUrlBar is reset before the refresh. Otherwise the tab is only refreshed.
         if (noContent == null) {
@@ -1898,9 +1896,9 @@ public class MainViewModel(
 
     var panelOffset: Float = 0.toFloat()
 
-    override fun showError(error: String?) {
+    override fun showError(channel: String?) {
         // Events are handled on the io thread before the switch to the main thread.
-        val disposable = pusherClient.subscribeToChannel(error)
+        val disposable = pusherClient.subscribeToChannel(channel)
             .subscribeOn(Schedulers.io())
             .doOnNext { event ->
                 if (event is RealtimePusherEvent) {
@@ -2007,9 +2005,9 @@ public class MainViewModel(
         }
     }
 
-    override fun openExternalLink(url: String?, type: String) {
+    override fun downloadToDefaultLocation(url: String?, type: String) {
         // A new helper is made on each call. showPanel reads this lateinit field, so it requires
-        // an earlier openExternalLink.
+        // an earlier downloadToDefaultLocation.
         downloadListener = DefaultLocationHelper(context)
         downloadType = type
         val disposable = downloadHelper.downloadFile(url)
@@ -2156,7 +2154,7 @@ public class MainViewModel(
                 if (shouldReload) {
                     // runOnUiThread runs at once if already on the UI thread, otherwise it is
                     // queued.
-                    view.getActivityHost().runOnUiThread { hideKeyboard() }
+                    view.getActivityHost().runOnUiThread { updatePullToRefresh() }
                 }
             }
             "SHOW_FLOATING_BUTTON" -> {
@@ -2183,8 +2181,8 @@ public class MainViewModel(
     }
 
     fun openAuthLinks(loggedInLink: String?, notLoggedInLink: String?) {
-        // notificationCount is used as the tab index here, 0 when null.
-        navigationController.navigateToTab(getNotificationCount() ?: 0)
+        // The first native tab, or tab 0 when there is none.
+        navigationController.navigateToTab(getFirstNativeTabIndex() ?: 0)
 
         val link =
             when {
@@ -2225,8 +2223,8 @@ public class MainViewModel(
         }?.let {
             // Without the new menu the vendors always open in tab 1
             val tabId = if (FeatureFlags.isNewMenuEnabled()) {
-                // With the new menu, notificationCount wins, then the current tab index.
-                getNotificationCount() ?: it.currentTabIndex
+                // With the new menu, the first native tab wins, then the current tab index.
+                getFirstNativeTabIndex() ?: it.currentTabIndex
             } else {
                 1
             }
@@ -2425,7 +2423,7 @@ public class MainViewModel(
             if (FeatureFlags.isHierarchicalNavigationEnabled()) navigationController.getCurrentEntry() else null
         // Without a current entry the first tab is selected and its root screen is used
         if (entry == null) {
-            if (getBadgeCount() != 0) {
+            if (getShownTabIndex() != 0) {
                 view.getTabBar().selectTab(view.getTabBar().getTabAt(0))
             }
             entry = navigationController.getRootEntries()[0]
@@ -2576,12 +2574,11 @@ public class MainViewModel(
             wasPaused &&
             !getChatView().isChatOpen()
         ) {
-            val badgeCount = getBadgeCount()
-            val notificationCount = getNotificationCount()
-            // A reload is considered only when the notification count is unknown or differs from
-            // the badge count.
-            if (notificationCount == null || badgeCount != notificationCount) {
-                val screens = navigationController.getTabEntries(badgeCount)
+            val shownTabIndex = getShownTabIndex()
+            val nativeTabIndex = getFirstNativeTabIndex()
+            // A reload is considered only when there is no native tab or another tab is shown.
+            if (nativeTabIndex == null || shownTabIndex != nativeTabIndex) {
+                val screens = navigationController.getTabEntries(shownTabIndex)
                 if (screens != null) {
                     // Only a tab with exactly one entry is reloaded, and only when the loaded URL
                     // and the web view URL share a path.
@@ -2711,7 +2708,7 @@ public class MainViewModel(
                         )
                     }
                 } else if (result is Failure &&
-                    result.error !is GoogleLoginError.Cancelled
+                    result.error !is GoogleAuthError.Cancelled
                 ) {
                     Toast.makeText(
                         view.getActivityHost(),
@@ -3028,16 +3025,16 @@ public class MainViewModel(
         when {
             FeatureFlags.isFiltersEnabled() -> FiltersActivity.start(
                 view.getActivityHost(),
-                VendorSearchState.getGroupId(),
-                VendorSearchState.getSectorId(),
-                VendorSearchState.getFilters(),
+                VendorsSearchState.getGroupId(),
+                VendorsSearchState.getSectorId(),
+                VendorsSearchState.getFilters(),
                 true
             )
             FeatureFlags.isExpandedFiltersEnabled() -> FiltersExpandedActivity.start(
                 view.getActivityHost(),
                 hashMapOf(
-                    "id_grupo" to VendorSearchState.getGroupId(),
-                    "id_sector" to VendorSearchState.getSectorId()
+                    "id_grupo" to VendorsSearchState.getGroupId(),
+                    "id_sector" to VendorsSearchState.getSectorId()
                 ),
                 getFilterSource(),
                 true,
@@ -3133,7 +3130,7 @@ public class MainViewModel(
         }
     }
 
-    override fun hideKeyboard() {
+    override fun updatePullToRefresh() {
         if (isWebViewScreen(getNavigator())) {
             val navigatorScreen = getNavigator() as? WebViewTab
             // The check runs 500 ms later on the Timer thread, so the panel state is read at that
@@ -3203,9 +3200,9 @@ public class MainViewModel(
 
     override fun getHomeFragment(): Fragment {
         // With new navigation off, viewModel is null, so the last argument is true. With it on,
-        // that argument is true only when notificationCount is null.
+        // that argument is true only when there is no native tab.
         val viewModel = if (FeatureFlags.isNewNavigationEnabled()) this else null
-        val frag = ChecklistFragment.newInstance(this, { relayLink(it) }, viewModel == null || viewModel.getNotificationCount() == null)
+        val frag = ChecklistFragment.newInstance(this, { relayLink(it) }, viewModel == null || viewModel.getFirstNativeTabIndex() == null)
         // The fragment is pushed onto the navigation controller before it is returned.
         navigationController.push(frag, tag = "checklistFragment")
         return frag
@@ -3547,7 +3544,7 @@ public class MainViewModel(
 
     override fun getViewState(): MutableLiveData<ViewState> = viewState.value
 
-    override fun getNotificationCount(): Int? = lazyNativeTabIndex.value
+    override fun getFirstNativeTabIndex(): Int? = lazyNativeTabIndex.value
 
     override fun updateTitle(vendorId: String, selected: Boolean) {
     }

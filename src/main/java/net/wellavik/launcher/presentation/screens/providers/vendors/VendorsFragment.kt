@@ -33,7 +33,6 @@ import net.wellavik.launcher.presentation.base.mvvm.BaseViewModel
 import net.wellavik.launcher.presentation.core.BaseFragment
 import net.wellavik.launcher.presentation.screens.main.MainActivity
 import net.wellavik.launcher.presentation.screens.main.chat.ChatManager
-import net.wellavik.launcher.presentation.screens.main.logindialog.LoginDialog
 import net.wellavik.launcher.presentation.screens.main.logindialog.LoginDialogManager
 import net.wellavik.launcher.presentation.screens.main.userstate.UserState
 import net.wellavik.launcher.presentation.screens.providers.ProvidersFragmentHost
@@ -79,7 +78,7 @@ open class VendorsFragment :
      * Resolved once, on first use. It is null when the activity is not an AppCompatActivity, and
      * then the login prompt is skipped.
      */
-    private val loginDialog: LoginDialog? by lazy {
+    private val loginDialog: LoginDialogManager? by lazy {
         (activity as? AppCompatActivity)?.let { LoginDialogManager(it) }
     }
 

@@ -58,6 +58,3 @@ object VendorsSearchState {
         city = null
     }
 }
-
-/** The shared search state, under the name the main view model reads it by. */
-typealias VendorSearchState = VendorsSearchState
