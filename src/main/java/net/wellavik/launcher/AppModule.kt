@@ -29,7 +29,7 @@ import net.wellavik.launcher.presentation.screens.main.viewmodel.MainViewModelHe
 import net.wellavik.launcher.presentation.screens.webview.GeolocationManager
 import net.wellavik.launcher.reviews.data.utils.ReviewsStorage
 import net.wellavik.launcher.tracking.deeplinktracker.DeepLinkTracker
-import net.wellavik.launcher.tracking.deeplinktracker.DeepLinkTracker2
+import net.wellavik.launcher.tracking.deeplinktracker.DeepLinkTrackerImpl
 import net.wellavik.launcher.tracking.nonfatalerrors.ApiErrorReporter
 import net.wellavik.launcher.tracking.utils.TrackingHelper
 import net.wellavik.launcher.utils.AppUtils
@@ -76,7 +76,7 @@ import org.koin.dsl.module
  * What Koin creates for the app's `inject` / `get` calls.
  */
 val appModule = module {
-    single<DeepLinkTracker> { DeepLinkTracker2() }
+    single<DeepLinkTracker> { DeepLinkTrackerImpl() }
     single { TrackingHelper().apply { deepLinkTracker = get() } }
     single { ApiErrorReporter() }
     single { PlannerDeepNavigation() }
@@ -120,19 +120,19 @@ val appModule = module {
             ValidateUserRegistrationUseCase(), RegisterUserUseCase(), get())
     }
     // The main screen's view model, with the views and callbacks MainActivity hands it
-    viewModel { (c: MainViewComponents) ->
+    viewModel { (components: MainViewComponents) ->
         MainViewModel(
             // The main screen's own onPause is the one the view model's pause would call back
-            get(), get(), androidContext(), c.mainView, object : Reviews by c.reviews { override fun onPause() {} },
-            MoreMenu(c.menuItems, get(), c.updateHomeTab, c.onMoreMenuMessagesClicked,
-                c.onMoreMenuProfileClicked, c.onProfileLoginClicked, c.onExtraClicked),
-            get(), ChatManager(androidContext(), c.roundedImageViewPusher, c.bubblePusher, c.badgePusher),
-            LoginDialogManager(c.mainView.getActivityHost()), get(), get(),
+            get(), get(), androidContext(), components.mainScreen, object : Reviews by components.reviews { override fun onPause() {} },
+            MoreMenu(components.menuItems, get(), components.onUserMenuLoaded, components.onMoreMenuMessagesClicked,
+                components.onMoreMenuProfileClicked, components.onProfileLoginClicked, components.onExtraClicked),
+            get(), ChatManager(androidContext(), components.roundedImageViewPusher, components.bubblePusher, components.badgePusher),
+            LoginDialogManager(components.mainScreen.getActivityHost()), get(), get(),
             BranchManager(androidContext()), DownloadHelper(androidContext()), ContactsManager(androidContext()),
             get(), get(), get(), get(), DeepLinkManager(), UrlManager(), UrlUtils, RedirectResolver(),
             UploadManager(), get(), get(), get(), get(), get(),
             // The main screen's own reviews view model, whose prompt it observes
-            ReviewsViewModelProvider(c.mainView.getActivityHost(), null, null)(), get(), get(), get(), get(), get()
+            ReviewsViewModelProvider(components.mainScreen.getActivityHost(), null, null)(), get(), get(), get(), get(), get()
         )
     } bind MainView::class
 }

@@ -2,7 +2,7 @@ package net.wellavik.framework.network.retrofit
 
 import net.wellavik.framework.network.ConnectionAware
 import net.wellavik.framework.network.UserAgentProvider
-import net.wellavik.launcher.commons.legacycode.managers.cookies.CookieManager2
+import net.wellavik.launcher.commons.legacycode.managers.cookies.WebHostCookies
 import okhttp3.logging.HttpLoggingInterceptor
 
 /**
@@ -11,7 +11,7 @@ import okhttp3.logging.HttpLoggingInterceptor
  */
 inline fun <reified T> apiService(baseUrl: String): T =
     RetrofitFactory(
-        CookieManager2(),
+        WebHostCookies(),
         null,
         "PHPSESSID",
         UserAgentProvider(),

@@ -12,7 +12,7 @@ import net.wellavik.framework.network.NetworkConfig
 import net.wellavik.framework.network.RetrofitSource
 import net.wellavik.framework.network.UserAgentProvider
 import net.wellavik.framework.network.legacy_httpcallsummary.HttpCallSummaryFactory
-import net.wellavik.launcher.commons.legacycode.managers.cookies.CookieManager2
+import net.wellavik.launcher.commons.legacycode.managers.cookies.WebHostCookies
 import net.wellavik.libraries.lib_events.implementations.EventBus
 import net.wellavik.libraries.lib_events.model.Event
 import okhttp3.ConnectionPool
@@ -26,7 +26,7 @@ import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
 import retrofit2.converter.gson.GsonConverterFactory
 
 class RetrofitFactory(
-    private val cookieManager: CookieManager2?,
+    private val cookieManager: WebHostCookies?,
     private val connectionPool: ConnectionPool?,
     private val sessionCookieName: String?,
     private val userAgentProvider: UserAgentProvider,
@@ -37,7 +37,7 @@ class RetrofitFactory(
 ) : RetrofitSource {
 
     class HeaderInterceptor(
-        private val cookieManager: CookieManager2?,
+        private val cookieManager: WebHostCookies?,
         private val sessionCookieName: String?,
         private val userAgentProvider: UserAgentProvider,
         private val headers: Map<String, String>,
@@ -109,7 +109,7 @@ class RetrofitFactory(
     }
 
     fun createHttpClientBuilder(
-        cookieManager: CookieManager2?,
+        cookieManager: WebHostCookies?,
         sessionCookieName: String?,
         userAgentProvider: UserAgentProvider,
         loggingInterceptor: HttpLoggingInterceptor?,

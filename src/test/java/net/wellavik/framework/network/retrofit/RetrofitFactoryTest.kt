@@ -9,7 +9,7 @@ import net.wellavik.framework.network.AppConstants
 import net.wellavik.framework.network.AuthHeaders
 import net.wellavik.framework.network.ConnectionAware
 import net.wellavik.framework.network.UserAgentProvider
-import net.wellavik.launcher.commons.legacycode.managers.cookies.CookieManager2
+import net.wellavik.launcher.commons.legacycode.managers.cookies.WebHostCookies
 import net.wellavik.launcher.environment.providers.EnvironmentUrls
 import net.wellavik.libraries.httpclient.client.HttpCallSummary
 import net.wellavik.libraries.lib_events.implementations.EventBus
@@ -50,7 +50,7 @@ class RetrofitFactoryTest {
     private val server = MockWebServer()
 
     private fun api(): Api = RetrofitFactory(
-        CookieManager2(),
+        WebHostCookies(),
         null,
         "sess",
         UserAgentProvider(),

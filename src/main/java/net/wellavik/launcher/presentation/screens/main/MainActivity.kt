@@ -188,7 +188,7 @@ class MainActivity :
      * viewModel has to implement BottomBarInterface, or this cast throws ClassCastException on
      * first access. resetBottomBars() and showNoInternetSnackBar() depend on the same cast.
      */
-    override val webViewScreen: BottomBarInterface by lazy { viewModel as BottomBarInterface }
+    override val bottomBar: BottomBarInterface by lazy { viewModel as BottomBarInterface }
     override val launchIntent: Intent by lazy { intent }
     /**
      * The view model is injected lazily, and building its parameters calls getMenuItems() and

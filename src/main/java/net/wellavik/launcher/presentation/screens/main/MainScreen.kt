@@ -34,7 +34,7 @@ interface MainScreen {
 
   val sharedViewModel: SharedViewModel
 
-  val webViewScreen: BottomBarInterface
+  val bottomBar: BottomBarInterface
 
   val launchIntent: Intent
 

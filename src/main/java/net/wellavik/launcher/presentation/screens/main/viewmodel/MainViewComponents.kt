@@ -13,7 +13,7 @@ import net.wellavik.launcher.presentation.screens.main.reviews.Reviews
 
 /**
  * onExtraClicked is the only optional callback and has no default, so construction must pass null
- * explicitly. updateHomeTab takes a non-null UserMenu, so a nullable menu must be checked before
+ * explicitly. onUserMenuLoaded takes a non-null UserMenu, so a nullable menu must be checked before
  * invoking it.
  */
-class MainViewComponents(val mainView: MainScreen, val reviews: Reviews, val menuItems: AnimatedExpandableListView, val slidingUpPanelLayout: SlidingUpPanelLayout, val updateHomeTab: (UserMenu) -> Unit, val onMoreMenuMessagesClicked: (String) -> Unit, val onMoreMenuProfileClicked: (String) -> Unit, val onProfileLoginClicked: () -> Unit, val bubblePusher: BubbleTextView,val roundedImageViewPusher: RoundedImageView,val badgePusher: TextView,val onExtraClicked: ((String) -> Unit)?)
+class MainViewComponents(val mainScreen: MainScreen, val reviews: Reviews, val menuItems: AnimatedExpandableListView, val slidingUpPanelLayout: SlidingUpPanelLayout, val onUserMenuLoaded: (UserMenu) -> Unit, val onMoreMenuMessagesClicked: (String) -> Unit, val onMoreMenuProfileClicked: (String) -> Unit, val onProfileLoginClicked: () -> Unit, val bubblePusher: BubbleTextView,val roundedImageViewPusher: RoundedImageView,val badgePusher: TextView,val onExtraClicked: ((String) -> Unit)?)

@@ -1,6 +1,6 @@
 package net.wellavik.launcher.tracking.deeplinktracker
 
-class DeepLinkTracker2: DeepLinkTracker {
+class DeepLinkTrackerImpl: DeepLinkTracker {
     override var url: String? = null
 
     override var campaign: String? = null

@@ -5,7 +5,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-class DeepLinkTracker2Test {
+class DeepLinkTrackerImplTest {
 
     private var tracked = 0
     private val provider = object : DeepLinkProvider {
@@ -16,7 +16,7 @@ class DeepLinkTracker2Test {
 
     @Test
     fun aDeepLinkIsTrackedOnceUntilReset() {
-        val tracker = DeepLinkTracker2().apply { campaign = "summer"; deepLinkId = 2 }
+        val tracker = DeepLinkTrackerImpl().apply { campaign = "summer"; deepLinkId = 2 }
 
         tracker.track(provider, 1)
         assertEquals(0, tracked)
@@ -34,7 +34,7 @@ class DeepLinkTracker2Test {
 
     @Test
     fun noCampaignIsNeverTracked() {
-        val tracker = DeepLinkTracker2().apply { deepLinkId = 0 }
+        val tracker = DeepLinkTrackerImpl().apply { deepLinkId = 0 }
         tracker.track(provider, 0)
         assertEquals(0, tracked)
         assertFalse(tracker.isMatching(0))
@@ -42,7 +42,7 @@ class DeepLinkTracker2Test {
 
     @Test
     fun theTrafficScriptEscapesItsValues() {
-        val tracker = DeepLinkTracker2().apply { campaign = "it's \"x\"\n<b>" }
+        val tracker = DeepLinkTrackerImpl().apply { campaign = "it's \"x\"\n<b>" }
         assertEquals(
             "appTrackPTrafico('a\\\\b', 'it\\'s \\\"x\\\"\\n\\u003cb\\u003e');",
             tracker.getTrackPTraficoScript("a\\b")

@@ -7,20 +7,20 @@ import org.koin.core.parameter.ParametersDefinition
 import org.koin.core.qualifier.Qualifier
 
 /**
- * TrackingUtilsProvider
+ * TrackingHelperProvider
  *
  * @property callbacks ComponentCallbacks, actually it can be Activity, Fragment or Service
  * @property qualifier Koin qualifier
  * @property parameters Parameters passed to the definition
  */
-class TrackingUtilsProvider(
+class TrackingHelperProvider(
   private val callbacks: ComponentCallbacks,
   private val qualifier: Qualifier?,
   private val parameters: ParametersDefinition?,
 ) : () -> TrackingHelper {
   /**
-   * Returns a TrackingHelper, whatever the class name suggests. Each call asks Koin again; a null
-   * qualifier or null parameters select the unqualified, parameterless definition.
+   * Returns a TrackingHelper. Each call asks Koin again; a null qualifier or null parameters
+   * select the unqualified, parameterless definition.
    */
   override fun invoke(): TrackingHelper = callbacks.get<TrackingHelper>(qualifier, parameters)
 }
