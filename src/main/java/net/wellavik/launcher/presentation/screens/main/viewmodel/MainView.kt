@@ -140,7 +140,7 @@ interface MainView : ConnectionErrorListener, ProvidersFragmentHost {
 
     fun onLogout()
 
-    fun showSplash()
+    fun loadUserMenu()
 
     fun loadJavascriptPage(operation: String?, text: String?, selfTab: String?, shouldReload: Boolean, jsInterfaceManager: JsInterfaceManager?)
 

@@ -1449,10 +1449,10 @@ public class MainViewModel(
                 .notifyDataSetChanged()
         }
         showEmptyTab(NoContentState.NONE)
-        // With no user menu loaded, the splash is shown and the menu is opened unless the URL bar
-        // is hidden.
+        // With no user menu loaded, it is loaded and the menu is opened unless the URL bar is
+        // hidden.
         if (getMoreMenu().getMenuData().userMenu == null) {
-            showSplash()
+            loadUserMenu()
             if (!hideUrlBar) {
                 getMoreMenu().showMenu(true)
             }
@@ -1799,13 +1799,13 @@ public class MainViewModel(
         }
         updateWebView()
         updatePullToRefresh()
-        // When an empty state is set, the menu and splash are restored, the empty state is cleared
-        // and hideUrlBar is reset before the refresh. Otherwise the tab is only refreshed.
+        // When an empty state is set, a missing user menu is loaded and shown, the empty state is
+        // cleared and hideUrlBar is reset before the refresh. Otherwise the tab is only refreshed.
         if (noContent == null) {
             refreshTab(getNavigationIndex())
         } else {
             if (getMoreMenu().getMenuData().userMenu == null) {
-                showSplash()
+                loadUserMenu()
                 if (!hideUrlBar) {
                     getMoreMenu().showMenu(true)
                 }
@@ -2867,7 +2867,7 @@ public class MainViewModel(
 
             navigateToUrl(buildMenuUrlFor(url))
         } else {
-            showSplash()
+            loadUserMenu()
         }
     }
 
@@ -2943,7 +2943,7 @@ public class MainViewModel(
             .addTo(compositeDisposable)
     }
 
-    override fun showSplash() {
+    override fun loadUserMenu() {
         getMoreMenu().loadUserMenu({ menu: UserMenu? ->
             updateUserInfo(menu?.isLogged == true, menu?.avatar, menu?.numMessages ?: 0)
             getSharedState().getUnreadMessages().value = menu?.numMessages
@@ -3228,7 +3228,7 @@ public class MainViewModel(
         })
         getMoreMenu().load()
         handleDeviceToken()
-        showSplash()
+        loadUserMenu()
         initPermissionDate()
         reviewsViewModel.onNewSession()
         ReviewsUtils.init(view.getActivityHost())
