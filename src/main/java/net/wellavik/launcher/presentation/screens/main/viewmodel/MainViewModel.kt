@@ -523,7 +523,7 @@ public class MainViewModel(
         hideUrlBar = visible
     }
 
-    fun isDeepScreen(screen: NavigationScreen?): Boolean {
+    fun isDeepScreen(screen: Navigable?): Boolean {
         return (screen is Screen)
     }
 
@@ -821,7 +821,7 @@ public class MainViewModel(
     override fun openLogin() {
         // Navigation and the login call touch UI, so they run on the UI thread.
         view.getActivityHost().runOnUiThread {
-            if (isScreen(getNavigator())) {
+            if (isDeepScreen(getNavigator())) {
                 val screen = getNavigator() as? Screen
                 if (screen?.webViewModel != null) (getNavigator() as? Screen)?.webViewModel?.openLogin()
             }
@@ -1673,7 +1673,7 @@ public class MainViewModel(
                 // web view screen.
                 if (position in 0..(screens.size - 1)) {
                     val screen = navigationController.getNavigable(position)
-                    if (isScreen(screen)) {
+                    if (isDeepScreen(screen)) {
                         if ((screen as? Screen)?.getWebViewScreen() != null && TextUtils.equals(
                                 type,
                                 "reduced"
@@ -3777,8 +3777,6 @@ public class MainViewModel(
     private fun relayTabBadge(count: Int, ownerId: String?) = updateShortcutBadge(count, ownerId)
 
     private fun relayBadgeUpdate(count: Int, ownerId: String?) = updateShortcutBadgeDirect(count, ownerId)
-
-    private fun isScreen(screen: Any?) = screen is Screen
 
     private fun isWebViewScreen(screen: NavigationScreen?) = screen is WebViewTab
 
